@@ -1,0 +1,25 @@
+package com.syrerio.twg.monlet;
+
+import java.util.ListResourceBundle;
+
+public class MonletNls_es extends ListResourceBundle
+{
+
+  public Object[][] getContents()
+  {
+    return contents;
+  }
+
+  /**
+   * The keys must match the base bundle exactly; only the values are translated.
+   */
+  private static final Object[][] contents =
+    {
+	  {"Interval",     "Intervalo"},
+	  {"Normalized",   "Normalizado"},
+	  {"Unknown",      "Desconocido"},
+	  {"Cumulative",   "Acumulativo"}
+
+
+    };
+}
