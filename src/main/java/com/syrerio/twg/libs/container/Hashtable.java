@@ -1,0 +1,6 @@
+package com.syrerio.twg.libs.container;
+
+/** A java.util.Hashtable. */
+public class Hashtable extends java.util.Hashtable
+{
+}
