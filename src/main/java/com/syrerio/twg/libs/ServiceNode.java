@@ -503,4 +503,16 @@ public class ServiceNode
       }
     };
   }
+
+  /** The node of this process named name, or null (starts none). */
+  public static ServiceNode GetServiceNode(String name)
+  {
+    return (ServiceNode) nodes.get(name);
+  }
+
+  /** True once Close() has been called. */
+  public boolean IsClosed()
+  {
+    return closed;
+  }
 }
