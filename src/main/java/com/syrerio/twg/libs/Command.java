@@ -36,7 +36,6 @@ public class Command
   boolean asynch;
   boolean done;
   boolean postponed;
-  ServiceNode receiver;
   ServiceNode.ReplySink replySink;
   java.util.concurrent.ScheduledFuture timer;
 

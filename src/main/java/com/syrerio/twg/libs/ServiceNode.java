@@ -145,7 +145,11 @@ public class ServiceNode
     {
       public void run()
       {
-        final ScheduledFuture me = periodic;
+        final ScheduledFuture me;
+        synchronized (ServiceNode.this)
+        {
+          me = periodic;
+        }
         workers.execute(new Runnable()
         {
           public void run()
@@ -236,6 +240,8 @@ public class ServiceNode
     checkOpen();
     synchronized (cmd)
     {
+      if (cmd.timer != null)
+        cmd.timer.cancel(false);
       cmd.done = false;
       cmd.asynch = asynch;
       cmd.timer = null;
@@ -252,7 +258,15 @@ public class ServiceNode
         return fail(cmd, Command.RC_NO_ROUTE);
       }
       arm(cmd);
-      sent = rs.SendRemote(this, cmd);
+      try
+      {
+        sent = rs.SendRemote(this, cmd);
+      }
+      catch (ServiceNodeException e)
+      {
+        fail(cmd, Command.RC_NO_ROUTE);
+        throw e;
+      }
       if (!sent)
         return fail(cmd, Command.RC_NO_ROUTE);
     }
@@ -325,7 +339,7 @@ public class ServiceNode
       return null;
     ServiceNode sn = (ServiceNode) nodes.get(name);
     ServiceStarter starter = serviceStarter;
-    if (sn == null && starter != null)
+    if (sn == null && starter != null && name.length() > 0)
     {
       starter.StartService(name);
       sn = (ServiceNode) nodes.get(name);
@@ -358,7 +372,6 @@ public class ServiceNode
 
   private void Dispatch(final Command cmd)
   {
-    cmd.receiver = this;
     workers.execute(new Runnable()
     {
       public void run()
