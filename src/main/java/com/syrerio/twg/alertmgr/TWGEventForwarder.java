@@ -133,7 +133,8 @@ public class TWGEventForwarder implements Runnable
         boolean delivered=false;
         try
         {
-          delivered=deliver(qe);
+          if (System.currentTimeMillis()<qe.expires)
+            delivered=deliver(qe);
         }
         catch (ServiceNodeClosedException e)
         {

@@ -106,14 +106,7 @@ public class DistConfigMgrServiceNode extends ServiceNode
         Command notify=new Command(Long.parseLong(sub[1]));
         notify.SetDestinationAddress(sub[0]);
         notify.AttachInputParm(rec.toByteArray());
-        try
-        {
-          SendAsynchCommand(notify);
-        }
-        catch (Exception e)
-        {
-          TWGRas.error(64L, "DistConfigMgrServiceNode: record not sent to "+sub[0], e);
-        }
+        ChangeNotifier.send(this, notify);
       }
       break;
 

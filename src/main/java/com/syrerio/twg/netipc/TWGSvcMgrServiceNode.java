@@ -122,14 +122,7 @@ public class TWGSvcMgrServiceNode extends ServiceNode
       cmd.SetDestinationAddress(sub[0]);
       for (int j=0; j<recs.length; j++)
         cmd.AttachInputParm((byte [])recs[j]);
-      try
-      {
-        svcMgr.SendAsynchCommand(cmd);
-      }
-      catch (Exception e)
-      {
-        TWGRas.error(64L, "TWGSvcMgrServiceNode: server list not sent to "+sub[0], e);
-      }
+      ChangeNotifier.send(svcMgr, cmd);
     }
   }
 

@@ -915,6 +915,7 @@ public class TWGEventSubagent extends TWGAgentExtension
 
     for (int i=0; i<eventProviders.size(); i++)
       ((EventProvider)eventProviders.elementAt(i)).terminate();
+    eventProviders.removeAllElements();
   }
 
 
