@@ -684,10 +684,10 @@ public class SystemNode
     {
         twg_dnid = new DomainNodeItemData();
         twg_dnid.SetName(TWG_GROUP_NAME);
-        twg_dnid.SetDefPresenceCheckInterval(600000);
+        twg_dnid.SetDefPresenceCheckInterval(Integer.getInteger("twg.netipc.pingInterval", 600000).intValue());
         net = xport;
 
-        pingProcessingInterval = PING_PROCESSING_INTERVAL;
+        pingProcessingInterval = Integer.getInteger("twg.netipc.pingProcessingInterval", PING_PROCESSING_INTERVAL).intValue();
 
         defPingInterval = twg_dnid.DefPresenceCheckInterval();
         dynamicPingProcessingInterval = defPingInterval;
@@ -1644,6 +1644,7 @@ public class SystemNode
                 }
             }
     }
+    TWGNetMgrServiceNode.SystemsChanged();
   }
 
 
