@@ -24,6 +24,8 @@ public class TWGAgent
   private static final String [] LOCAL_SERVICES={
     "com.syrerio.twg.netipc.TWGSvcMgrServiceNode", //$NON-NLS-1$
     "com.syrerio.twg.netipc.DistConfigMgrServiceNode", //$NON-NLS-1$
+    "com.syrerio.twg.netipc.TWGSecMgrServiceNode", //$NON-NLS-1$
+    "com.syrerio.twg.netipc.TWGNetMgrServiceNode", //$NON-NLS-1$
   };
 
   /**
