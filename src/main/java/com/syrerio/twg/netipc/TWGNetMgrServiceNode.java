@@ -64,6 +64,13 @@ public class TWGNetMgrServiceNode extends ServiceNode
         SystemNode.StartPingProcessing();
     }
 
+    /** Closes the node and the transport it started. */
+    public boolean Close() throws ServiceNodeException
+    {
+        TWGIPCTransport.Stop();
+        return super.Close();
+    }
+
     public boolean CommandReceived(Command cmd)
     {
         if (TWGRas.isTraceNETIPC)

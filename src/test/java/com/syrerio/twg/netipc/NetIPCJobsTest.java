@@ -2,6 +2,7 @@ package com.syrerio.twg.netipc;
 
 import static org.junit.Assert.*;
 
+import com.syrerio.twg.agent.TWGAgent;
 import com.syrerio.twg.libs.Command;
 import com.syrerio.twg.libs.IntelByteBuffer;
 import com.syrerio.twg.libs.ServiceNode;
@@ -13,8 +14,6 @@ import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,7 +22,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The jobs of NetIPC with the agent side in this JVM on 127.0.0.1 and the
+ * The jobs of NetIPC with the agent started in this JVM on 127.0.0.1 and the
  * server stand-in as a second process on 127.0.0.2, on a free port.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -32,9 +31,7 @@ public class NetIPCJobsTest
     static File root;
     static int port;
     static Process standin;
-    static LinkedBlockingQueue lines = new LinkedBlockingQueue();
-    static TWGNetMgrServiceNode netMgr;
-    static TWGSvcMgrServiceNode svcMgr;
+    static java.util.ArrayList lines = new java.util.ArrayList();
     static Watcher watcher;
 
     /** Subscribed to SvcMgr's server list: keeps the last list it was sent. */
@@ -68,8 +65,7 @@ public class NetIPCJobsTest
         System.setProperty("twg.netipc.pingProcessingInterval", "100");
         System.setProperty("twg.netipc.pingInterval", "300");
         System.setProperty("twg.ipc.featureflags", "64");
-        svcMgr = new TWGSvcMgrServiceNode();
-        netMgr = new TWGNetMgrServiceNode();
+        TWGAgent.start();
         watcher = new Watcher();
         Command sub = new Command(774L);
         sub.SetDestinationAddress("SvcMgr");
@@ -86,9 +82,7 @@ public class NetIPCJobsTest
         if (standin != null)
             standin.destroyForcibly().waitFor();
         watcher.Close();
-        netMgr.Close();
-        svcMgr.Close();
-        TWGIPCTransport.Stop();
+        TWGAgent.stop();
         for (String k : new String[] {"twg.root", "twg.netipc.address", "twg.netipc.port", "twg.netipc.retryInterval",
             "twg.netipc.retries", "twg.netipc.pingProcessingInterval", "twg.netipc.pingInterval", "twg.ipc.featureflags"})
             System.clearProperty(k);
@@ -111,7 +105,13 @@ public class NetIPCJobsTest
                 try
                 {
                     for (String l; (l = r.readLine()) != null; )
-                        lines.put(l);
+                    {
+                        synchronized (lines)
+                        {
+                            lines.add(l);
+                            lines.notifyAll();
+                        }
+                    }
                 }
                 catch (Exception e)
                 {
@@ -121,25 +121,37 @@ public class NetIPCJobsTest
         await("READY");
     }
 
-    /** The next stand-in record that starts with prefix: its line and its parm lines. */
+    /**
+     * The first stand-in record not taken yet that starts with prefix: its
+     * line and its parm lines (hex and text).
+     */
     static String[] await(String prefix) throws Exception
     {
         long end = System.currentTimeMillis() + 10000;
-        while (true)
+        synchronized (lines)
         {
-            String l = (String) lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-            assertNotNull("no stand-in line " + prefix, l);
-            if (!l.startsWith(prefix))
-                continue;
-            int n = l.matches(".* (out|parms)=\\d+$") ? Integer.parseInt(l.replaceAll(".*=", "")) : 0;
-            String[] rec = new String[n + 1];
-            rec[0] = l;
-            for (int i = 1; i <= n; i++)
+            while (true)
             {
-                String p = ((String) lines.take()).trim();
-                rec[i] = p.substring(p.indexOf(' ') + 1);
+                for (int i = 0; i < lines.size(); i++)
+                {
+                    String l = (String) lines.get(i);
+                    if (l == null || !l.startsWith(prefix))
+                        continue;
+                    int n = l.matches(".* (out|parms)=\\d+$") ? Integer.parseInt(l.replaceAll(".*=", "")) : 0;
+                    if (i + n >= lines.size())
+                        break;
+                    String[] rec = new String[n + 1];
+                    for (int j = 0; j <= n; j++)
+                    {
+                        String p = ((String) lines.set(i + j, null)).trim();
+                        rec[j] = (j == 0) ? p : p.substring(p.indexOf(' ') + 1);
+                    }
+                    return rec;
+                }
+                long left = end - System.currentTimeMillis();
+                assertTrue("no stand-in line " + prefix, left > 0);
+                lines.wait(left);
             }
-            return rec;
         }
     }
 
@@ -191,9 +203,19 @@ public class NetIPCJobsTest
         assertTrue(System.currentTimeMillis() - t < 3000);
     }
 
-    // Job 2: the stand-in's boot ping ack makes the agent discover it as an online manager.
+    // Job 2: the stand-in's boot ping ack makes the agent discover it as an online manager;
+    // SvcMgr gives it to the event subagent, which sends it an event for all servers.
     @Test
     public void job2Discovery() throws Exception
+    {
+        online();
+        standin("IP::127.0.0.1::TWGEventSubagent 512 CompUnicode:Job2+LONG:0+Long64:0+CompUnicode:hello"
+            + " LONG:10 LONG:0+CompUnicode:*");
+        String[] r = await("RECEIVED TWGEventServer code=0x210 ");
+        assertTrue(r[1], r[1].endsWith("\"Job2.............hello.\""));
+    }
+
+    static void online() throws Exception
     {
         waitFor("stand-in known as online manager", new java.util.concurrent.Callable()
         {
@@ -213,7 +235,7 @@ public class NetIPCJobsTest
     @Test
     public void job3Presence() throws Exception
     {
-        job2Discovery();
+        online();
         standin.destroyForcibly().waitFor();
         waitFor("offline", new java.util.concurrent.Callable()
         {
@@ -224,14 +246,14 @@ public class NetIPCJobsTest
             public Object call() { return watcher.servers == 0; }
         });
         startStandIn();
-        job2Discovery();
+        online();
     }
 
     // Job 4: NetMgr's update records, restore of systems and the domain's ping interval.
     @Test
     public void job4NetMgr() throws Exception
     {
-        job2Discovery();
+        online();
         SystemNode sn = standinNode();
         String[] r = standin("IP::127.0.0.1::NetMgr 0x601 LONG:0+LONG:1");
         assertTrue(r[0], r[0].startsWith("RC 0x0 "));
@@ -261,7 +283,10 @@ public class NetIPCJobsTest
         o.write(("IP::127.0.0.1::NetMgr 0x601 LONG:" + ts + "\n").getBytes("UTF-8"));
         o.flush();
         Thread.sleep(300);
-        assertNull(lines.peek());
+        synchronized (lines)
+        {
+            assertNull(lines.get(lines.size() - 1));
+        }
         SystemNode.FindByTag(9).UpdateTimestamp();
         r = await("RC ");
         assertTrue(r[0], r[0].startsWith("RC 0x0 "));
@@ -294,7 +319,7 @@ public class NetIPCJobsTest
     @Test
     public void job5Licence() throws Exception
     {
-        job2Discovery();
+        online();
         String[] r = standin("IP::127.0.0.1::NetMgr 0x603 Long64:0x1111");
         assertTrue(r[0], r[0].startsWith("RC 0x0 "));
         standin("NetMgr 0x603 Long64:0x2222");
