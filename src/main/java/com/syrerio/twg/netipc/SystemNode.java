@@ -1614,7 +1614,8 @@ public class SystemNode
 
 
     /*
-    * Sends the postponed update replies that now have updates.
+    * Sends the postponed update replies that now have updates, and
+    * gives SvcMgr the managers that are online now.
     */
 
   private static synchronized void ProcessPostponedUpdateReplies()

@@ -60,10 +60,10 @@ public class NetIPCJobsTest
         System.setProperty("twg.root", new File(root, "agent").getPath());
         System.setProperty("twg.netipc.address", "127.0.0.1");
         System.setProperty("twg.netipc.port", Integer.toString(port));
-        System.setProperty("twg.netipc.retryInterval", "100");
+        System.setProperty("twg.netipc.retryInterval", "200");
         System.setProperty("twg.netipc.retries", "2");
         System.setProperty("twg.netipc.pingProcessingInterval", "100");
-        System.setProperty("twg.netipc.pingInterval", "300");
+        System.setProperty("twg.netipc.pingInterval", "500");
         System.setProperty("twg.ipc.featureflags", "64");
         TWGAgent.start();
         watcher = new Watcher();
@@ -93,7 +93,7 @@ public class NetIPCJobsTest
         ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
             "-cp", new File("target/classes").getAbsolutePath(),
             "-Dtwg.root=" + new File(root, "standin"), "-Dtwg.netipc.port=" + port,
-            "-Dtwg.netipc.retryInterval=100", "-Dtwg.netipc.retries=2", "-Dtwg.standin.timeout=3000",
+            "-Dtwg.netipc.retryInterval=200", "-Dtwg.netipc.retries=2", "-Dtwg.standin.timeout=3000",
             "com.syrerio.twg.standin.TWGServerStandIn");
         pb.redirectError(ProcessBuilder.Redirect.INHERIT);
         standin = pb.start();
