@@ -54,13 +54,17 @@ public class EventSubagentJobsTest
   private final File providerDescriptor = new File("extensions", "TestExample.EventProviderExt");
   private ServiceNode eventService;
   private ServiceNode client;
+  private ServiceNode.RemoteSender seam;
   private int seq;
 
   @Before
   public void setUp() throws Exception
   {
     System.setProperty("twg.root", tmp.getRoot().getPath());
-    ServiceNode.remoteSender = new ServiceNode.RemoteSender()
+    java.net.DatagramSocket free = new java.net.DatagramSocket(0);
+    System.setProperty("twg.netipc.port", "" + free.getLocalPort());
+    free.close();
+    seam = new ServiceNode.RemoteSender()
     {
       public boolean SendRemote(ServiceNode from, final Command cmd)
       {
@@ -82,6 +86,13 @@ public class EventSubagentJobsTest
     client = new ServiceNode();
   }
 
+  /** Starts the agent as TWGAgent does, then puts the stand-in for the transport in its place. */
+  private void startAgent() throws Exception
+  {
+    TWGAgent.start();
+    ServiceNode.remoteSender = seam;
+  }
+
   @After
   public void tearDown() throws Exception
   {
@@ -92,6 +103,7 @@ public class EventSubagentJobsTest
     ServiceNode.remoteSender = null;
     providerDescriptor.delete();
     System.clearProperty("twg.root");
+    System.clearProperty("twg.netipc.port");
   }
 
   private void startEventService() throws Exception
@@ -139,8 +151,8 @@ public class EventSubagentJobsTest
   {
     received.clear();
     assertEquals(0, SendEvent.toSubscribers(e));
-    final String barrier = "IP::10.0.0.99 " + event("Barrier", "b" + (++seq), 0);
-    assertEquals(0, TWGEventSubagent.sendEvent(event("Barrier", "b" + seq, 0), "10.0.0.99"));
+    final String barrier = "IP::127.0.0.99 " + event("Barrier", "b" + (++seq), 0);
+    assertEquals(0, TWGEventSubagent.sendEvent(event("Barrier", "b" + seq, 0), "127.0.0.99"));
     await("barrier", () -> received.contains(barrier));
     List<String> r = new ArrayList<String>(received);
     r.remove(barrier);
@@ -181,7 +193,7 @@ public class EventSubagentJobsTest
   @Test
   public void agentStartsAndStopsEventSubagent() throws Exception
   {
-    TWGAgent.start();
+    startAgent();
     assertEquals(TWGEventSubagentServiceNode.RETURN_CODE_INVALID_COMMAND,
       send(commandTo(TWGEventSubagentServiceNode.SERVICE_NODE_NAME, 0x7777)));
     TWGAgent.stop();
@@ -203,7 +215,7 @@ public class EventSubagentJobsTest
   {
     startEventService();
     reachable.add("IP::127.0.0.2");
-    TWGAgent.start();
+    startAgent();
     TWGBaseEvent e = event("Disk.Full", "disk full", 0);
     assertEquals(0, send(new SendEventCommand("127.0.0.2", e)));
     await("event at 127.0.0.2", () -> received.contains("IP::127.0.0.2 " + e));
@@ -223,23 +235,26 @@ public class EventSubagentJobsTest
   @Test
   public void undeliveredEventSurvivesRestart() throws Exception
   {
-    TWGAgent.start();
+    startAgent();
     TWGBaseEvent kept = event("Disk.Full", "kept", 0);
-    assertEquals(0, TWGEventSubagent.sendEvent(event("Disk.Full", "expired", 0), "10.0.0.3", 0));
-    assertEquals(0, TWGEventSubagent.sendEvent(kept, "10.0.0.3", 720));
+    assertEquals(0, TWGEventSubagent.sendEvent(event("Disk.Full", "expired", 0), "127.0.0.3", 0));
+    assertEquals(0, TWGEventSubagent.sendEvent(kept, "127.0.0.3", 720));
     final Properties p = new Properties();
     final String keptData = IntelByteBuffer.BytesToString(kept.toIntelByteBuffer().GetBuffer());
     await("expired event dropped", () -> queuedEvents(p) == 1 && keptData.equals(p.getProperty("event.1.data")));
     TWGAgent.stop();
     assertEquals(1, queuedEvents(p));
-    assertEquals("10.0.0.3", p.getProperty("event.1.destination"));
+    assertEquals("127.0.0.3", p.getProperty("event.1.destination"));
 
     startEventService();
-    reachable.add("IP::10.0.0.3");
-    TWGAgent.start();
-    await("queued event delivered", () -> received.contains("IP::10.0.0.3 " + kept));
+    reachable.add("IP::127.0.0.3");
+    startAgent();
+    // The first attempt at start went through the real transport; a new event wakes the sender
+    TWGBaseEvent wake = event("Disk.Full", "wake", 0);
+    assertEquals(0, TWGEventSubagent.sendEvent(wake, "127.0.0.3", 720));
+    await("queued event delivered", () -> received.contains("IP::127.0.0.3 " + kept));
     await("queue file emptied", () -> queuedEvents(p) == 0);
-    assertEquals(1, received.size());
+    assertEquals(2, received.size());
   }
 
   /** Job 4: the server list from SvcMgr (0x1001) replaces the known servers; "*" reaches each. */
@@ -247,17 +262,17 @@ public class EventSubagentJobsTest
   public void serverListChangesReachSubagent() throws Exception
   {
     startEventService();
-    reachable.addAll(Arrays.asList("IP::10.0.0.1", "IP::10.0.0.2"));
-    TWGAgent.start();
-    TWGSvcMgrServiceNode.addServer(0, 101L, "server1", "10.0.0.1");
-    TWGSvcMgrServiceNode.addServer(0, 102L, "server2", "10.0.0.2");
+    reachable.addAll(Arrays.asList("IP::127.0.0.1", "IP::127.0.0.2"));
+    startAgent();
+    TWGSvcMgrServiceNode.addServer(0, 101L, "server1", "127.0.0.1");
+    TWGSvcMgrServiceNode.addServer(0, 102L, "server2", "127.0.0.2");
     TWGBaseEvent probe = event("Probe", "probe", 0);
     await("server 102 known", () -> send(new SendEventCommand(102L, probe)) == 0);
 
     TWGBaseEvent all = event("Disk.Full", "to all", 0);
     assertEquals(0, send(new SendEventCommand("*", all)));
     await("event at both servers", () ->
-      received.contains("IP::10.0.0.1 " + all) && received.contains("IP::10.0.0.2 " + all));
+      received.contains("IP::127.0.0.1 " + all) && received.contains("IP::127.0.0.2 " + all));
 
     TWGSvcMgrServiceNode.removeServer(101L);
     await("server 101 removed", () -> send(new SendEventCommand(101L, probe)) == 2);
@@ -265,9 +280,9 @@ public class EventSubagentJobsTest
     TWGBaseEvent all2 = event("Disk.Full", "to all again", 0);
     assertEquals(0, send(new SendEventCommand("*", all2)));
     TWGBaseEvent barrier = event("Barrier", "after", 0);
-    assertEquals(0, send(new SendEventCommand("10.0.0.1", barrier)));
-    await("barrier", () -> received.contains("IP::10.0.0.1 " + barrier));
-    assertEquals(Arrays.asList("IP::10.0.0.2 " + all2, "IP::10.0.0.1 " + barrier), received);
+    assertEquals(0, send(new SendEventCommand("127.0.0.1", barrier)));
+    await("barrier", () -> received.contains("IP::127.0.0.1 " + barrier));
+    assertEquals(Arrays.asList("IP::127.0.0.2 " + all2, "IP::127.0.0.1 " + barrier), received);
   }
 
   /** Job 5: subscription records reach the subagent; events go to the matching servers only. */
@@ -276,16 +291,16 @@ public class EventSubagentJobsTest
   {
     writeProviderDescriptor();
     startEventService();
-    reachable.addAll(Arrays.asList("IP::10.0.0.1", "IP::10.0.0.2", "IP::10.0.0.99"));
-    TWGAgent.start();
-    TWGSvcMgrServiceNode.addServer(0, 101L, "server1", "10.0.0.1");
-    TWGSvcMgrServiceNode.addServer(0, 102L, "server2", "10.0.0.2");
+    reachable.addAll(Arrays.asList("IP::127.0.0.1", "IP::127.0.0.2", "IP::127.0.0.99"));
+    startAgent();
+    TWGSvcMgrServiceNode.addServer(0, 101L, "server1", "127.0.0.1");
+    TWGSvcMgrServiceNode.addServer(0, 102L, "server2", "127.0.0.2");
     subscription(101L, 7L, DistConfigRecord.FLAG_GROUP_OBJECT, "Example", "Disk");
     subscription(102L, 5L, DistConfigRecord.FLAG_MANAGED_OBJECT, "Example", "Net");
 
-    final List<String> disk = Arrays.asList("IP::10.0.0.1 " + event("Disk.Full", "disk", 7));
+    final List<String> disk = Arrays.asList("IP::127.0.0.1 " + event("Disk.Full", "disk", 7));
     await("disk event routed to server 101", () -> routed(event("Disk.Full", "disk", 0)).equals(disk));
-    final List<String> net = Arrays.asList("IP::10.0.0.2 " + event("Net.Down", "net", 0));
+    final List<String> net = Arrays.asList("IP::127.0.0.2 " + event("Net.Down", "net", 0));
     await("net event routed to server 102", () -> routed(event("Net.Down", "net", 0)).equals(net));
 
     assertEquals(0, send(new DistConfigMgrAddUpdateDelCmd("EventSubscription", new DistConfigRecord(
@@ -299,10 +314,10 @@ public class EventSubagentJobsTest
   {
     writeProviderDescriptor();
     startEventService();
-    reachable.add("IP::10.0.0.21");
-    TWGAgent.start();
+    reachable.add("IP::127.0.0.21");
+    startAgent();
     TWGAgent.stop();
-    TWGAgent.start();
+    startAgent();
 
     DistConfigMgrSubscribeCmd pub = new DistConfigMgrSubscribeCmd("EventPublication", 0x7001);
     assertEquals(0, send(pub));
@@ -310,10 +325,10 @@ public class EventSubagentJobsTest
     assertArrayEquals(new TWGEventPublication(new FileEventProvider().getEventSourceDescriptors())
       .toIntelByteBuffer().GetBuffer(), pub.getData(0));
 
-    TWGSvcMgrServiceNode.addServer(0, 201L, "server21", "10.0.0.21");
+    TWGSvcMgrServiceNode.addServer(0, 201L, "server21", "127.0.0.21");
     subscription(201L, 0L, 0, "Example", null);
     final File dir = new File(tmp.getRoot(), "data/" + FileEventProvider.DIRECTORY);
-    final String expected = "IP::10.0.0.21 " + event("Disk.Full", "disk full", 0);
+    final String expected = "IP::127.0.0.21 " + event("Disk.Full", "disk full", 0);
     await("provider event routed", () ->
     {
       File f = new File(dir, "Disk.Full.event");
@@ -334,7 +349,7 @@ public class EventSubagentJobsTest
   public void lifespanPropertyIsWrittenAndUsed() throws Exception
   {
     File props = new File(tmp.getRoot(), "data/EventSubagent.properties");
-    TWGAgent.start();
+    startAgent();
     Properties p = new Properties();
     FileInputStream in = new FileInputStream(props);
     p.load(in);
@@ -345,9 +360,9 @@ public class EventSubagentJobsTest
     FileOutputStream out = new FileOutputStream(props);
     out.write("event.lifespan=5\n".getBytes());
     out.close();
-    TWGAgent.start();
+    startAgent();
     long before = System.currentTimeMillis();
-    assertEquals(0, TWGEventSubagent.sendEvent(event("Disk.Full", "x", 0), "10.0.0.9"));
+    assertEquals(0, TWGEventSubagent.sendEvent(event("Disk.Full", "x", 0), "127.0.0.9"));
     final Properties q = new Properties();
     await("event queued", () -> queuedEvents(q) == 1);
     long expires = Long.parseLong(q.getProperty("event.1.expires"));
