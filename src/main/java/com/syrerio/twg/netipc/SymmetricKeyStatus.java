@@ -3,8 +3,9 @@ package com.syrerio.twg.netipc;
 import java.util.Hashtable;
 
 /**
- * The UIDs of the peers whose symmetric key exchange has completed.
- * Nothing adds to it while NetIPC encryption is off (Part 3 does).
+ * The UIDs of the peers whose symmetric key exchange has completed: added
+ * when SEND_ENCRYPT_ACK is sent for a received key or received for a key
+ * sent. Data datagrams to those peers go encrypted (EncryptObject).
  */
 public class SymmetricKeyStatus
 {
@@ -19,6 +20,11 @@ public class SymmetricKeyStatus
     public boolean contains(long uid)
     {
         return uids.containsKey(new Long(uid));
+    }
+
+    public void addUID(long uid)
+    {
+        uids.put(new Long(uid), Boolean.TRUE);
     }
 
     public void removeUID(long uid)

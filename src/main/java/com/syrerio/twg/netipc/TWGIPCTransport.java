@@ -53,6 +53,8 @@ public class TWGIPCTransport implements ServiceNode.RemoteSender, Runnable
     private int attribs;
     private int startTime = (int) (System.currentTimeMillis() / 1000L);
     private byte[] mac = new byte[6];
+    private byte[] uuid = new byte[16];
+    private int enclosure = 2;
     private QueueTimer timer = new QueueTimer("NetIPC");
 
     private int nextXferID = 1 + (int) (System.nanoTime() & 0x3fff);
@@ -103,6 +105,12 @@ public class TWGIPCTransport implements ServiceNode.RemoteSender, Runnable
                 mac = hw;
                 break;
             }
+        }
+
+        if (TWGSMBIOSGatherer.Init())
+        {
+            uuid = TWGSMBIOSGatherer.getUUID();
+            enclosure = TWGSMBIOSGatherer.getEnclosureType();
         }
 
         receiver = new Thread(this, "NetIPC receiver " + bindAddr.getHostAddress());
@@ -328,8 +336,63 @@ public class TWGIPCTransport implements ServiceNode.RemoteSender, Runnable
         if (TWGRas.isTraceNETIPC)
             TWGRas.debug(64L, "TWGIPCTransport: received from " + from + TWGDatagram.formatDatagramDebug(data, 0));
 
+        if (data[0] == TWGDatagram.DGRAM_ENCRYPTED)
+        {
+            data = new EncryptObject(from.toString()).decrypt(data, len);
+            if (data == null || data.length == 0)
+            {
+                TWGRas.error(64L, "TWGIPCTransport: dropped encrypted datagram from " + from + " that does not decrypt");
+                return;
+            }
+            len = data.length;
+        }
+        else if (MustBeEncrypted(data[0]) && new EncryptObject(from.toString()).isEncryptionRequired())
+        {
+            TWGRas.error(64L, "TWGIPCTransport: rejected " + TWGDatagram.typeToString(data[0]) + " in clear from " + from);
+            TWGDatagram.SendEncryptionReject(from, (len >= 3) ? TWGDatagram.GetXferID(data) : 0, data[0]);
+            return;
+        }
+
         switch (data[0])
         {
+        case TWGDatagram.DGRAM_SEND_DH:
+        case TWGDatagram.DGRAM_SEND_DH_VER:
+            if (TWGSecMgrServiceNode.isEncryptionEnabled()
+                && DHKeyManager.getInstance().ProcessDHInfo(data, len, from.toString()) != 0L)
+            {
+                if (data[0] == TWGDatagram.DGRAM_SEND_DH)
+                    TWGDatagram.SendDHInfoAck(from);
+                else
+                    TWGDatagram.SendDHVerInfoAck(from);
+            }
+            break;
+        case TWGDatagram.DGRAM_SEND_DH_ACK:
+        case TWGDatagram.DGRAM_SEND_DH_VER_ACK:
+            if (TWGSecMgrServiceNode.isEncryptionEnabled()
+                && DHKeyManager.getInstance().ProcessDHInfo(data, len, from.toString()) != 0L)
+                TWGDatagram.SendEncryptionInfo(from);
+            break;
+        case TWGDatagram.DGRAM_SEND_ENCRYPT:
+            if (TWGSecMgrServiceNode.isEncryptionEnabled()
+                && SymmetricKeyManager.getInstance().ProcessEncryptionInfo(data, len, from.toString()) != 0L)
+                TWGDatagram.SendEncryptionInfoAck(from);
+            else
+                TWGDatagram.SendEncryptionReject(from, 0, data[0]);
+            break;
+        case TWGDatagram.DGRAM_SEND_ENCRYPT_ACK:
+            if (SymmetricKeyManager.getInstance().ProcessEncryptionInfoAck(data, len, from.toString()) != 0L)
+            {
+                SystemNode sn = SystemNode.FindByAddress(from);
+                if (sn != null)
+                {
+                    sn.SetKeyExchange(false);
+                    sn.SetKeyStatus(true);
+                }
+            }
+            break;
+        case TWGDatagram.DGRAM_SEND_ENCRYPT_REJ:
+            TWGRas.error(64L, "TWGIPCTransport: " + from + " rejected" + TWGDatagram.formatDatagramDebug(data, 0));
+            break;
         case TWGDatagram.DGRAM_SIMPLE_SEND:
         {
             int xfer = TWGDatagram.GetXferID(data);
@@ -365,6 +428,27 @@ public class TWGIPCTransport implements ServiceNode.RemoteSender, Runnable
             if (TWGRas.isTraceNETIPC)
                 TWGRas.debug(64L, "TWGIPCTransport: ignored " + TWGDatagram.typeToString(data[0]) + " from " + from);
             break;
+        }
+    }
+
+    /** The datagrams that TWGDatagram sends encrypted when encryption is required. */
+    private static boolean MustBeEncrypted(byte type)
+    {
+        switch (type)
+        {
+        case TWGDatagram.DGRAM_SIMPLE_SEND:
+        case TWGDatagram.DGRAM_SIMPLE_SEND_ACK:
+        case TWGDatagram.DGRAM_SEND_INIT:
+        case TWGDatagram.DGRAM_SEND_INIT_ACK:
+        case TWGDatagram.DGRAM_SEND_DATA:
+        case TWGDatagram.DGRAM_SEND_DATA_ACK:
+        case TWGDatagram.DGRAM_SEND_END:
+        case TWGDatagram.DGRAM_SESS_HANDLE_REQ:
+        case TWGDatagram.DGRAM_SESS_HANDLE_RESP:
+        case TWGDatagram.DGRAM_CONFIG_UPDATE:
+            return true;
+        default:
+            return false;
         }
     }
 
@@ -422,14 +506,14 @@ public class TWGIPCTransport implements ServiceNode.RemoteSender, Runnable
         buf.WriteCHARArray(LocalUID(), 0, 8);
         buf.WriteUCHAR(LocalTimeZone());
         buf.WriteLONG(startTime);
-        buf.WriteCHARArray(new byte[16]);
-        buf.WriteUCHAR(2);
+        buf.WriteCHARArray(uuid);
+        buf.WriteUCHAR(enclosure);
         buf.WriteUCHAR(TWGDatagram.OEM_ID_DEFAULT);
         buf.WriteLONG(pingType);
         buf.WriteUCHAR(LocalArchType());
         buf.WriteUCHAR(1);
         buf.WriteCHARArray(mac);
-        buf.WriteUSHORT(0);
+        buf.WriteUSHORT(TWGDatagram.ENC_VERSION2);
         to.SendDatagram(buf.GetBuffer(), buf.GetBuffer().length);
     }
 
@@ -458,15 +542,15 @@ public class TWGIPCTransport implements ServiceNode.RemoteSender, Runnable
         buf.WriteCompUnicode(name);
         buf.WriteCHARArray(LocalUID(), 0, 8);
         buf.WriteUCHAR(LocalTimeZone());
-        buf.WriteCHARArray(new byte[16]);
-        buf.WriteUCHAR(2);
+        buf.WriteCHARArray(uuid);
+        buf.WriteUCHAR(enclosure);
         buf.WriteUCHAR(TWGDatagram.OEM_ID_DEFAULT);
         buf.WriteUCHAR(LocalArchType());
         buf.WriteLONG(startTime);
         buf.WriteCHARArray(mac);
         buf.WriteUCHAR(1);
         buf.WriteCHARArray(mac);
-        buf.WriteUSHORT(0);
+        buf.WriteUSHORT(TWGDatagram.ENC_VERSION2);
         to.SendDatagram(buf.GetBuffer(), buf.GetBuffer().length);
     }
 

@@ -7,8 +7,10 @@ import com.syrerio.twg.libs.ServiceNodeException;
 /**
  * The local security manager "SecMgr": access requests and the encryption
  * settings of the network IPC layer.
- * NetIPC encryption is off in this version (Part 3 brings the key exchange
- * and the ciphers): isEncryptionEnabled is false and there is no cipher.
+ * Settings (system properties, read on each call): twg.netipc.encryption
+ * (true to encrypt NetIPC traffic with the systems that do too, default
+ * false), twg.netipc.cipher (the cipher of the keys made here, see
+ * EncryptObject, default 4).
  */
 public class TWGSecMgrServiceNode extends ServiceNode
 {
@@ -19,15 +21,15 @@ public class TWGSecMgrServiceNode extends ServiceNode
         super(SERVICE_NODE_NAME);
     }
 
-    /** Whether NetIPC traffic is encrypted: not in this version. */
+    /** Whether NetIPC traffic is encrypted with the systems that encrypt too. */
     public static boolean isEncryptionEnabled()
     {
-        return false;
+        return Boolean.getBoolean("twg.netipc.encryption");
     }
 
-    /** The preferred symmetric cipher: none (0) while encryption is off. */
+    /** The preferred symmetric cipher. */
     public static int getCipher()
     {
-        return 0;
+        return Integer.getInteger("twg.netipc.cipher", 4).intValue();
     }
 }
