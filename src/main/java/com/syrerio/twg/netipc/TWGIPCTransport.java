@@ -345,6 +345,8 @@ public class TWGIPCTransport implements ServiceNode.RemoteSender, Runnable
                 return;
             }
             len = data.length;
+            if (TWGRas.isDebugEnabledH(64L))
+                TWGRas.debugH(64L, "[DECRYPT RECV] " + from + TWGDatagram.formatDatagramDebug(data, 0));
         }
         else if (MustBeEncrypted(data[0]) && new EncryptObject(from.toString()).isEncryptionRequired())
         {
