@@ -214,9 +214,8 @@ public abstract class AbstractThreshold implements MonletConstants, MonitorConst
   }
 
   protected int ms2secs( final long ms ) {
-    // The division is on longs, so the result is already truncated before rounding: 1999 ms gives
-    // 1, not 2.
-    return Math.round( ms / 1000L );
+    // The division is on longs, so the result is truncated: 1999 ms gives 1, not 2.
+    return (int) ( ms / 1000L );
   }
 
   // delays are configured in seconds, kept here in milliseconds
@@ -259,8 +258,7 @@ public abstract class AbstractThreshold implements MonletConstants, MonitorConst
       return;
     }
     if ( iReportedState != iCurrentState ) {
-      iTimeInRange += iInterval;
-      firstAlert( iTimeInRange, iTimeInRange );
+      firstAlert( iNormalTime, iNormalTime );
     }
   }
 

@@ -76,8 +76,8 @@ public class SentryMonlet extends TWGAgentExtension implements Monlet, Runnable,
         if (attributeKey == null) {
             attributeKey = new Long(key);
             attributes.put(attributeKey, cmd);
-            if (cmd.getSuggestedPollingInterval() < pulseInterval)
-                pulseInterval = cmd.getSuggestedPollingInterval();
+            if (cmd.getSuggestedPollingInterval() * 1000 < pulseInterval)
+                pulseInterval = cmd.getSuggestedPollingInterval() * 1000;
         } else {
             debugOut("Duplicate entry in datastore ignored");
         }
@@ -320,8 +320,8 @@ public class SentryMonlet extends TWGAgentExtension implements Monlet, Runnable,
                     if (key == null) {
                         key = new Long(ds.add(buffer, buffer.length));
                         attributes.put(key, cmd);
-                        if (cmd.getSuggestedPollingInterval() < pulseInterval)
-                            pulseInterval = cmd.getSuggestedPollingInterval();
+                        if (cmd.getSuggestedPollingInterval() * 1000 < pulseInterval)
+                            pulseInterval = cmd.getSuggestedPollingInterval() * 1000;
 
 
                     } else {
@@ -336,12 +336,15 @@ public class SentryMonlet extends TWGAgentExtension implements Monlet, Runnable,
                 //remove the following from the datastore; save key
                 //search the list
                 Long key = null;
-                Enumeration e = attributes.elements();
+                Enumeration e = attributes.keys();
                 while (e.hasMoreElements()) {
-                    SentryCommand testCmd = (SentryCommand) e.nextElement();
+                    Long testKey = (Long) e.nextElement();
+                    SentryCommand testCmd = (SentryCommand) attributes.get(testKey);
                     if (testCmd.getRealName().equals(cmd.getRealName()))
-                        key = (Long) attributes.remove(new Long(testCmd.hashCode()));
+                        key = testKey;
                 }
+                if (key != null)
+                    attributes.remove(key);
                 try {
                     ds.remove(key);
                 } catch (DataStoreException ex1) {
