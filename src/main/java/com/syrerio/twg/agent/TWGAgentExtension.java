@@ -1,5 +1,6 @@
 package com.syrerio.twg.agent;
 
+import com.syrerio.twg.libs.MultiLocaleBundle;
 import com.syrerio.twg.libs.ServiceNode;
 import com.syrerio.twg.libs.ServiceNodeException;
 import com.syrerio.twg.log.TWGRas;
@@ -120,5 +121,15 @@ public class TWGAgentExtension
     {
       TWGRas.error(1L, "TWGAgentExtension.deregisterService(): "+serviceName, e);
     }
+  }
+
+  /**
+    * @return the bundle named by the descriptor property twg.extension.nlsclassname, or null if
+    * the property is not defined
+    */
+  public MultiLocaleBundle getResourceBundle()
+  {
+    String bundleName=getProperty("twg.extension.nlsclassname");
+    return (bundleName==null) ? null : new MultiLocaleBundle(bundleName);
   }
 }
