@@ -4,8 +4,10 @@
  * Runs the project's own NetIPC on 127.0.0.2 (setting twg.netipc.address) as a
  * manager system, announces itself to the agent (setting twg.standin.agent,
  * default 127.0.0.1) with a boot PING_ACK, registers the event service that
- * TWGEventForwarder sends to and a node "StandIn" that print every command
- * they receive and answer 0, and sends the commands given on its arguments
+ * TWGEventForwarder sends to and nodes "StandIn" and "Server" that print every
+ * command they receive and answer 0, and sends, from "Server" (so that replies
+ * sent later to the sender, such as threshold events, are printed too), the
+ * commands given on its arguments
  * (one command) and on its standard input (one per line), printing each
  * return code and output parm. A line "quit" ends it; at the end of input it
  * goes on serving.
@@ -150,7 +152,7 @@ public class TWGServerStandIn extends ServiceNode
         new TWGNetMgrServiceNode();
         new TWGServerStandIn(TWGEventForwarder.EVENT_SERVICE_NAME);
         new TWGServerStandIn("StandIn");
-        ServiceNode sender = new ServiceNode();
+        ServiceNode sender = new TWGServerStandIn("Server");
 
         TWGIPCTransport net = TWGIPCTransport.Start();
         net.SendPingAck(net.GetAddressFromProtocolName("IP", agent), 0, TWGDatagram.PING_XATTR_PING_BOOT);
