@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.syrerio.twg.libs.Command;
 import com.syrerio.twg.libs.IntelByteBuffer;
-import com.syrerio.twg.libs.RefreshThread;
 import com.syrerio.twg.libs.ServiceNode;
 import com.syrerio.twg.libs.file.TWGIndexedFile;
 import com.syrerio.twg.monitor.TWGMonAttributePath;

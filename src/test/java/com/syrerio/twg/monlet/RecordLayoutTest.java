@@ -6,15 +6,53 @@ import com.syrerio.twg.libs.IntelByteBuffer;
 import com.syrerio.twg.monitor.TWGMonAttributePath;
 import com.syrerio.twg.monitor.BsmnSubSys.*;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.Locale;
+import java.util.Vector;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The monitor records read back what they wrote, also from inside a larger buffer (as the event
  * file keeps an event at offset 16).
  */
 public class RecordLayoutTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  @ClassRule public static TemporaryFolder root = new TemporaryFolder();
+  static String oldRoot;
+
+  @BeforeClass public static void root() {
+    oldRoot = System.getProperty("twg.root");
+    System.setProperty("twg.root", root.getRoot().getPath());
+  }
+
+  @AfterClass public static void unroot() {
+    if (oldRoot == null) System.clearProperty("twg.root"); else System.setProperty("twg.root", oldRoot);
+  }
+
+  /** A threshold file that is not an indexed file is replaced; what is put then is restored. */
+  @Test public void thresholdFileOfAnotherKindIsReplaced() throws Exception {
+    File f = tmp.newFile("athresh.ini");
+    FileWriter w = new FileWriter(f);
+    w.write("[thresholds]\n");
+    w.close();
+    TWGMonPath p = new TWGMonPath(new Vector(java.util.Arrays.asList("Sentry", "A", "B")), Locale.GERMANY);
+    AgentThresholdRaw t = new AgentThresholdRaw(4, 3, 2, 1);
+    ThresholdFiler tf = new ThresholdFiler(f.getPath());
+    assertTrue(tf.put(p, t));
+    tf.close();
+    tf = new ThresholdFiler(f.getPath());
+    tf.restore();
+    assertEquals("[Sentry][A][B]", "" + tf.getPath(t.getServerUID(), t.getThreshID()));
+    assertEquals("de_DE", tf.getPath(t.getServerUID(), t.getThreshID()).getLocaleAsString());
+  }
 
   /** The record's bytes placed at offset 16 of a larger buffer, positioned there. */
   static IntelByteBuffer at16(IntelByteBuffer rec) {
