@@ -3,16 +3,23 @@ package com.syrerio.twg.libs;
 import java.util.TreeMap;
 
 /**
- * Objects kept under long keys; GetObjects returns them in ascending key order.
+ * Objects kept in the order of their long keys.
  */
 public class LongSortSet {
-  private TreeMap set = new TreeMap();
 
-  public synchronized void InsertValue(long key, Object obj) {
-    set.put(new Long(key), obj);
+  private TreeMap iValues = new TreeMap();
+
+  public LongSortSet() {
   }
 
-  public synchronized Object[] GetObjects() {
-    return set.values().toArray();
+  public void InsertValue(long aKey, Object aValue) {
+    iValues.put(new Long(aKey), aValue);
+  }
+
+  /**
+   * @return the objects in ascending key order
+   */
+  public Object[] GetObjects() {
+    return iValues.values().toArray();
   }
 }
