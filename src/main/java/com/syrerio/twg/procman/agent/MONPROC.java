@@ -675,6 +675,7 @@ public class MONPROC extends TWGAgentExtension implements Monlet, MonitorConstan
   private MonletIndepCmd replaceProcessMonitor(IntelByteBuffer buf, long servId) {
     if (TWGRas.isTracePROCESS_MGR) TWGRas.entry(32L, "Entering MONPROC.replaceProcessMonitor()");
 
+    int packetOffset = buf.GetOffset();
     ProcMonPacket packet = new ProcMonPacket(buf);
 
     String processName = normalizeProcessName(packet.getExecutable());
@@ -685,7 +686,7 @@ public class MONPROC extends TWGAgentExtension implements Monlet, MonitorConstan
       if (TWGRas.isTracePROCESS_MGR) TWGRas.debug(32L, "MONPROC.replaceProcessMonitor() - Will not add monitor becuase process does not exist");
     } else {
       // Rewound so addProcessMonitor parses the same packet again from the start.
-      buf.SetOffset(0);
+      buf.SetOffset(packetOffset);
 
       addProcessMonitor(buf, servId);
 
@@ -969,7 +970,7 @@ public class MONPROC extends TWGAgentExtension implements Monlet, MonitorConstan
       // first fudge on the execution time to move it to 12am today
       Calendar midnight = Calendar.getInstance();
 
-      midnight.set(midnight.HOUR, 00);
+      midnight.set(midnight.HOUR_OF_DAY, 00);
       midnight.set(midnight.MINUTE, 00);
       midnight.set(midnight.SECOND, 00);
       midnight.set(midnight.MILLISECOND, 00);
