@@ -1,0 +1,132 @@
+package com.syrerio.twg.procman.agent;
+
+import com.syrerio.twg.libs.TWGBadPasswordException;
+import com.syrerio.twg.libs.TWGBadUserIDException;
+import com.syrerio.twg.libs.UserIDSecurity;
+import com.syrerio.twg.log.TWGRas;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.Map;
+
+/** The process manager of the agent. */
+public class ProcMgr
+{
+  /**
+   * Runs a command line through /bin/sh, in a working directory, optionally as another user, and
+   * either waits for it (with its standard error and output captured) or leaves it running.
+   */
+  public static class CommandExecutor
+  {
+    /** exec flags */
+    public static final int WAIT = 1, AS_USER = 2, CAPTURE_OUTPUT = 4, NO_WAIT = 8;
+    /** exec results besides 0 (started, and finished when waited for) */
+    public static final int CANNOT_CHANGE_DIR = 0xDA000F01, CANNOT_START = 0xDA000F02,
+                            CANNOT_SET_USER = 0xDA000F10;
+
+    private int _rc;
+
+    public static CommandExecutor newInstance()
+    {
+      return new CommandExecutor();
+    }
+
+    /**
+     * @param output    when waited for: [0] standard error, [1] standard output
+     * @param timeout   ms to wait at most (0: no limit); the program is ended after it
+     * @param encoding  of the program's output (null: the platform's)
+     * @param env       more "NAME=value" entries for its environment, or null
+     * @param user      with AS_USER: the user to run as; password, when given, must be the user's
+     */
+    public int exec(String cmdLine, String[] output, int flags, long timeout, String encoding,
+                    String[] env, String user, String password, String cwd)
+    {
+      _rc = 0;
+      java.util.List args = new java.util.ArrayList();
+      if ((flags & AS_USER) != 0 && !user.equals(System.getProperty("user.name"))) {
+        try {
+          if (password != null && password.length() > 0)
+            UserIDSecurity.validateUserIDPassword(user, password);
+        }
+        catch (TWGBadUserIDException e) {
+          return CANNOT_SET_USER;
+        }
+        catch (TWGBadPasswordException e) {
+          return CANNOT_SET_USER;
+        }
+        if (!"root".equals(System.getProperty("user.name")) || !new File("/usr/sbin/runuser").exists())
+          return CANNOT_SET_USER;
+        args.add("/usr/sbin/runuser");
+        args.add("-u");
+        args.add(user);
+        args.add("--");
+      }
+      args.add("/bin/sh");
+      args.add("-c");
+      args.add(cmdLine);
+      ProcessBuilder pb = new ProcessBuilder(args);
+      if (cwd != null && cwd.length() > 0) {
+        if (!new File(cwd).isDirectory())
+          return CANNOT_CHANGE_DIR;
+        pb.directory(new File(cwd));
+      }
+      if (env != null) {
+        Map m = pb.environment();
+        for (int i = 0; i < env.length; i++) {
+          int eq = env[i].indexOf('=');
+          if (eq > 0)
+            m.put(env[i].substring(0, eq), env[i].substring(eq + 1));
+        }
+      }
+      boolean wait = (flags & NO_WAIT) == 0;
+      File err = null, out = null;
+      try {
+        if (wait) {
+          err = File.createTempFile("procmgr", ".err");
+          out = File.createTempFile("procmgr", ".out");
+          pb.redirectError(err).redirectOutput(out);
+        }
+        else {
+          pb.redirectError(new File("/dev/null")).redirectOutput(new File("/dev/null"));
+        }
+        pb.redirectInput(new File("/dev/null"));
+        Process p = pb.start();
+        if (!wait)
+          return 0;
+        if (timeout > 0) {
+          if (!p.waitFor(timeout, java.util.concurrent.TimeUnit.MILLISECONDS))
+            p.destroy();
+        }
+        _rc = p.waitFor();
+        if (output != null) {
+          Charset cs = (encoding == null) ? Charset.defaultCharset() : Charset.forName(encoding);
+          output[0] = new String(Files.readAllBytes(err.toPath()), cs);
+          if (output.length > 1)
+            output[1] = new String(Files.readAllBytes(out.toPath()), cs);
+        }
+        return 0;
+      }
+      catch (IOException e) {
+        TWGRas.error(32L, "ProcMgr.CommandExecutor.exec: cannot run " + cmdLine, e);
+        return CANNOT_START;
+      }
+      catch (InterruptedException e) {
+        return CANNOT_START;
+      }
+      finally {
+        if (err != null)
+          err.delete();
+        if (out != null)
+          out.delete();
+      }
+    }
+
+    /** The exit status of the program last waited for. */
+    public int getActualReturnCode()
+    {
+      return _rc;
+    }
+  }
+}
