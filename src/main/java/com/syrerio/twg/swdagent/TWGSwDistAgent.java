@@ -2678,10 +2678,14 @@ public class TWGSwDistAgent extends ServiceNode
 
       if ( yaInfo == null ) {
 
+       if (statusQ.status() == 4096 && TWGsdaCmds.hasStdErrData())
+         cmd.AddOutputParm( TWGsdaCmds.getStdErrData() );
+       else {
        byte[] tmp = new byte[4];
 
        IntelByteBuffer.WriteLONG( tmp, 0, 0 );
        cmd.AddOutputParm( tmp );
+       }
 
        if ( TWGRas.isTraceSW_DIST ) {
         TWGRas.debugH( 262144L,

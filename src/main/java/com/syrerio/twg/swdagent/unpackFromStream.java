@@ -552,7 +552,7 @@ class unpackFromStream extends unpackFrom
 
 							if(delimiter != -1)
 							{
-								if(delimiter == finalPath.indexOf(File.separator))
+								if(delimiter == 0)
 								{
 									delimiter = 1; //root
 								}
