@@ -344,6 +344,8 @@ public class TWGSwDistAgent extends ServiceNode
     break;
 
     case SWDIST_AGENT_TERMINATOR:
+     if ( _streamPkgThread != null )
+      _streamPkgThread.requestStop();
      cmd.SetReturnCode( 0L );
      return false;
 
@@ -3503,9 +3505,10 @@ public class TWGSwDistAgent extends ServiceNode
 
    String strTmp = getRedirectedResource();
 
-   String strAbortShare = strTmp.substring( 0, strTmp.lastIndexOf( (int)0x0005c ) - 1 );
+   // a streamed distribution has no redirected share, so no query matches it
+   String strAbortShare = ( strTmp == null ) ? null : strTmp.substring( 0, strTmp.lastIndexOf( (int)0x0005c ) - 1 );
 
-   if ( strAbortShare.compareTo(strShare) == 0
+   if ( strAbortShare != null && strAbortShare.compareTo(strShare) == 0
           && _strPkgCorrelator.compareTo(strCorrelator) == 0 ) {
 
     if ( TWGRas.isTraceSW_DIST ) {
