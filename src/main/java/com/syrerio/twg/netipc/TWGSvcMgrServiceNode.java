@@ -66,6 +66,7 @@ public class TWGSvcMgrServiceNode extends ServiceNode
       servers=new LongKeyTable();
       svcMgr=this;
     }
+    startServices();
   }
 
   /**
@@ -200,5 +201,60 @@ public class TWGSvcMgrServiceNode extends ServiceNode
       break;
     }
     return true;
+  }
+
+  /**
+    * Services that no extension creates, started by class name when the agent starts and again
+    * when a command comes for one that has stopped itself: service name, class
+    */
+  private static final String [][] SERVICES={
+    {"SoftwareDist", "com.syrerio.twg.swdagent.TWGSwDistAgent"}, //$NON-NLS-1$ //$NON-NLS-2$
+  };
+
+  /**
+    * Starts the service of that name if it is in the table and not running
+    */
+  private static final ServiceNode.ServiceStarter starter=new ServiceNode.ServiceStarter()
+  {
+    public synchronized void StartService(String name)
+    {
+      for (int i=0; i<SERVICES.length; i++)
+      {
+        if (SERVICES[i][0].equals(name) && ServiceNode.GetServiceNode(name)==null)
+        {
+          try
+          {
+            Class.forName(SERVICES[i][1]).newInstance();
+          }
+          catch (Exception e)
+          {
+            TWGRas.error(64L, "TWGSvcMgrServiceNode: service "+name+" not started", e);
+          }
+        }
+      }
+    }
+  };
+
+  private static void startServices()
+  {
+    ServiceNode.serviceStarter=starter;
+    for (int i=0; i<SERVICES.length; i++)
+      starter.StartService(SERVICES[i][0]);
+  }
+
+  /**
+    * Close, with the services of the table
+    */
+  public boolean Close() throws ServiceNodeException
+  {
+    if (ServiceNode.serviceStarter==starter)
+      ServiceNode.serviceStarter=null;
+    for (int i=0; i<SERVICES.length; i++)
+    {
+      ServiceNode node=ServiceNode.GetServiceNode(SERVICES[i][0]);
+      if (node!=null)
+        node.Close();
+    }
+    return super.Close();
   }
 }

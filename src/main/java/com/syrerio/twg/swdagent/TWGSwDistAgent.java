@@ -4785,6 +4785,11 @@ public class TWGSwDistAgent extends ServiceNode
                   "TWGSwDistAgent.minimalCleanup" );
    }
 
+   if ( _streamPkgThread != null ) {
+    _streamPkgThread.requestStop();
+    _streamPkgThread = null;
+   }
+
    if ( _netConnection != null ) {
 
     _netConnection.releaseAccess();

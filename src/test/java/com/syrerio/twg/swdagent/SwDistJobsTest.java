@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import com.syrerio.twg.libs.Command;
 import com.syrerio.twg.libs.IntelByteBuffer;
+import com.syrerio.twg.libs.ServiceNode;
 import com.syrerio.twg.libs.TWGStringArray;
+import com.syrerio.twg.netipc.TWGSvcMgrServiceNode;
 import com.syrerio.twg.procman.ProcManCrypt;
 
 import java.io.File;
@@ -293,5 +295,41 @@ public class SwDistJobsTest
     for (int i = 0; i < 500 && agent.getPackagePath() != null; i++)
       Thread.sleep(10);
     assertNull(agent.getPackagePath());
+  }
+
+  /** An abort while the block streams stops the service through SvcMgr; the next command starts it. */
+  @Test
+  public void abortStopsServiceAndNextCommandStartsIt() throws Exception
+  {
+    agent.Close();
+    TWGSvcMgrServiceNode svcMgr = new TWGSvcMgrServiceNode();      // starts SoftwareDist
+    try {
+      agent = (TWGSwDistAgent) ServiceNode.GetServiceNode("SoftwareDist");
+      StringBuffer big = new StringBuffer();
+      while (big.length() < 60000)
+        big.append("0123456789");
+      byte[] blk = new PkgBlock(definition(0, 256, "linux_before_prog_path=\nlinux_after_prog_path=\n"))
+        .file("app/big.txt", 0644, big.toString()).end();
+      server.info();
+      server.send(4097, SwdServer.U("ab.blk"), SwdServer.L(blk.length), SwdServer.L(1));
+      server.send(4098, SwdServer.U("ab.blk"), SwdServer.L(0), Arrays.copyOf(blk, 49152));
+      server.statusUntil(17, -1);
+      File pkg = agent.getPackagePath();
+      assertTrue(pkg.exists());
+      Command c = server.send(4109, SwdServer.U("ab.blk"));
+      assertEquals(2, SwdServer.L(c.OutputParm(0), 0));
+      for (int i = 0; i < 200 && !agent.IsClosed(); i++)
+        Thread.sleep(10);
+      assertTrue(agent.IsClosed());
+      assertFalse(pkg.exists());
+      for (int i = 0; i < 100 && threadAlive("Streaming"); i++)
+        Thread.sleep(10);
+      assertFalse(threadAlive("Streaming"));
+      assertEquals(0, server.info().ReturnCode());
+      assertNotSame(agent, ServiceNode.GetServiceNode("SoftwareDist"));
+    }
+    finally {
+      svcMgr.Close();
+    }
   }
 }
