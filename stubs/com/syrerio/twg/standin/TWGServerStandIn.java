@@ -14,7 +14,8 @@
  *   DESTINATION  SERVICE (a node of the stand-in) or IP::HOST::SERVICE
  *   CODE         decimal or 0x hex
  *   PARM         TYPE:VALUE, parts joined with '+' make one parm; types:
- *                LONG, Long64, CompUnicode, ASCIIZ, UTF-8, hex, file
+ *                LONG, Long64, CompUnicode, ASCIIZ, UTF-8, hex, file,
+ *                encrypted (UTF-8 text encrypted as ProcManCrypt does)
  * Settings (system properties): those of TWGIPCTransport; twg.root (default
  * data/standin, which keeps the stand-in's own unique id);
  * twg.standin.timeout (ms, default 60000).
@@ -29,6 +30,7 @@ import com.syrerio.twg.netipc.SystemNodeItemData;
 import com.syrerio.twg.netipc.TWGDatagram;
 import com.syrerio.twg.netipc.TWGIPCTransport;
 import com.syrerio.twg.netipc.TWGNetMgrServiceNode;
+import com.syrerio.twg.procman.ProcManCrypt;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -110,6 +112,8 @@ public class TWGServerStandIn extends ServiceNode
                 for (int i = 0; i < b.length; i++)
                     b[i] = (byte) Integer.parseInt(v.substring(2 * i, 2 * i + 2), 16);
             }
+            else if (type.equalsIgnoreCase("encrypted"))
+                b = ProcManCrypt.encrypt(v.getBytes(StandardCharsets.UTF_8));
             else if (type.equalsIgnoreCase("file"))
                 b = Files.readAllBytes(new File(v).toPath());
             else
