@@ -135,4 +135,15 @@ public class PackageEngineTest implements PkgEngListener
     assertFalse(prereq("file_excluded=nothere," + root + "/data\n"));
     assertEquals(Arrays.asList(-65194), codes);
   }
+
+  @Test
+  public void programsRunAsTheirUser() throws Exception
+  {
+    String check = "linux_before_prog_path=/bin/sh\nlinux_before_cmd_line=-c '[ `id -un` = nobody ]'\n";
+    assertTrue(prereq(check + "linux_before_as_uid=nobody\n"));
+    assertFalse(prereq(check));
+    assertEquals(Arrays.asList(4096, -65256), codes);
+    assertFalse(prereq(check + "linux_before_as_uid=nosuchuser\n"));
+    assertEquals(Arrays.asList(-65147), codes);
+  }
 }

@@ -273,6 +273,15 @@ public class SwDistJobsTest
     assertTrue(f.exists());
   }
 
+  @Test
+  public void resumeWithUnknownStatusFileIsReported() throws Exception
+  {
+    write(new File(root, "data/temp/swdstat.dat"), "no status file");
+    server.info();
+    server.send(4100, SwdServer.U("x.blk"), SwdServer.L(100), SwdServer.L(49152));
+    assertEquals(-65210, server.statusUntil(-1).get(0));
+  }
+
   /** An abort while the after program runs is put off to its end (phase 3); 4128 asks about it. */
   @Test
   public void runPhaseQueryDuringAbort() throws Exception

@@ -4,6 +4,7 @@ import com.syrerio.twg.libs.TWGBadPasswordException;
 import com.syrerio.twg.libs.TWGBadUserIDException;
 import com.syrerio.twg.libs.UserIDSecurity;
 import com.syrerio.twg.log.TWGRas;
+import org.jvnet.libpam.UnixUser;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +39,8 @@ public class ProcMgr
      * @param timeout   ms to wait at most (0: no limit); the program is ended after it
      * @param encoding  of the program's output (null: the platform's)
      * @param env       more "NAME=value" entries for its environment, or null
-     * @param user      with AS_USER: the user to run as; password, when given, must be the user's
+     * @param user      with AS_USER: the user to run as (as root); password, when given, must be
+     *                  the user's
      */
     public int exec(String cmdLine, String[] output, int flags, long timeout, String encoding,
                     String[] env, String user, String password, String cwd)
@@ -49,6 +51,8 @@ public class ProcMgr
         try {
           if (password != null && password.length() > 0)
             UserIDSecurity.validateUserIDPassword(user, password);
+          else if (!UnixUser.exists(user))
+            return CANNOT_SET_USER;
         }
         catch (TWGBadUserIDException e) {
           return CANNOT_SET_USER;
