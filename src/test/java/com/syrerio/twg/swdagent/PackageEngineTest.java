@@ -146,4 +146,15 @@ public class PackageEngineTest implements PkgEngListener
     assertFalse(prereq(check + "linux_before_as_uid=nosuchuser\n"));
     assertEquals(Arrays.asList(-65147), codes);
   }
+
+  @Test
+  public void genericUnixPackageUsesUnixKeys() throws Exception
+  {
+    engine(new PkgBlock("package_type=0\nplatform_type=16\ncreated_from_amp=true\nunix_platform_prefix=" + dest
+                        + "/u\nunix_default_file_mode=0604\n").file("f.txt", 0644, "u").end());
+    assertTrue(eng.initPackageEngine());
+    assertTrue(eng.doPrereqProcessing());
+    assertTrue(eng.unpackFiles("Stream"));
+    assertEquals(0604, ((Integer) Files.getAttribute(new File(dest, "u/f.txt").toPath(), "unix:mode")) & 07777);
+  }
 }
