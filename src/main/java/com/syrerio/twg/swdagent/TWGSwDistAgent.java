@@ -344,6 +344,8 @@ public class TWGSwDistAgent extends ServiceNode
     break;
 
     case SWDIST_AGENT_TERMINATOR:
+     if ( _streamPkgThread != null )
+      _streamPkgThread.requestStop();
      cmd.SetReturnCode( 0L );
      return false;
 
@@ -2678,10 +2680,14 @@ public class TWGSwDistAgent extends ServiceNode
 
       if ( yaInfo == null ) {
 
+       if (statusQ.status() == 4096 && TWGsdaCmds.hasStdErrData())
+         cmd.AddOutputParm( TWGsdaCmds.getStdErrData() );
+       else {
        byte[] tmp = new byte[4];
 
        IntelByteBuffer.WriteLONG( tmp, 0, 0 );
        cmd.AddOutputParm( tmp );
+       }
 
        if ( TWGRas.isTraceSW_DIST ) {
         TWGRas.debugH( 262144L,
@@ -3499,9 +3505,10 @@ public class TWGSwDistAgent extends ServiceNode
 
    String strTmp = getRedirectedResource();
 
-   String strAbortShare = strTmp.substring( 0, strTmp.lastIndexOf( (int)0x0005c ) - 1 );
+   // a streamed distribution has no redirected share, so no query matches it
+   String strAbortShare = ( strTmp == null ) ? null : strTmp.substring( 0, strTmp.lastIndexOf( (int)0x0005c ) - 1 );
 
-   if ( strAbortShare.compareTo(strShare) == 0
+   if ( strAbortShare != null && strAbortShare.compareTo(strShare) == 0
           && _strPkgCorrelator.compareTo(strCorrelator) == 0 ) {
 
     if ( TWGRas.isTraceSW_DIST ) {
@@ -4776,6 +4783,11 @@ public class TWGSwDistAgent extends ServiceNode
    if ( TWGRas. isTraceSW_DIST ) {
     TWGRas.entry( 262144L,
                   "TWGSwDistAgent.minimalCleanup" );
+   }
+
+   if ( _streamPkgThread != null ) {
+    _streamPkgThread.requestStop();
+    _streamPkgThread = null;
    }
 
    if ( _netConnection != null ) {
