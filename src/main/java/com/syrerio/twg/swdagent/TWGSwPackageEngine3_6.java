@@ -1734,7 +1734,7 @@ public class TWGSwPackageEngine3_6 extends TWGSwPackageEngine {
          TWGRas.error(262144L, "TWGSwPackageEngine3_6.cleanUp. IO Exception", iox);
       }
       platformClass = null;
-      if (pkgType != 7) {
+      if (pkgType != 7 && pkgType != 8) {
          platKeys = null;
       }
       if (TWGRas.isTraceSW_DIST) {
