@@ -18,7 +18,7 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 
 /**
  * Test scope: an FTP redirector (Apache FtpServer on 127.0.0.1, a free port) serving a share
- * laid out as the package engine reads it, and the small package blocks and catalogs that the
+ * laid out as the package engine reads it, with the catalogs and files of the packages that the
  * tests and a run by hand distribute.
  *
  * Under the FTP root: share/ (the token file qiviut and one folder per package) and bare/ (no
@@ -124,24 +124,6 @@ public class TestRedirector
     cat.close();
   }
 
-  /** A minimal package block: the block header, then the control file entry. */
-  public static byte[] block(String control) throws IOException
-  {
-    byte[] data = control.getBytes(StandardCharsets.UTF_8);
-    byte[] name = "control\0".getBytes(StandardCharsets.US_ASCII);
-    ByteArrayOutputStream b = new ByteArrayOutputStream();
-    b.write("    32".getBytes(StandardCharsets.US_ASCII));
-    b.write(new byte[26]);
-    StringBuilder h = new StringBuilder("070702");
-    int[] fields = { 0, 0100644, 0, 0, 1, 0, data.length, 0, 0, 0, 0, name.length, 0 };
-    for (int i = 0; i < fields.length; i++)
-      h.append(String.format("%08X", fields[i]));
-    b.write(h.toString().getBytes(StandardCharsets.US_ASCII));
-    b.write(name);
-    b.write(data);
-    return b.toByteArray();
-  }
-
   /**
    * For a run by hand: serves FTP_ROOT on 127.0.0.1:PORT and lays out in it the package of
    * sampleControl (share/pkg, with block file pkg.blk and the server's redirector list
@@ -155,7 +137,7 @@ public class TestRedirector
     r.addPackage("pkg", "custpkg2.cat", new String[] { "/app", "/app/hello.txt" },
                  new byte[][] { null, "hello\n".getBytes(StandardCharsets.US_ASCII) }, 0, 0);
     Files.write(new File(root, "pkg.blk").toPath(),
-                block("package_type=0\nplatform_type=256\nlinux_platform_prefix=" + dest + "\n"));
+                new PkgBlock("package_type=0\nplatform_type=256\nlinux_platform_prefix=" + dest + "\n").end());
     com.syrerio.twg.libs.TWGStringArray sa = new com.syrerio.twg.libs.TWGStringArray();
     sa.setValue(new String[] { r.resource("pkg") });
     byte[] b = new byte[sa.writeDataValueLength()];
