@@ -145,9 +145,7 @@ public class RedirectedDistTest
     redirectedInit(new String[] { ftp.resource("pkg") }, 0, blk.length);
     ftp.allowAnonymous(false);
     server.send(4102, U(ftp.resource("pkg")), U("pkg.blk"), blk);
-    for (Thread t : Thread.getAllStackTraces().keySet())
-      if (t.getName().equals("StreamingFromRedirector"))
-        t.join(10000);
+    joinDistThread();
     assertEquals("[8, -65209]", statuses());
     agent.Close();
 
@@ -191,6 +189,26 @@ public class RedirectedDistTest
     }
   }
 
+  /** A package folder missing on the share gives -65007, a file missing in it -65008. */
+  @Test
+  public void missingPackageFolderOrFileIsReported() throws Exception
+  {
+    ftp.addPackage("pkg", "custpkg2.cat", new String[] { "/app", "/app/gone.txt" },
+      new byte[][] { null, new byte[1] }, uid, gid);
+    new File(ftp.share, "pkg/bm1").delete();
+    byte[] blk = new PkgBlock(control(0)).end();
+    String[] res = { "nopkg", "pkg" };
+    String[] expected = { "[8, -65007]", "[8, -65008]" };
+    for (int i = 0; i < res.length; i++) {
+      server.info();
+      redirectedInit(new String[] { ftp.resource(res[i]) }, 0, blk.length);
+      server.send(4102, U(ftp.resource(res[i])), U("pkg.blk"), blk);
+      assertEquals(expected[i], statuses());
+      joinDistThread();                       // it cleans up after the status
+    }
+    assertFalse(new File(dest, "app/gone.txt").exists());
+  }
+
   // ------------------------------------------------------------------ helpers
 
   private String control(int type)
@@ -222,6 +240,13 @@ public class RedirectedDistTest
     byte[] b = new byte[sa.writeDataValueLength()];
     sa.writeDataValue(b, 0);
     return server.send(4101, L(res.length), b, L(type), L(size));
+  }
+
+  private static void joinDistThread() throws Exception
+  {
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if (t.getName().equals("StreamingFromRedirector"))
+        t.join(10000);
   }
 
   /** The statuses of the 4104 polls, oldest first, up to 7 or an error. */
