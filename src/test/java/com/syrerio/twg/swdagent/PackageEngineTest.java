@@ -135,4 +135,26 @@ public class PackageEngineTest implements PkgEngListener
     assertFalse(prereq("file_excluded=nothere," + root + "/data\n"));
     assertEquals(Arrays.asList(-65194), codes);
   }
+
+  @Test
+  public void programsRunAsTheirUser() throws Exception
+  {
+    String check = "linux_before_prog_path=/bin/sh\nlinux_before_cmd_line=-c '[ `id -un` = nobody ]'\n";
+    assertTrue(prereq(check + "linux_before_as_uid=nobody\n"));
+    assertFalse(prereq(check));
+    assertEquals(Arrays.asList(4096, -65256), codes);
+    assertFalse(prereq(check + "linux_before_as_uid=nosuchuser\n"));
+    assertEquals(Arrays.asList(-65147), codes);
+  }
+
+  @Test
+  public void genericUnixPackageUsesUnixKeys() throws Exception
+  {
+    engine(new PkgBlock("package_type=0\nplatform_type=16\ncreated_from_amp=true\nunix_platform_prefix=" + dest
+                        + "/u\nunix_default_file_mode=0604\n").file("f.txt", 0644, "u").end());
+    assertTrue(eng.initPackageEngine());
+    assertTrue(eng.doPrereqProcessing());
+    assertTrue(eng.unpackFiles("Stream"));
+    assertEquals(0604, ((Integer) Files.getAttribute(new File(dest, "u/f.txt").toPath(), "unix:mode")) & 07777);
+  }
 }
