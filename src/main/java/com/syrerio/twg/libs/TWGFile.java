@@ -121,4 +121,32 @@ public class TWGFile extends File
     }
     _modeSet = _ownerSet = _groupSet = false;
   }
+
+  /** The file name in the directory dir. */
+  public TWGFile(String dir, String name) throws TWGFileException
+  {
+    this(new File(dir, name).getPath());
+  }
+
+  public boolean isLink()
+  {
+    return Files.isSymbolicLink(toPath());
+  }
+
+  /** The target of this symbolic link, "" when it cannot be read. */
+  public String getLinkName()
+  {
+    try {
+      return Files.readSymbolicLink(toPath()).toString();
+    }
+    catch (IOException e) {
+      return "";
+    }
+  }
+
+  /** Whether the owner may write (mode bit 0200). */
+  public boolean isUserW()
+  {
+    return (_mode & 0200) != 0;
+  }
 }

@@ -1,5 +1,6 @@
 package com.syrerio.twg.log;
 
+import com.syrerio.twg.libs.TWGEnvironment;
 import com.syrerio.twg.util.Registry;
 import com.syrerio.twg.util.RegistryException;
 
@@ -12,18 +13,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * The audit log: one line per record, "time TAB id TAB user TAB host TAB parms...". Which
- * categories are written is the registry value CurrentVersion\AuditCategories, a bit mask
- * (16 file changes, 32 files sent); without it every category is written.
+ * The audit log, TWGAudit.log in the data directory: one line per record,
+ * "time TAB id TAB user TAB host TAB parms...". Which categories are written is the registry
+ * value CurrentVersion\AuditCategories, a bit mask (16 file changes, 32 files sent); without it
+ * every category is written.
  */
 public class TWGAuditLog
 {
-   private File logFile;
-
-   public TWGAuditLog(File logFile)
-   {
-      this.logFile = logFile;
-   }
+   public static final String FILE_NAME = "TWGAudit.log";
 
    public boolean auditingEnabled(long category)
    {
@@ -48,7 +45,8 @@ public class TWGAuditLog
       line.append(System.getProperty("line.separator"));
       try
       {
-         Writer w = new OutputStreamWriter(new FileOutputStream(logFile, true), "UTF-8");
+         File f = new File(TWGEnvironment.getDataDirectory(), FILE_NAME);
+         Writer w = new OutputStreamWriter(new FileOutputStream(f, true), "UTF-8");
          try
          {
             w.write(line.toString());

@@ -1,26 +1,20 @@
 package com.syrerio.twg.log;
 
 import com.syrerio.twg.libs.Command;
-import com.syrerio.twg.libs.TWGEnvironment;
 
-import java.io.File;
 import java.util.Vector;
 
 /**
- * Gives the agent's audit log (TWGAudit.log in the data directory) and names who is behind a
- * command. A received command's DestinationAddress() names its sender: PROTOCOL::HOST::SERVICE
- * for another system, SERVICE for this one.
+ * Gives the agent's audit log and names who is behind a command. A received command's
+ * DestinationAddress() names its sender: PROTOCOL::HOST::SERVICE for another system, SERVICE for
+ * this one.
  */
 public class TWGAuditManager
 {
-   public static final String AUDIT_LOG_FILE = "TWGAudit.log";
+   private static TWGAuditLog auditLog = new TWGAuditLog();
 
-   private static TWGAuditLog auditLog = null;
-
-   public static synchronized TWGAuditLog getAuditLog()
+   public static TWGAuditLog getAuditLog()
    {
-      if (auditLog == null)
-         auditLog = new TWGAuditLog(new File(TWGEnvironment.getDataDirectory(), AUDIT_LOG_FILE));
       return auditLog;
    }
 

@@ -1,8 +1,13 @@
 package com.syrerio.twg.netipc;
 
 import com.syrerio.twg.libs.BadServiceNodeImplException;
+import com.syrerio.twg.libs.Command;
+import com.syrerio.twg.libs.IntelByteBuffer;
 import com.syrerio.twg.libs.ServiceNode;
 import com.syrerio.twg.libs.ServiceNodeException;
+import com.syrerio.twg.libs.UserIDSecurity;
+import com.syrerio.twg.log.TWGRas;
+import com.syrerio.twg.procman.ProcManCrypt;
 
 /**
  * The local security manager "SecMgr": access requests and the encryption
@@ -29,5 +34,36 @@ public class TWGSecMgrServiceNode extends ServiceNode
     public static int getCipher()
     {
         return 0;
+    }
+
+    /**
+     * Access request. Parm 0: the credentials, ProcManCrypt-encrypted: CompUnicode user id,
+     * then CompUnicode password. Answers 0 when they are a valid operating system user and
+     * password, else 1340.
+     */
+    public static final int COMMAND_REQUEST_ACCESS = 772;
+    public static final int RETURN_CODE_ACCESS_DENIED = 1340;
+
+    public boolean CommandReceived(Command cmd)
+    {
+        if (cmd.CommandCode() != COMMAND_REQUEST_ACCESS)
+            return super.CommandReceived(cmd);
+        cmd.SetReturnCode(RETURN_CODE_ACCESS_DENIED);
+        byte[] plain = ProcManCrypt.decrypt(cmd.InputParm(0));
+        if (plain.length == 0)
+            return true;
+        IntelByteBuffer buff = new IntelByteBuffer(plain);
+        String user = buff.ReadCompUnicode();
+        String password = buff.ReadCompUnicode();
+        try
+        {
+            if (UserIDSecurity.validateUserIDPassword(user, password) == 3)
+                cmd.SetReturnCode(0L);
+        }
+        catch (Exception e)
+        {
+            TWGRas.error(64L, "TWGSecMgrServiceNode: access refused: " + e.getMessage());
+        }
+        return true;
     }
 }

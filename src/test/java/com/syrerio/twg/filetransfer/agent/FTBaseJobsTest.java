@@ -1,0 +1,208 @@
+package com.syrerio.twg.filetransfer.agent;
+
+import static com.syrerio.twg.filetransfer.agent.FTTestSupport.*;
+import static org.junit.Assert.*;
+
+import com.syrerio.twg.filetransfer.BufferCompressor;
+import com.syrerio.twg.libs.Command;
+import com.syrerio.twg.libs.IntelByteBuffer;
+import com.syrerio.twg.libs.ServiceNode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Jobs 1-4 of FileBase with local commands (the security gate admits them). */
+public class FTBaseJobsTest
+{
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private FTBase ft;
+  private ServiceNode client;
+  private File dir;
+
+  @Before
+  public void setUp() throws Exception
+  {
+    System.setProperty("twg.root", tmp.newFolder("root").getPath());
+    dir = tmp.newFolder("files");
+    ft = new FTBase();
+    client = new ServiceNode();
+  }
+
+  @After
+  public void tearDown() throws Exception
+  {
+    client.Close();
+    ft.Close();
+    System.clearProperty("twg.root");
+  }
+
+  private Command fb(int code, Object... parms) throws Exception
+  {
+    return send(client, cmd("FileBase", code, parms));
+  }
+
+  private static HashSet<String> names(Command c)
+  {
+    HashSet<String> s = new HashSet<String>();
+    for (int i = 0; i < c.NumOutputParms(); i++)
+      s.add(str(c, i));
+    return s;
+  }
+
+  /** Sends data to dir/name in chunks with 260 (v0) or 288 (v1); mode and time go with the last. */
+  private void sendFile(int code, String name, byte[] data, int chunk, int comp, int mode, long mtime) throws Exception
+  {
+    BufferCompressor z = new BufferCompressor();
+    z.setCompressionLevel(comp);
+    for (int off = 0; off < data.length; off += chunk)
+    {
+      int n = Math.min(chunk, data.length - off);
+      boolean last = off + n == data.length;
+      byte[] part = Arrays.copyOfRange(data, off, off + n);
+      byte[] wire = comp == 0 ? part : z.compress(part);
+      Object size = code == 260 ? (Object) data.length : (Object) (long) data.length;
+      Object offset = code == 260 ? (Object) off : (Object) (long) off;
+      Command c = fb(code, "", dir.getPath(), name, wire, wire.length, n, (short) comp,
+          last ? dateRecord(mtime) : new byte[0], size, 0, (short) ((off == 0 ? 1 : 0) | (last ? 2 : 0)),
+          offset, (short) mode);
+      assertEquals(0L, c.ReturnCode());
+    }
+  }
+
+  /** Reads dir/name back in chunks with 261 (v0) or 289 (v1); returns the bytes, last answer in last[0]. */
+  private byte[] readFile(int code, String name, int size, int chunk, int comp, Command[] last) throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    BufferCompressor z = new BufferCompressor();
+    for (int off = 0; off < size; off += chunk)
+    {
+      int n = Math.min(chunk, size - off);
+      Object offset = code == 261 ? (Object) off : (Object) (long) off;
+      Command c = fb(code, "", dir.getPath(), name, n, offset, (short) comp,
+          (short) (off + n == size ? 2 : 0));
+      assertEquals(0L, c.ReturnCode());
+      byte[] b = c.OutputParm(0);
+      out.write(comp == 0 ? b : z.decompress(b, n));
+      last[0] = c;
+    }
+    return out.toByteArray();
+  }
+
+  @Test
+  public void job1InitAndNegotiate() throws Exception
+  {
+    Command c = fb(256);
+    assertEquals(0L, c.ReturnCode());
+    assertEquals(0L, ulong(c, 0));
+    assertEquals(File.separator, str(c, 1));
+    c = fb(257);
+    assertEquals(16, c.NumOutputParms());
+    assertEquals(3L, ulong(c, 0));
+    assertEquals(5L, ulong(c, 1));
+    assertEquals(65500L, ulong(c, 6));
+    assertEquals("*", str(c, 11));
+    assertEquals("..", str(c, 13));
+    assertEquals(4.2f, Float.intBitsToFloat(IntelByteBuffer.ReadLONG(c.OutputParm(14), 0)), 0f);
+  }
+
+  @Test
+  public void job2ListsSubdirectoriesAndFiles() throws Exception
+  {
+    new File(dir, "sub1").mkdir();
+    new File(dir, "sub2").mkdir();
+    write(new File(dir, "a.txt"), new byte[1]);
+    write(new File(dir, "b.txt"), new byte[2]);
+    Command c = fb(258, "", dir.getPath(), "*");
+    assertEquals(0L, c.ReturnCode());
+    assertEquals(new HashSet<String>(Arrays.asList("sub1", "sub2")), names(c));
+    c = fb(259, "", dir.getPath(), "*");
+    assertEquals(new HashSet<String>(Arrays.asList("a.txt", "b.txt")), names(c));
+    assertEquals(1054L, fb(259, "", new File(dir, "none").getPath(), "*").ReturnCode());
+  }
+
+  @Test
+  public void job3FileSentAndReadBackInChunks() throws Exception
+  {
+    long mtime = 1500000000000L;
+    byte[] data = random(250, 1);
+    byte[] text = new byte[1000];
+    Arrays.fill(text, (byte) 'x');
+    sendFile(260, "plain.bin", data, 100, 0, 0640, mtime);
+    sendFile(288, "packed.txt", text, 300, 5, 0604, mtime + 60000);
+    File plain = new File(dir, "plain.bin");
+    File packed = new File(dir, "packed.txt");
+    assertArrayEquals(data, Files.readAllBytes(plain.toPath()));
+    assertArrayEquals(text, Files.readAllBytes(packed.toPath()));
+    assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(plain.toPath())));
+    assertEquals("rw----r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(packed.toPath())));
+    assertEquals(mtime, plain.lastModified() / 1000 * 1000);
+    assertEquals(mtime + 60000, packed.lastModified() / 1000 * 1000);
+
+    Command[] last = new Command[1];
+    assertArrayEquals(data, readFile(261, "plain.bin", 250, 100, 0, last));
+    assertEquals(mtime, recordTime(last[0].OutputParm(4)));
+    assertEquals(250L, ulong(last[0], 5));
+    assertEquals(0640, IntelByteBuffer.ReadUSHORT(last[0].OutputParm(7), 0) & 07777);
+    assertArrayEquals(text, readFile(289, "packed.txt", 1000, 300, 5, last));
+    assertEquals(1000L, IntelByteBuffer.ReadLong64(last[0].OutputParm(5), 0));
+  }
+
+  @Test
+  public void job4DeleteMakeRemoveRenameAttributesRegistry() throws Exception
+  {
+    write(new File(dir, "d1"), new byte[3]);
+    write(new File(dir, "d2"), new byte[3]);
+    Command c = fb(262, "", dir.getPath(), "d1", "d2", "nofile");
+    assertEquals(Arrays.asList(0L, 0L, 1053L), Arrays.asList(ulong(c, 0), ulong(c, 1), ulong(c, 2)));
+    assertFalse(new File(dir, "d1").exists() || new File(dir, "d2").exists());
+
+    c = fb(265, "", dir.getPath(), "newdir", 0, (short) 0750);
+    assertEquals(0L, ulong(c, 0));
+    File nd = new File(dir, "newdir");
+    assertEquals("rwxr-x---", PosixFilePermissions.toString(Files.getPosixFilePermissions(nd.toPath())));
+    assertEquals(1051L, ulong(fb(265, "", dir.getPath(), "newdir"), 0));
+    write(new File(nd, "inner"), new byte[1]);
+    new File(nd, "deeper").mkdir();
+    c = fb(272, "", dir.getPath(), "newdir", "nodir");
+    assertEquals(Arrays.asList(0L, 1052L), Arrays.asList(ulong(c, 0), ulong(c, 1)));
+    assertFalse(nd.exists());
+
+    write(new File(dir, "old"), random(77, 2));
+    assertEquals(0L, fb(277, "", dir.getPath(), "old", "new").ReturnCode());
+    assertTrue(new File(dir, "new").isFile());
+    assertEquals(1016L, fb(277, "", dir.getPath(), "old", "other").ReturnCode());
+
+    File f = new File(dir, "new");
+    f.setLastModified(1400000000000L);
+    Files.setPosixFilePermissions(f.toPath(), PosixFilePermissions.fromString("r--r-----"));
+    Files.createSymbolicLink(new File(dir, "lnk").toPath(), new File("new").toPath());
+    c = fb(263, "", dir.getPath(), "new");
+    byte[] r = c.OutputParm(0);
+    assertEquals(19, r.length);
+    assertEquals(1400000000000L, recordTime(r));
+    assertEquals(77L, IntelByteBuffer.ReadULONG(r, 11));
+    assertEquals(0440, IntelByteBuffer.ReadUSHORT(c.OutputParm(1), 0) & 07777);
+    c = fb(291, "", dir.getPath(), "lnk");
+    assertEquals(23, c.OutputParm(0).length);
+    assertEquals(77L, IntelByteBuffer.ReadLong64(c.OutputParm(0), 11));
+    assertEquals("new", str(c, 2));
+
+    assertEquals(1056L, fb(266, "CurrentVersion", "Root").ReturnCode());
+    write(new File(System.getProperty("twg.root"), "data/Registry.properties"), "CurrentVersion.Root=/opt/twg\n".getBytes());
+    c = fb(266, "CurrentVersion", "Root");
+    assertEquals(1L, ulong(c, 0));
+    assertEquals("/opt/twg", str(c, 1));
+  }
+}
