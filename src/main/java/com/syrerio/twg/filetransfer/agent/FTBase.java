@@ -994,7 +994,7 @@ public class FTBase extends com.syrerio.twg.libs.ServiceNode implements com.syre
                
                // next we need to tack on the mode
                tempBuff = new IntelByteBuffer(2);
-               tempBuff.WriteSHORT(twgf.getMode());
+               tempBuff.WriteSHORT(twgf.getMode() & 07777);
                cmd.AddOutputParm(tempBuff.GetBuffer());
 
                // if this is a symbolic link, we need to add it's link info
@@ -1159,7 +1159,7 @@ public class FTBase extends com.syrerio.twg.libs.ServiceNode implements com.syre
 
             // next we need to tack on the mode
             tempBuff = new IntelByteBuffer(2);
-            tempBuff.WriteSHORT(f.getMode());
+            tempBuff.WriteSHORT(f.getMode() & 07777);
             cmd.AddOutputParm(tempBuff.GetBuffer());
 
 
@@ -1474,7 +1474,7 @@ public class FTBase extends com.syrerio.twg.libs.ServiceNode implements com.syre
 
       info.fileSize = fileSize;
 
-      if (fileSize - fileOffset < maxSize)
+      if (fileSize - fileOffset <= maxSize)
       {
          maxSize = fileSize - fileOffset;
          opFlags |= 2;
@@ -2223,7 +2223,7 @@ public class FTBase extends com.syrerio.twg.libs.ServiceNode implements com.syre
          {  
             tempBuff = new IntelByteBuffer(2);
 
-            tempBuff.WriteSHORT(twgf.getMode());
+            tempBuff.WriteSHORT(twgf.getMode() & 07777);
             AddInputParm(tempBuff.GetBuffer());
 
             if (twgf.isLink())
@@ -2294,7 +2294,7 @@ public class FTBase extends com.syrerio.twg.libs.ServiceNode implements com.syre
                else
                {
                   // we are finished with this file
-                  opFlags |= 2;
+                  opFlags = 2;
                }
 
                // now we have to build the next buffer to send...
@@ -2381,7 +2381,7 @@ public class FTBase extends com.syrerio.twg.libs.ServiceNode implements com.syre
             else
             {
                // the cancel flag has been set by a SCMD_Cancel_Directed command
-               transferInfoPool.deleteInfoFor(fullSpec, requester);
+               transferInfoPool.deleteInfoFor(remFullSpec, requester);
             }
          }
       }
@@ -2599,6 +2599,11 @@ public class FTBase extends com.syrerio.twg.libs.ServiceNode implements com.syre
 
                try
                {
+                  if (fileOffset == 0)
+                  {
+                     // set file length to 0 when writing first buffer
+                     fhandle.setLength(0);
+                  }
                   fhandle.seek(fileOffset);
                   fhandle.write(inBuffer);
                   if ((opFlags & 2) != 0)
@@ -2681,7 +2686,7 @@ public class FTBase extends com.syrerio.twg.libs.ServiceNode implements com.syre
             else
             {
                // the cancel flag has been set by a SCMD_Cancel_Directed command
-               transferInfoPool.deleteInfoFor(fullSpec, requester);
+               transferInfoPool.deleteInfoFor(remFullSpec, requester);
             }
             cmd.SetReturnCode(0);
          }
