@@ -205,4 +205,76 @@ public class FTBaseJobsTest
     assertEquals(1L, ulong(c, 0));
     assertEquals("/opt/twg", str(c, 1));
   }
+
+  private static String perms(File f) throws Exception
+  {
+    return PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath()));
+  }
+
+  /** One 260 chunk of data at off with the opFlags given; no mode, no date record. */
+  private Command chunk(ServiceNode from, String name, byte[] data, int off, int opFlags) throws Exception
+  {
+    return send(from, cmd("FileBase", 260, "", dir.getPath(), name, data, data.length, data.length,
+        (short) 0, new byte[0], 0, 0, (short) opFlags, off));
+  }
+
+  @Test
+  public void chunkFlagsTruncateHoldAndRelease() throws Exception
+  {
+    File f = write(new File(dir, "f"), random(500, 3));
+    ServiceNode other = new ServiceNode();
+    try
+    {
+      // bit 0x1 empties the file; until bit 0x2 the requester holds it
+      assertEquals(0L, chunk(client, "f", random(100, 4), 0, 1).ReturnCode());
+      assertEquals(100L, f.length());
+      assertEquals(1056L, chunk(other, "f", new byte[1], 0, 3).ReturnCode());
+      assertEquals(0L, chunk(client, "f", random(50, 5), 100, 2).ReturnCode());
+      assertEquals(150L, f.length());
+      // after bit 0x2 another requester may write it; without bit 0x1 the rest stays
+      assertEquals(0L, chunk(other, "f", new byte[10], 0, 2).ReturnCode());
+      assertEquals(150L, f.length());
+      // a read chunk without bit 0x2 has no attributes (three empty parms), the last one has them
+      Command c = send(other, cmd("FileBase", 261, "", dir.getPath(), "f", 10, 0, (short) 0, (short) 0));
+      assertEquals(7, c.NumOutputParms());
+      assertEquals(0, c.OutputParmLength(4));
+      c = send(other, cmd("FileBase", 261, "", dir.getPath(), "f", 140, 10, (short) 0, (short) 2));
+      assertEquals(19, c.OutputParmLength(4));
+      assertEquals(0L, chunk(client, "f", new byte[1], 0, 3).ReturnCode());
+      assertEquals(1010L, send(client, cmd("FileBase", 261, "", dir.getPath(), "f", 5, 0, (short) 0, (short) 2)).ReturnCode());
+      assertEquals(1042L, send(client, cmd("FileBase", 260, "", dir.getPath(), "f", new byte[] {1, 2, 3}, 3, 10,
+          (short) 5, new byte[0], 0, 0, (short) 3, 0)).ReturnCode());
+    }
+    finally
+    {
+      other.Close();
+    }
+  }
+
+  @Test
+  public void dateAndAttributeRecord() throws Exception
+  {
+    // without a mode the flags give the permissions; a date record of 10 bytes or less sets no time
+    File f = write(new File(dir, "ro"), new byte[5]);
+    f.setLastModified(1300000000000L);
+    assertEquals(0L, send(client, cmd("FileBase", 260, "", dir.getPath(), "ro", new byte[3], 3, 3, (short) 0,
+        new byte[10], 3, 1, (short) 3, 0)).ReturnCode());
+    assertEquals("r--r--", perms(f).substring(0, 6));
+    assertTrue(f.lastModified() > 1300000000000L + 1000);
+    assertEquals(0L, send(client, cmd("FileBase", 260, "", dir.getPath(), "rw", new byte[3], 3, 3, (short) 0,
+        dateRecord(1300000000000L), 3, 0, (short) 3, 0)).ReturnCode());
+    assertEquals("rw-rw-", perms(new File(dir, "rw")).substring(0, 6));
+    assertEquals(1300000000000L, new File(dir, "rw").lastModified() / 1000 * 1000);
+
+    // the record of 263 (v0, 19 bytes) and 291 (v1, 23 bytes): read-only and directory flags
+    byte[] r = send(client, cmd("FileBase", 263, "", dir.getPath(), "ro")).OutputParm(0);
+    assertEquals(3L, IntelByteBuffer.ReadULONG(r, 11));
+    assertEquals(0x01L, IntelByteBuffer.ReadULONG(r, 15));
+    assertEquals(java.util.TimeZone.getDefault().getRawOffset() / 3600000, (short) IntelByteBuffer.ReadUSHORT(r, 8));
+    new File(dir, "sub").mkdir();
+    r = send(client, cmd("FileBase", 291, "", dir.getPath(), "sub")).OutputParm(0);
+    assertEquals(23, r.length);
+    assertEquals(0x10L, IntelByteBuffer.ReadULONG(r, 19));
+    assertEquals(0, send(client, cmd("FileBase", 263, "", dir.getPath(), "missing")).NumOutputParms());
+  }
 }
