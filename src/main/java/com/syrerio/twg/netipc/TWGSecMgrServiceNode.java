@@ -37,9 +37,9 @@ public class TWGSecMgrServiceNode extends ServiceNode
     }
 
     /**
-     * Access request. Parm 0: the credentials, ProcManCrypt-encrypted: CompUnicode user id,
-     * then CompUnicode password. Answers 0 when they are a valid operating system user and
-     * password, else 1340.
+     * Access request. Parm 0: the credentials "userid:password" in UTF-8, encrypted as
+     * ProcManCrypt does (a UNIX user id holds no ':'). Answers 0 when they are a valid
+     * operating system user and password, else 1340.
      */
     public static final int COMMAND_REQUEST_ACCESS = 772;
     public static final int RETURN_CODE_ACCESS_DENIED = 1340;
@@ -49,12 +49,12 @@ public class TWGSecMgrServiceNode extends ServiceNode
         if (cmd.CommandCode() != COMMAND_REQUEST_ACCESS)
             return super.CommandReceived(cmd);
         cmd.SetReturnCode(RETURN_CODE_ACCESS_DENIED);
-        byte[] plain = ProcManCrypt.decrypt(cmd.InputParm(0));
-        if (plain.length == 0)
+        String credentials = IntelByteBuffer.ReadUTF8(ProcManCrypt.decrypt(cmd.InputParm(0)), 0);
+        int sep = credentials.indexOf(':');
+        if (sep < 0)
             return true;
-        IntelByteBuffer buff = new IntelByteBuffer(plain);
-        String user = buff.ReadCompUnicode();
-        String password = buff.ReadCompUnicode();
+        String user = credentials.substring(0, sep);
+        String password = credentials.substring(sep + 1);
         try
         {
             if (UserIDSecurity.validateUserIDPassword(user, password) == 3)

@@ -212,6 +212,7 @@ public class TWGSvcMgrServiceNode extends ServiceNode
     */
   private static final String [][] SERVICES={
     {"SoftwareDist", "com.syrerio.twg.swdagent.TWGSwDistAgent"}, //$NON-NLS-1$ //$NON-NLS-2$
+    {"FileBase", "com.syrerio.twg.filetransfer.agent.FTBase"}, //$NON-NLS-1$ //$NON-NLS-2$
   };
 
   /**
