@@ -2233,7 +2233,9 @@ public class FTBase extends com.syrerio.twg.libs.ServiceNode implements com.syre
                tempBuff.WriteCompUnicode(linkName);
                AddInputParm(tempBuff.GetBuffer());
             }
-            
+         }
+
+            // every buffer carries the access_key, after placeholders for mode and link name
             if (NumInputParms() < 14)
             {
                 if (NumInputParms() < 13)
@@ -2255,7 +2257,6 @@ public class FTBase extends com.syrerio.twg.libs.ServiceNode implements com.syre
             tempBuff = new IntelByteBuffer(com.syrerio.twg.libs.IntelByteBuffer.GetCompUnicodeLength(access_key));
             tempBuff.WriteCompUnicode(access_key);
             AddInputParm(tempBuff.GetBuffer());
-         }
 
 
       }

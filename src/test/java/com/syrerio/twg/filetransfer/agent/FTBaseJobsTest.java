@@ -7,6 +7,7 @@ import com.syrerio.twg.filetransfer.BufferCompressor;
 import com.syrerio.twg.libs.Command;
 import com.syrerio.twg.libs.IntelByteBuffer;
 import com.syrerio.twg.libs.ServiceNode;
+import com.syrerio.twg.libs.TWGEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -199,8 +200,10 @@ public class FTBaseJobsTest
     assertEquals(77L, IntelByteBuffer.ReadLong64(c.OutputParm(0), 11));
     assertEquals("new", str(c, 2));
 
+    assertEquals(Arrays.asList("31", "31", "32", "31", "33", "33", "34"), auditIds());
+
     assertEquals(1056L, fb(266, "CurrentVersion", "Root").ReturnCode());
-    write(new File(System.getProperty("twg.root"), "data/Registry.properties"), "CurrentVersion.Root=/opt/twg\n".getBytes());
+    write(new File(TWGEnvironment.getDataDirectory(), "Registry.properties"), "CurrentVersion.Root=/opt/twg\n".getBytes());
     c = fb(266, "CurrentVersion", "Root");
     assertEquals(1L, ulong(c, 0));
     assertEquals("/opt/twg", str(c, 1));
@@ -276,5 +279,26 @@ public class FTBaseJobsTest
     assertEquals(23, r.length);
     assertEquals(0x10L, IntelByteBuffer.ReadULONG(r, 19));
     assertEquals(0, send(client, cmd("FileBase", 263, "", dir.getPath(), "missing")).NumOutputParms());
+  }
+
+  /** The message ids of the audit log, in order. */
+  private static java.util.List<String> auditIds() throws Exception
+  {
+    java.util.List<String> ids = new java.util.ArrayList<String>();
+    File log = new File(TWGEnvironment.getDataDirectory(), "TWGAudit.log");
+    if (log.exists())
+      for (String l : Files.readAllLines(log.toPath()))
+        ids.add(l.split("\t")[1]);
+    return ids;
+  }
+
+  @Test
+  public void auditWritesTheCategoriesSet() throws Exception
+  {
+    write(new File(TWGEnvironment.getDataDirectory(), "Registry.properties"), "CurrentVersion.AuditCategories=32\n".getBytes());
+    write(new File(dir, "a"), new byte[4]);
+    fb(261, "", dir.getPath(), "a", 4, 0, (short) 0, (short) 2);
+    fb(262, "", dir.getPath(), "a");
+    assertEquals(Arrays.asList("30"), auditIds());
   }
 }

@@ -224,4 +224,56 @@ public class FTBaseNetTest
     assertEquals(1340L, c.ReturnCode());
     assertEquals(0, c.NumOutputParms());
   }
+
+  /**
+   * SecMgr for the key path: tests create no operating system user, so this grants 772 for one
+   * user and password, where TWGSecMgrServiceNode asks UserIDSecurity.
+   */
+  static class GrantingSecMgr extends ServiceNode
+  {
+    GrantingSecMgr() throws Exception
+    {
+      super("SecMgr");
+    }
+
+    public boolean CommandReceived(Command cmd)
+    {
+      String c = IntelByteBuffer.ReadUTF8(ProcManCrypt.decrypt(cmd.InputParm(0)), 0);
+      cmd.SetReturnCode(cmd.CommandCode() == 772 && c.equals("tester:secret") ? 0 : 1340);
+      return true;
+    }
+  }
+
+  @Test
+  public void job6AccessKeyAdmitsUntilRevoked() throws Exception
+  {
+    startA(1);
+    secMgr.Close();
+    ServiceNode granting = new GrantingSecMgr();
+    try
+    {
+      Command c = send(client, cmd("FileBase", 279, credentials("tester", "secret")));
+      assertEquals(0L, c.ReturnCode());
+      String key = str(c, 0);
+      File in = new File(files, "keyed");
+      in.mkdir();
+      File src = source("k6", 250);
+      // agent B pushes with the key: every chunk is admitted
+      send(client, cmd(B, 274, "", files.getPath(), "k6", "", in.getPath(), A, 100, (short) 0, key));
+      assertArrayEquals(new long[] {0, 250}, await(B, 276, new File(in, "k6"), 250));
+      waitFor(new File(in, "k6"), src.lastModified());
+      assertSame(src, new File(in, "k6"));
+      String audit = new String(Files.readAllBytes(new File(TWGEnvironment.getDataDirectory(), "TWGAudit.log").toPath()), "UTF-8");
+      assertTrue(audit, audit.contains("\t29\tFileBase\t127.0.0.2\t" + new File(in, "k6") + "\t"));
+      // 280 revokes the key and the accessors it admitted
+      send(client, cmd("FileBase", 280));
+      send(client, cmd(B, 274, "", files.getPath(), "k6", "", in.getPath(), A, 100, (short) 0, key));
+      assertEquals(0xFFFF0001L, await(B, 276, new File(in, "k6"), 250)[0]);
+    }
+    finally
+    {
+      granting.Close();
+      secMgr = new TWGSecMgrServiceNode();
+    }
+  }
 }
