@@ -865,9 +865,10 @@ public class MonletMgr implements MonletConstants, MonitorConstants {
 	}
 
     /**
-     * close the files
+     * stop the refresh thread, close the files
      */
     public void terminate() {
+        iRefreshThread.interrupt();
         iTf.close();
         iEf.close();
     }

@@ -40,7 +40,7 @@ public class SentryMonlet extends TWGAgentExtension implements Monlet, Runnable,
     DataStore ds = null;
     boolean monitor = false;
     int pulseInterval = 60000;
-    private static final String DATASTORE_FILENAME =
+    private final String DATASTORE_FILENAME =
             TWGEnvironment.getDataDirectory() + File.separator + "sentry.dat";
 
     /**

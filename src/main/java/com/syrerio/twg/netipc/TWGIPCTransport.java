@@ -128,6 +128,15 @@ public class TWGIPCTransport implements ServiceNode.RemoteSender, Runnable
             transport.ip.getDatagramSocket().Close();
             if (ServiceNode.remoteSender == transport)
                 ServiceNode.remoteSender = null;
+            // The port is free only once the receiver has left its receive
+            try
+            {
+                if (transport.receiver != Thread.currentThread())
+                    transport.receiver.join(5000);
+            }
+            catch (InterruptedException e)
+            {
+            }
             transport = null;
         }
     }

@@ -278,7 +278,8 @@ public class MonletExtJobsTest {
     File prog = program("pmthr");
     String name = prog.getName().toUpperCase();
     procmon(0x102, packet(prog.getName(), false, 0));
-    AgentThresholdRaw t = new AgentThresholdRaw(1, 0.5, -10, -20);
+    // limits are whole numbers (0.5 would be 0): no process is normal, one is an error
+    AgentThresholdRaw t = new AgentThresholdRaw(1, 1, -10, -20);
     IntelByteBuffer b = t.getIntelByteBuffer();
     b.WriteLONG(0, 42); // no send delay
     b.WriteLONG(5, b.GetBuffer().length - 4); // a queue of 5 events

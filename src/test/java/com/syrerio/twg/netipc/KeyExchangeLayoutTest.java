@@ -21,6 +21,7 @@ import javax.crypto.spec.DHPublicKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,6 +50,12 @@ public class KeyExchangeLayoutTest
     public static void setUp() throws Exception
     {
         System.setProperty("twg.root", Files.createTempDirectory("keylayout").toString());
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception
+    {
+        new ProcessBuilder("rm", "-rf", System.clearProperty("twg.root")).start().waitFor();
     }
 
     static byte[] cat(byte[]... parts)

@@ -37,6 +37,7 @@ public class NetIPCEncryptionTest
     static Process standin;
     static LinkedBlockingQueue lines = new LinkedBlockingQueue();
     static TWGNetMgrServiceNode netMgr;
+    static File root;
     static Probe probe;
 
     /** Counts the commands that reach it and answers 0. */
@@ -55,7 +56,7 @@ public class NetIPCEncryptionTest
     @BeforeClass
     public static void setUp() throws Exception
     {
-        File root = Files.createTempDirectory("netipcenc").toFile();
+        root = Files.createTempDirectory("netipcenc").toFile();
         DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         port = s.getLocalPort();
         s.close();
@@ -103,6 +104,10 @@ public class NetIPCEncryptionTest
         probe.Close();
         netMgr.Close();
         TWGIPCTransport.Stop();
+        for (String k : new String[] {"twg.root", "twg.netipc.address", "twg.netipc.port", "twg.netipc.retryInterval",
+            "twg.netipc.retries", "twg.netipc.pingProcessingInterval", "twg.netipc.pingInterval", "twg.ipc.featureflags"})
+            System.clearProperty(k);
+        new ProcessBuilder("rm", "-rf", root.getPath()).start().waitFor();
     }
 
     static String await(String prefix) throws Exception

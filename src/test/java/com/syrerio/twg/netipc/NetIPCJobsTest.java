@@ -65,6 +65,10 @@ public class NetIPCJobsTest
         System.setProperty("twg.netipc.pingProcessingInterval", "100");
         System.setProperty("twg.netipc.pingInterval", "500");
         System.setProperty("twg.ipc.featureflags", "64");
+        new File(root, "agent/data").mkdirs();
+        Files.write(new File(root, "agent/data/Registry.properties").toPath(),
+            ("CurrentVersion.SwPkInst=" + root + "/agent/\n").getBytes());
+        com.syrerio.twg.monlet.MonletProperties.setProperties("Monlet.properties");
         TWGAgent.start();
         watcher = new Watcher();
         Command sub = new Command(774L);
@@ -86,6 +90,7 @@ public class NetIPCJobsTest
         for (String k : new String[] {"twg.root", "twg.netipc.address", "twg.netipc.port", "twg.netipc.retryInterval",
             "twg.netipc.retries", "twg.netipc.pingProcessingInterval", "twg.netipc.pingInterval", "twg.ipc.featureflags"})
             System.clearProperty(k);
+        new ProcessBuilder("rm", "-rf", root.getPath()).start().waitFor();
     }
 
     static void startStandIn() throws Exception

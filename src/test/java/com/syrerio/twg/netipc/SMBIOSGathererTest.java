@@ -12,6 +12,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Assume;
 import org.junit.Test;
 
@@ -46,6 +47,14 @@ public class SMBIOSGathererTest
             out.write(c);
         assertEquals(out.toString("UTF-8"), 0, p.waitFor());
         return out.toString("UTF-8");
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        // dev0 held /dev only inside the namespaces, which are gone
+        if (tmp != null)
+            new ProcessBuilder("rm", "-rf", "--one-file-system", tmp.getPath()).start().waitFor();
     }
 
     @Test

@@ -8,10 +8,15 @@ import com.syrerio.twg.libs.ServiceNode;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class TWGSvcMgrServiceNodeTest
 {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
   private ServiceNode svcMgr;
   private ServiceNode client;
   private ServiceNode service;
@@ -19,6 +24,11 @@ public class TWGSvcMgrServiceNodeTest
   @Before
   public void setUp() throws Exception
   {
+    // SvcMgr starts SoftwareDist and FileBase: their files go under a temporary root
+    System.setProperty("twg.root", tmp.getRoot().getPath());
+    tmp.newFolder("data");
+    java.nio.file.Files.write(new java.io.File(tmp.getRoot(), "data/Registry.properties").toPath(),
+      ("CurrentVersion.SwPkInst=" + tmp.getRoot() + "/\n").getBytes());
     svcMgr = new TWGSvcMgrServiceNode();
     client = new ServiceNode();
     service = new ServiceNode("TestService");
@@ -30,6 +40,7 @@ public class TWGSvcMgrServiceNodeTest
     service.Close();
     client.Close();
     svcMgr.Close();
+    System.clearProperty("twg.root");
   }
 
   private long stop(String name) throws Exception

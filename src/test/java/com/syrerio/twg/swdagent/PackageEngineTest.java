@@ -44,6 +44,7 @@ public class PackageEngineTest implements PkgEngListener
     }
     agent.Close();
     SwdServer.delete(root);
+    System.clearProperty("twg.root");
   }
 
   String def(String extra)

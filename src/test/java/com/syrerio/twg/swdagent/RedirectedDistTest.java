@@ -57,6 +57,7 @@ public class RedirectedDistTest
     server.close();
     ftp.stop();
     SwdServer.delete(root);
+    System.clearProperty("twg.root");
   }
 
   // ------------------------------------------------------------------ jobs

@@ -41,6 +41,7 @@ public class SwDistJobsTest
     server.close();
     agent.Close();
     SwdServer.delete(root);
+    System.clearProperty("twg.root");
   }
 
   String definition(int pkgType, int platform, String extra)

@@ -208,10 +208,12 @@ public class MONPROC extends TWGAgentExtension implements Monlet, MonitorConstan
 
   /**
    *
-   * Required by interface declaration
+   * Stops the data gathering thread, which keeps this monlet from being finalized
    *
    */
   public void terminateAgentExtension() throws TWGAgentExtensionException {
+    gatherThread.stopThread();
+    gatherThread.interrupt();
   }
 
   /**

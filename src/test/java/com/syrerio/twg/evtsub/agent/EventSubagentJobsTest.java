@@ -12,6 +12,7 @@ import com.syrerio.twg.libs.CmdPacket;
 import com.syrerio.twg.libs.Command;
 import com.syrerio.twg.libs.IntelByteBuffer;
 import com.syrerio.twg.libs.ServiceNode;
+import com.syrerio.twg.monlet.MonletProperties;
 import com.syrerio.twg.netipc.DistConfigMgrAddUpdateDelCmd;
 import com.syrerio.twg.netipc.DistConfigMgrSubscribeCmd;
 import com.syrerio.twg.netipc.DistConfigRecord;
@@ -61,6 +62,12 @@ public class EventSubagentJobsTest
   public void setUp() throws Exception
   {
     System.setProperty("twg.root", tmp.getRoot().getPath());
+    // The agent starts every part: SoftwareDist works under SwPkInst, the monitor reads its files anew
+    new File(tmp.getRoot(), "data").mkdirs();
+    FileOutputStream reg = new FileOutputStream(new File(tmp.getRoot(), "data/Registry.properties"));
+    reg.write(("CurrentVersion.SwPkInst=" + tmp.getRoot() + "/\n").getBytes());
+    reg.close();
+    MonletProperties.setProperties("Monlet.properties");
     java.net.DatagramSocket free = new java.net.DatagramSocket(0);
     System.setProperty("twg.netipc.port", "" + free.getLocalPort());
     free.close();
