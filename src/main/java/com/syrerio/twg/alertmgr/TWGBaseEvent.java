@@ -64,12 +64,4 @@ public class TWGBaseEvent
   {
     this.groupId=groupId;
   }
-
-  public String toString()
-  {
-    StringBuffer sb=new StringBuffer(typeFamily);
-    for (int i=0; i<typeQualifiers.length; i++)
-      sb.append('.').append(typeQualifiers[i]);
-    return sb.append(" group=").append(groupId).append(" text=").append(text).toString();
-  }
 }

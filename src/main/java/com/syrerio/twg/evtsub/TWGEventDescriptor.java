@@ -92,12 +92,4 @@ public class TWGEventDescriptor
     }
     return buf;
   }
-
-  public String toString()
-  {
-    StringBuffer sb=new StringBuffer(family);
-    for (int i=0; i<qualifiers.length; i++)
-      sb.append('.').append(qualifiers[i]);
-    return sb.toString();
-  }
 }

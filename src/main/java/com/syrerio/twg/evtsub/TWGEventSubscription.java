@@ -10,11 +10,6 @@ public class TWGEventSubscription
 {
   private TWGEventDescriptor [] descriptors;
 
-  public TWGEventSubscription(TWGEventDescriptor [] descriptors)
-  {
-    this.descriptors=descriptors;
-  }
-
   public TWGEventSubscription(IntelByteBuffer buf)
   {
     descriptors=new TWGEventDescriptor[buf.ReadLONG()];
@@ -25,10 +20,5 @@ public class TWGEventSubscription
   public TWGEventDescriptor [] getEventDescriptors()
   {
     return descriptors;
-  }
-
-  public IntelByteBuffer toIntelByteBuffer()
-  {
-    return TWGEventDescriptor.toIntelByteBuffer(descriptors);
   }
 }

@@ -64,11 +64,6 @@ public class CmdPacket
     return b.GetBuffer();
   }
 
-  public int Length()
-  {
-    return (int) IntelByteBuffer.ReadULONG(data, base);
-  }
-
   public int CmdID()
   {
     return (int) IntelByteBuffer.ReadULONG(data, base + 4);

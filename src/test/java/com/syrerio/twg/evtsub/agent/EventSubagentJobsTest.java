@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import com.syrerio.twg.agent.TWGAgent;
 import com.syrerio.twg.alertmgr.TWGBaseEvent;
 import com.syrerio.twg.alertmgr.TWGEventForwarder;
-import com.syrerio.twg.evtsub.TWGEventDescriptor;
 import com.syrerio.twg.evtsub.TWGEventPublication;
-import com.syrerio.twg.evtsub.TWGEventSubscription;
 import com.syrerio.twg.libs.CmdPacket;
 import com.syrerio.twg.libs.Command;
 import com.syrerio.twg.libs.IntelByteBuffer;
@@ -121,7 +119,7 @@ public class EventSubagentJobsTest
       {
         String from = cmd.DestinationAddress();
         String host = (from.indexOf("::") < 0) ? "" : from.substring(0, from.lastIndexOf("::"));
-        received.add(host + " " + new TWGBaseEvent(new IntelByteBuffer(cmd.InputParm(0))));
+        received.add(host + " " + IntelByteBuffer.BytesToString(cmd.InputParm(0)));
         cmd.SetReturnCode(cmd.CommandCode() == TWGEventForwarder.COMMAND_EVENT ? 0 : 1);
         return true;
       }
@@ -146,6 +144,12 @@ public class EventSubagentJobsTest
     return cmd.ReturnCode();
   }
 
+  /** The event as it travels (hex of its bytes). */
+  private static String hex(TWGBaseEvent e)
+  {
+    return IntelByteBuffer.BytesToString(e.toIntelByteBuffer().GetBuffer());
+  }
+
   private static TWGBaseEvent event(String quals, String text, long group)
   {
     TWGBaseEvent e = new TWGBaseEvent("Example", quals.split("\\."), text);
@@ -158,7 +162,7 @@ public class EventSubagentJobsTest
   {
     received.clear();
     assertEquals(0, SendEvent.toSubscribers(e));
-    final String barrier = "IP::127.0.0.99 " + event("Barrier", "b" + (++seq), 0);
+    final String barrier = "IP::127.0.0.99 " + hex(event("Barrier", "b" + (++seq), 0));
     assertEquals(0, TWGEventSubagent.sendEvent(event("Barrier", "b" + seq, 0), "127.0.0.99"));
     await("barrier", () -> received.contains(barrier));
     List<String> r = new ArrayList<String>(received);
@@ -169,9 +173,18 @@ public class EventSubagentJobsTest
   private void subscription(long server, long object, int flags, String family, String quals)
     throws Exception
   {
-    byte[] data = new TWGEventSubscription(new TWGEventDescriptor[] {
-      new TWGEventDescriptor(family, quals == null ? null : quals.split("\\.")) })
-      .toIntelByteBuffer().GetBuffer();
+    // The record data as the server writes it: LONG count, then each descriptor
+    String[] q = (quals == null) ? new String[0] : quals.split("\\.");
+    int len = 8 + IntelByteBuffer.GetCompUnicodeLength(family);
+    for (int i = 0; i < q.length; i++)
+      len += IntelByteBuffer.GetCompUnicodeLength(q[i]);
+    IntelByteBuffer b = new IntelByteBuffer(len);
+    b.WriteLONG(1);
+    b.WriteCompUnicode(family);
+    b.WriteLONG(q.length);
+    for (int i = 0; i < q.length; i++)
+      b.WriteCompUnicode(q[i]);
+    byte[] data = b.GetBuffer();
     assertEquals(0, send(new DistConfigMgrAddUpdateDelCmd("EventSubscription",
       new DistConfigRecord(server, object, 0, flags, data))));
   }
@@ -225,11 +238,11 @@ public class EventSubagentJobsTest
     startAgent();
     TWGBaseEvent e = event("Disk.Full", "disk full", 0);
     assertEquals(0, send(new SendEventCommand("127.0.0.2", e)));
-    await("event at 127.0.0.2", () -> received.contains("IP::127.0.0.2 " + e));
+    await("event at 127.0.0.2", () -> received.contains("IP::127.0.0.2 " + hex(e)));
 
     long localId = IntelByteBuffer.ReadLong64(ServiceNode.LocalUniqueID(), 0);
     assertEquals(0, send(new SendEventCommand(localId, e, 30)));
-    await("event at this system", () -> received.contains(" " + e));
+    await("event at this system", () -> received.contains(" " + hex(e)));
 
     assertEquals(SendEventCommand.RETURN_CODE_UNKNOWN_SERVER, send(new SendEventCommand(localId + 1, e)));
     Command two = commandTo(TWGEventSubagentServiceNode.SERVICE_NODE_NAME, SendEventCommand.COMMAND_CODE);
@@ -259,7 +272,7 @@ public class EventSubagentJobsTest
     // The first attempt at start went through the real transport; a new event wakes the sender
     TWGBaseEvent wake = event("Disk.Full", "wake", 0);
     assertEquals(0, TWGEventSubagent.sendEvent(wake, "127.0.0.3", 720));
-    await("queued event delivered", () -> received.contains("IP::127.0.0.3 " + kept));
+    await("queued event delivered", () -> received.contains("IP::127.0.0.3 " + hex(kept)));
     await("queue file emptied", () -> queuedEvents(p) == 0);
     assertEquals(2, received.size());
   }
@@ -279,7 +292,7 @@ public class EventSubagentJobsTest
     TWGBaseEvent all = event("Disk.Full", "to all", 0);
     assertEquals(0, send(new SendEventCommand("*", all)));
     await("event at both servers", () ->
-      received.contains("IP::127.0.0.1 " + all) && received.contains("IP::127.0.0.2 " + all));
+      received.contains("IP::127.0.0.1 " + hex(all)) && received.contains("IP::127.0.0.2 " + hex(all)));
 
     TWGSvcMgrServiceNode.removeServer(101L);
     await("server 101 removed", () -> send(new SendEventCommand(101L, probe)) == 2);
@@ -288,8 +301,8 @@ public class EventSubagentJobsTest
     assertEquals(0, send(new SendEventCommand("*", all2)));
     TWGBaseEvent barrier = event("Barrier", "after", 0);
     assertEquals(0, send(new SendEventCommand("127.0.0.1", barrier)));
-    await("barrier", () -> received.contains("IP::127.0.0.1 " + barrier));
-    assertEquals(Arrays.asList("IP::127.0.0.2 " + all2, "IP::127.0.0.1 " + barrier), received);
+    await("barrier", () -> received.contains("IP::127.0.0.1 " + hex(barrier)));
+    assertEquals(Arrays.asList("IP::127.0.0.2 " + hex(all2), "IP::127.0.0.1 " + hex(barrier)), received);
   }
 
   /** Job 5: subscription records reach the subagent; events go to the matching servers only. */
@@ -305,9 +318,9 @@ public class EventSubagentJobsTest
     subscription(101L, 7L, DistConfigRecord.FLAG_GROUP_OBJECT, "Example", "Disk");
     subscription(102L, 5L, DistConfigRecord.FLAG_MANAGED_OBJECT, "Example", "Net");
 
-    final List<String> disk = Arrays.asList("IP::127.0.0.1 " + event("Disk.Full", "disk", 7));
+    final List<String> disk = Arrays.asList("IP::127.0.0.1 " + hex(event("Disk.Full", "disk", 7)));
     await("disk event routed to server 101", () -> routed(event("Disk.Full", "disk", 0)).equals(disk));
-    final List<String> net = Arrays.asList("IP::127.0.0.2 " + event("Net.Down", "net", 0));
+    final List<String> net = Arrays.asList("IP::127.0.0.2 " + hex(event("Net.Down", "net", 0)));
     await("net event routed to server 102", () -> routed(event("Net.Down", "net", 0)).equals(net));
 
     assertEquals(0, send(new DistConfigMgrAddUpdateDelCmd("EventSubscription", new DistConfigRecord(
@@ -335,7 +348,7 @@ public class EventSubagentJobsTest
     TWGSvcMgrServiceNode.addServer(0, 201L, "server21", "127.0.0.21");
     subscription(201L, 0L, 0, "Example", null);
     final File dir = new File(tmp.getRoot(), "data/" + FileEventProvider.DIRECTORY);
-    final String expected = "IP::127.0.0.21 " + event("Disk.Full", "disk full", 0);
+    final String expected = "IP::127.0.0.21 " + hex(event("Disk.Full", "disk full", 0));
     await("provider event routed", () ->
     {
       File f = new File(dir, "Disk.Full.event");
