@@ -197,13 +197,11 @@ public class TWGSvcMgrServiceNode extends ServiceNode
   }
 
   /**
-    * Product ID and version bytes of the licence key list (bytes 8..11 of a key parm)
+    * Product ID and version bytes of the licence key list (bytes 8..11 of a key parm); nothing
+    * in the agent reads them
     */
-  private static byte [] productIDVersion=new byte[4];
-
   public static void setProductIDVersionInfo(byte id1, byte id2, byte version1, byte version2)
   {
-    productIDVersion=new byte [] {id1, id2, version1, version2};
   }
 
   /**
