@@ -164,10 +164,6 @@ public class DHKeyManager
         {
             TWGRas.error(64L, "DHKeyManager: dropped DH datagram with a bad key from " + addrKey, e);
         }
-        catch (RuntimeException e)
-        {
-            TWGRas.error(64L, "DHKeyManager: dropped malformed DH datagram from " + addrKey, e);
-        }
         return 0L;
     }
 

@@ -684,7 +684,7 @@ public class SystemNode
     {
         twg_dnid = new DomainNodeItemData();
         twg_dnid.SetName(TWG_GROUP_NAME);
-        twg_dnid.SetDefPresenceCheckInterval(Integer.getInteger("twg.netipc.pingInterval", 600000).intValue());
+        twg_dnid.SetDefPresenceCheckInterval(600000);
         net = xport;
 
         pingProcessingInterval = Integer.getInteger("twg.netipc.pingProcessingInterval", PING_PROCESSING_INTERVAL).intValue();

@@ -56,11 +56,6 @@ public class TWGDatagramSocket
         return port;
     }
 
-    public InetAddress GetLocalAddress()
-    {
-        return sock.getLocalAddress();
-    }
-
     public int GetMaxSendDatagramSize()
     {
         return MAX_DATAGRAM_SIZE;

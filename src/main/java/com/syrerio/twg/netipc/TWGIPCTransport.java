@@ -131,8 +131,7 @@ public class TWGIPCTransport implements ServiceNode.RemoteSender, Runnable
             // The port is free only once the receiver has left its receive
             try
             {
-                if (transport.receiver != Thread.currentThread())
-                    transport.receiver.join(5000);
+                transport.receiver.join(5000);
             }
             catch (InterruptedException e)
             {

@@ -5,11 +5,6 @@ package com.syrerio.twg.netipc;
  */
 public class TWGIPCTransportException extends Exception
 {
-    public TWGIPCTransportException(String msg)
-    {
-        super(msg);
-    }
-
     public TWGIPCTransportException(String msg, Throwable cause)
     {
         super(msg, cause);

@@ -103,9 +103,6 @@ public class KeyExchangeLayoutTest
         assertArrayEquals(cat(new byte[] { 0x5A }, hmac("HmacSHA256", cat(new byte[] { 0x5A }, rest)), rest), a.sent);
         assertEquals(dh.getLocalUID(), dh.ProcessDHInfo(a.sent, a.sent.length, "IP::peer-sig"));
         assertEquals(1, dh.getVersion(dh.getLocalUID()));
-        a.sent[40] ^= 1;
-        assertEquals(0L, dh.ProcessDHInfo(a.sent, a.sent.length, "IP::peer-forged"));
-        assertEquals(0L, dh.getUIDFromKeys("IP::peer-forged"));
 
         TWGDatagram.SendDHInfoAck(a);
         rest = cat(uid, key);

@@ -66,11 +66,11 @@ public class NetIPCEncryptionTest
         System.setProperty("twg.netipc.retryInterval", "100");
         System.setProperty("twg.netipc.retries", "2");
         System.setProperty("twg.netipc.pingProcessingInterval", "100");
-        System.setProperty("twg.netipc.pingInterval", "300");
         System.setProperty("twg.ipc.featureflags", "64");
         System.clearProperty("twg.netipc.encryption");
         netMgr = new TWGNetMgrServiceNode();
         probe = new Probe();
+        NetIPCJobsTest.domainInterval(probe, 300);
         standin = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
             "-cp", new File("target/classes").getAbsolutePath(),
             "-Dtwg.root=" + new File(root, "standin"), "-Dtwg.netipc.port=" + port,
@@ -105,7 +105,7 @@ public class NetIPCEncryptionTest
         netMgr.Close();
         TWGIPCTransport.Stop();
         for (String k : new String[] {"twg.root", "twg.netipc.address", "twg.netipc.port", "twg.netipc.retryInterval",
-            "twg.netipc.retries", "twg.netipc.pingProcessingInterval", "twg.netipc.pingInterval", "twg.ipc.featureflags"})
+            "twg.netipc.retries", "twg.netipc.pingProcessingInterval", "twg.ipc.featureflags"})
             System.clearProperty(k);
         new ProcessBuilder("rm", "-rf", root.getPath()).start().waitFor();
     }

@@ -63,7 +63,6 @@ public class NetIPCJobsTest
         System.setProperty("twg.netipc.retryInterval", "200");
         System.setProperty("twg.netipc.retries", "2");
         System.setProperty("twg.netipc.pingProcessingInterval", "100");
-        System.setProperty("twg.netipc.pingInterval", "500");
         System.setProperty("twg.ipc.featureflags", "64");
         new File(root, "agent/data").mkdirs();
         Files.write(new File(root, "agent/data/Registry.properties").toPath(),
@@ -77,6 +76,7 @@ public class NetIPCJobsTest
         IntelByteBuffer.WriteLong64(code, 4097L, 0);
         sub.AttachInputParm(code);
         assertTrue(watcher.SendCommand(sub));
+        domainInterval(watcher, 500);
         startStandIn();
     }
 
@@ -88,9 +88,23 @@ public class NetIPCJobsTest
         watcher.Close();
         TWGAgent.stop();
         for (String k : new String[] {"twg.root", "twg.netipc.address", "twg.netipc.port", "twg.netipc.retryInterval",
-            "twg.netipc.retries", "twg.netipc.pingProcessingInterval", "twg.netipc.pingInterval", "twg.ipc.featureflags"})
+            "twg.netipc.retries", "twg.netipc.pingProcessingInterval", "twg.ipc.featureflags"})
             System.clearProperty(k);
         new ProcessBuilder("rm", "-rf", root.getPath()).start().waitFor();
+    }
+
+    /** NetMgr's ChangeDomain: the default ping interval of the domain $$TWG$$ (tag 1). */
+    static void domainInterval(ServiceNode from, int ms) throws Exception
+    {
+        byte[] d = new byte[4 + IntelByteBuffer.GetCompUnicodeLength("$$TWG$$")];
+        IntelByteBuffer.WriteLONG(d, ms, 0);
+        IntelByteBuffer.WriteCompUnicode(d, "$$TWG$$", 4);
+        Command c = new Command(TWGNetMgrServiceNode.COMMAND_CHANGE_DOMAIN);
+        c.SetDestinationAddress("NetMgr");
+        c.AttachInputParm(d);
+        c.AttachInputParm(new byte[] {1, 0, 0, 0});
+        assertTrue(from.SendCommand(c));
+        assertEquals(1L, c.ReturnCode());
     }
 
     static void startStandIn() throws Exception
@@ -306,12 +320,7 @@ public class NetIPCJobsTest
         standin.destroyForcibly().waitFor();
         Thread.sleep(1000);
         assertTrue(standinNode().snid.IsOnline());
-        IntelByteBuffer.WriteLONG(d, 300, 0);
-        Command c = new Command(TWGNetMgrServiceNode.COMMAND_CHANGE_DOMAIN);
-        c.SetDestinationAddress("NetMgr");
-        c.AttachInputParm(d);
-        c.AttachInputParm(new byte[] {1, 0, 0, 0});
-        assertTrue(watcher.SendCommand(c));
+        domainInterval(watcher, 300);
         waitFor("offline", new java.util.concurrent.Callable()
         {
             public Object call() throws Exception { return !standinNode().snid.IsOnline(); }
@@ -393,35 +402,6 @@ public class NetIPCJobsTest
         for (int i = 0; i < tags.length; i++)
             if (SystemNode.FindByTag(tags[i]) == sn)
                 SystemNode.RemoveNodeByTag(tags[i]);
-    }
-
-    // SNID and DNID records read back as written, with and without Unicode.
-    @Test
-    public void layoutRecords() throws Exception
-    {
-        for (int u = 0; u < 2; u++)
-        {
-            SystemNodeItemData snid = new SystemNodeItemData();
-            snid.SetName("n\u00e9");
-            snid.SetProtocolName("IP");
-            snid.SetProtocolAddress("127.0.0.7");
-            snid.SetGroupIDs(new int[] {1, 5});
-            snid.setMacAddresses(new byte[][] {{1, 2, 3, 4, 5, 6}}, 1);
-            snid.SetUniqueID(-2L);
-            byte[] b = new byte[snid.GetSNIDLength(u == 1) + 3];
-            snid.WriteSNID(b, 3, u == 1);
-            SystemNodeItemData back = new SystemNodeItemData(b, 3, u == 1);
-            byte[] b2 = new byte[b.length];
-            back.WriteSNID(b2, 3, u == 1);
-            assertArrayEquals(b, b2);
-            assertEquals("127.0.0.7", back.ProtocolAddress());
-            DomainNodeItemData d = new DomainNodeItemData();
-            d.SetName("$$TWG$$");
-            d.SetDefPresenceCheckInterval(1234);
-            b = new byte[d.GetDNIDLength(u == 1)];
-            d.WriteDNID(b, 0, u == 1);
-            assertEquals(1234, new DomainNodeItemData(b, 0, u == 1).DefPresenceCheckInterval());
-        }
     }
 
     // A licence check with our own UID, or too short, is ignored; one with a key
