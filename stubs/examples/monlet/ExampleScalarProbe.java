@@ -14,19 +14,16 @@ import java.io.IOException;
  * in the agent's data directory, which the run writes: one number per line.
  */
 public class ExampleScalarProbe extends ScalarDataProbe {
-    private int count;
     private double total;
     private String last = "";
 
     public void refresh() throws MonletProviderException {
-        count = 0;
         total = 0;
         try {
             BufferedReader in = new BufferedReader(new FileReader(
                     TWGEnvironment.getDataDirectory() + "/example-scalar.txt"));
             for (String line = in.readLine(); line != null; line = in.readLine()) {
                 if (line.trim().length() == 0) continue;
-                count++;
                 total += Double.parseDouble(line.trim());
                 last = line.trim();
             }
@@ -36,11 +33,6 @@ public class ExampleScalarProbe extends ScalarDataProbe {
         } catch (NumberFormatException e) {
             throw new MonletProviderException(e.toString());
         }
-    }
-
-    /** the number of lines */
-    public Integer get_count() {
-        return new Integer(count);
     }
 
     /** the sum of the numbers */

@@ -42,8 +42,4 @@ public class MultiLocaleBundle {
       return aDefault;
     }
   }
-
-  public String toString() {
-    return "MultiLocaleBundle[" + iBaseName + "]";
-  }
 }

@@ -4,8 +4,4 @@ public class NoSuchKeyException extends Exception {
 
   public NoSuchKeyException() {
   }
-
-  public NoSuchKeyException(String aMessage) {
-    super(aMessage);
-  }
 }

@@ -179,8 +179,4 @@ public class DataStore {
   private static int toInt(byte[] aBytes) {
     return (aBytes[0] & 0xff) | (aBytes[1] & 0xff) << 8 | (aBytes[2] & 0xff) << 16 | (aBytes[3] & 0xff) << 24;
   }
-
-  public String toString() {
-    return "DataStore[" + iFileName + "]";
-  }
 }

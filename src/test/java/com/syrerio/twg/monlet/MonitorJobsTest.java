@@ -118,6 +118,20 @@ public class MonitorJobsTest {
 
   static IntelByteBuffer out(Command cmd, int i) { return new IntelByteBuffer(cmd.OutputParm(i)); }
 
+  /** The return code of a threshold id or record command reply. */
+  static int rc(Command cmd, int i) { return out(cmd, i).ReadLONG(5); }
+
+  /** A record command: size, version, rc, client handle, time in ms. */
+  static byte[] record(int h, long ms) {
+    IntelByteBuffer b = new IntelByteBuffer(21);
+    b.WriteLONG(21);
+    b.WriteCHAR(1);
+    b.WriteLONG(0);
+    b.WriteLONG(h);
+    b.WriteLong64(ms);
+    return b.GetBuffer();
+  }
+
   /** Adds (258) or deletes (257) the Sentry command of [group, leaf]. */
   static void sentry(int code, String cmdline, int type, String group, String leaf) throws Exception {
     SentryCommand sc = new SentryCommand(code);
@@ -213,8 +227,8 @@ public class MonitorJobsTest {
   @Test public void handlesAndData() throws Exception {
     sentry(258, "echo 42", 0, "Data", "Answer");
     int h = acquire("Sentry", "Data", "Answer");
-    TWGMonBsmnMetaData md = new TWGMonBsmnMetaData(out(server.send(259, list(1), handle(h)), 1));
-    assertEquals(1, md.getDataType());
+    // the metadata's data type is the byte at 13
+    assertEquals(1, out(server.send(259, list(1), handle(h)), 1).GetBuffer()[13]);
     waitFor(() -> { try { return data(h).getNumericValue() == 42; } catch (Exception e) { return false; } });
     assertEquals(0, data(h).getRC());
     Command rel = server.send(258, list(1), handle(h));
@@ -228,16 +242,14 @@ public class MonitorJobsTest {
     sentry(258, "echo 42", 0, "Thr", "Value");
     AgentThresholdRaw t = new AgentThresholdRaw(40, 30, -10, -20);
     server.answer = 1;
-    TWGMonBsmnThresholdId id = new TWGMonBsmnThresholdId(
-        out(server.send(261, path("Sentry", "Thr", "Value"), threshold(t)), 0));
-    assertEquals(0, id.getRC());
+    assertEquals(0, rc(server.send(261, path("Sentry", "Thr", "Value"), threshold(t)), 0));
     long now = System.currentTimeMillis() / 1000;
     // unacknowledged: queued (0x40) and sent again
     waitFor(() -> server.events.stream().anyMatch(e -> ((TWGMonBsmnThresholdEvent) e).getAlertType() == 0x41));
     TWGMonBsmnThresholdEvent e = (TWGMonBsmnThresholdEvent) server.events.get(0);
     assertEquals(t.getThreshID(), e.getThreshID());
-    assertEquals(42, e.getActualValue());
-    assertTrue(Math.abs(e.getTime() - now) <= 2);
+    assertEquals(42, e.getIntelByteBuffer().ReadLong64(31));
+    assertTrue(Math.abs(e.getIntelByteBuffer().ReadLONG(39) - now) <= 2);
     stopAgent();
     server.events.clear();
     server.answer = 0;
@@ -249,7 +261,7 @@ public class MonitorJobsTest {
     assertEquals(1, new TWGMonBsmnParmList(out(ids, 0)).getItemCount());
     assertEquals(t.getThreshID(), new TWGMonBsmnThresholdId(out(ids, 1)).getThreshID());
     byte[] del = new TWGMonBsmnThresholdId(t.getThreshID(), t.getThreshCTAD(), UID).getIntelByteBuffer().GetBuffer();
-    assertEquals(0, new TWGMonBsmnThresholdId(out(server.send(264, path("Sentry", "Thr", "Value"), del), 0)).getRC());
+    assertEquals(0, rc(server.send(264, path("Sentry", "Thr", "Value"), del), 0));
     assertEquals(0, new TWGMonBsmnParmList(out(server.send(263, path("Sentry", "Thr", "Value"), uid), 0)).getItemCount());
     assertTrue(new TWGIndexedFile(tmp.getRoot() + "/data/athresh.ini", false).isEmpty());
   }
@@ -259,15 +271,15 @@ public class MonitorJobsTest {
     sentry(258, "echo 7", 0, "Rec", "Seven");
     int h = acquire("Sentry", "Rec", "Seven");
     long start = System.currentTimeMillis();
-    byte[] rec = new TWGMonBsmnRecordCmd(h, start).getIntelByteBuffer().GetBuffer();
-    assertEquals(0, new TWGMonBsmnRecordCmd(out(server.send(265, rec), 0)).getRC());
+    byte[] rec = record(h, start);
+    assertEquals(0, rc(server.send(265, rec), 0));
     Command[] got = new Command[1];
     waitFor(() -> { try { got[0] = server.send(267, rec); return lastPoint(got[0]) == 7.0; } catch (Exception e) { return false; } });
     int n = new TWGMonBsmnParmList(out(got[0], 1)).getItemCount();
     assertEquals(n + 2, got[0].NumOutputParms());
     assertTrue(n >= 1 && new TWGMonData(out(got[0], 2)).getTimeStampInSecs() >= start / 1000);
     server.send(266, rec);
-    assertEquals(8, new TWGMonBsmnRecordCmd(out(server.send(267, rec), 0)).getRC());
+    assertEquals(8, rc(server.send(267, rec), 0));
     server.send(258, list(1), handle(h));
   }
 
@@ -275,9 +287,10 @@ public class MonitorJobsTest {
   @Test public void monletProperties() throws Exception {
     sentry(258, "echo 6", 0, "Props", "Six");
     int h = acquire("Sentry", "Props", "Six");
-    TWGMonBsmnMetaData md = new TWGMonBsmnMetaData(out(server.send(259, list(1), handle(h)), 1));
-    assertEquals(200, md.getBasePulse());
-    assertEquals(10, md.getMaxRecordedPoints());
+    // the metadata's base pulse and recorded points are at 14 and 18
+    IntelByteBuffer md = out(server.send(259, list(1), handle(h)), 1);
+    assertEquals(200, md.ReadLONG(14));
+    assertEquals(10, md.ReadLONG(18));
     server.send(258, list(1), handle(h));
   }
 }

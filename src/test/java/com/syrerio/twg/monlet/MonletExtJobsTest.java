@@ -283,9 +283,8 @@ public class MonletExtJobsTest {
     IntelByteBuffer b = t.getIntelByteBuffer();
     b.WriteLONG(0, 42); // no send delay
     b.WriteLONG(5, b.GetBuffer().length - 4); // a queue of 5 events
-    TWGMonBsmnThresholdId id = new TWGMonBsmnThresholdId(
-        out(server.send(261, path("MONPROC", name, "00000001"), b.GetBuffer()), 0));
-    assertEquals(0, id.getRC());
+    // the threshold id's return code is at 5
+    assertEquals(0, out(server.send(261, path("MONPROC", name, "00000001"), b.GetBuffer()), 0).ReadLONG(5));
     Process p = new ProcessBuilder(prog.getPath(), "30").start();
     try {
       monproc().updateProcessData();
@@ -296,7 +295,7 @@ public class MonletExtJobsTest {
     }
     TWGMonBsmnThresholdEvent e = (TWGMonBsmnThresholdEvent) server.events.get(0);
     assertEquals(t.getThreshID(), e.getThreshID());
-    assertEquals(1, e.getActualValue());
+    assertEquals(1, e.getIntelByteBuffer().ReadLong64(31));
   }
 
   /** Job 3: TWGMonletImpl browses its node files; values come from the providers named there. */

@@ -60,6 +60,11 @@ public class ThresholdRulesTest {
     };
   }
 
+  /** The last event's record: actual value at 31, time at 39, duration at 43, value string at 51. */
+  IntelByteBuffer last() {
+    return ((TWGMonBsmnThresholdEvent) events.lastElement()).getIntelByteBuffer();
+  }
+
   /** Feeds the values one sample apart; returns the alert types reported. */
   String feed(Threshold t, Stat s, Object... values) throws Exception {
     events.clear();
@@ -83,9 +88,8 @@ public class ThresholdRulesTest {
     assertEquals("8 2 16", feed(t, s, -15L, -25L, -25L, 5L));
     // a jump from a low band to a high band reports normal first
     assertEquals("8 16 1", feed(t, s, -15L, 50L, 50L));
-    TWGMonBsmnThresholdEvent e = (TWGMonBsmnThresholdEvent) events.lastElement();
-    assertEquals(50, e.getActualValue());
-    assertTrue(Math.abs(e.getTime() - System.currentTimeMillis() / 1000) <= 1);
+    assertEquals(50, last().ReadLong64(31));
+    assertTrue(Math.abs(last().ReadLONG(39) - System.currentTimeMillis() / 1000) <= 1);
   }
 
   @Test public void returnToNormalCountsOnlyTheNormalTime() throws Exception {
@@ -96,16 +100,15 @@ public class ThresholdRulesTest {
     long back = System.currentTimeMillis() / 1000;
     // the alert is sent again after the resend delay, then the value returns to normal
     assertEquals("1 16", feed(t, s, 45L, 0L));
-    TWGMonBsmnThresholdEvent e = (TWGMonBsmnThresholdEvent) events.lastElement();
-    assertEquals(0, e.getDuration());
-    assertTrue(e.getTime() >= back - 1);
+    assertEquals(0, last().ReadLONG(43));
+    assertTrue(last().ReadLONG(39) >= back - 1);
   }
 
   @Test public void stringErrorWarningNormalAndDefault() throws Exception {
     Threshold t = string("down", "slow", "up", 0);
     Stat s = Stat.Make("up");
     assertEquals("12 3 16", feed(t, s, "up", "slow", "down", "up", "other"));
-    assertEquals("down", ((TWGMonBsmnThresholdEvent) events.get(1)).getThreshValueString());
+    assertEquals("down", ((TWGMonBsmnThresholdEvent) events.get(1)).getIntelByteBuffer().ReadCompUnicode(51));
     Threshold d = string("down", "slow", "up", 3);
     assertEquals("3 16", feed(d, Stat.Make("up"), "up", "other", "up"));
   }

@@ -21,13 +21,6 @@ public class ObservableValue extends Observable {
   }
 
   /**
-   * Sets the value and notifies the observers with Boolean.FALSE.
-   */
-  public void setValue(Object aValue) {
-    setValue(aValue, Boolean.FALSE);
-  }
-
-  /**
    * Sets the value and notifies the observers with the given argument.
    */
   public void setValue(Object aValue, Object anArg) {
@@ -47,9 +40,5 @@ public class ObservableValue extends Observable {
 
   public int hashCode() {
     return iValue == null ? 0 : iValue.hashCode();
-  }
-
-  public String toString() {
-    return "ObservableValue[" + iValue + "]";
   }
 }

@@ -27,8 +27,4 @@ public class ObservingValue implements Observer {
   public void update(Observable anObs, Object anArg) {
     setValue(((ObservableValue) anObs).getValue());
   }
-
-  public String toString() {
-    return "ObservingValue[" + iValue + "]";
-  }
 }

@@ -25,7 +25,6 @@ public class TWGIndexedFile {
 
   private File iFile;
   private TreeMap iRecords = new TreeMap();
-  private boolean iOpen = true;
 
   /**
    * @param aCreate create the file when it does not exist
@@ -93,7 +92,6 @@ public class TWGIndexedFile {
    * Adds or replaces the record of the key.
    */
   public synchronized void write(long aKey, byte[] aData) throws IOException {
-    checkOpen();
     Object aPrevious = iRecords.put(new Long(aKey), aData.clone());
     try {
       save();
@@ -108,7 +106,6 @@ public class TWGIndexedFile {
   }
 
   public synchronized void remove(long aKey) throws IOException {
-    checkOpen();
     Object aPrevious = iRecords.remove(new Long(aKey));
     if (aPrevious == null)
       throw new IOException("No record " + aKey + " in " + iFile);
@@ -121,13 +118,10 @@ public class TWGIndexedFile {
     }
   }
 
+  /**
+   * Nothing is left to write: every change is on disk when its call returns.
+   */
   public synchronized void close() throws IOException {
-    iOpen = false;
-  }
-
-  private void checkOpen() throws IOException {
-    if (!iOpen)
-      throw new IOException("Closed: " + iFile);
   }
 
   private void save() throws IOException {

@@ -26,27 +26,10 @@ public class TWGMonBsmnMetaData {
     iRc = aRc;
   }
 
-  public TWGMonBsmnMetaData(IntelByteBuffer aBuf) {
-    aBuf.ReadLONG();
-    aBuf.ReadCHAR();
-    iRc = aBuf.ReadLONG();
-    iNativeRC = aBuf.ReadLONG();
-    iDataType = aBuf.ReadCHAR();
-    iBasePulse = aBuf.ReadLONG();
-    iMaxRecordedPoints = aBuf.ReadLONG();
-    iUnitsEnum = aBuf.ReadLONG();
-    iFormatStr = aBuf.ReadCompUnicode();
-    iUnitsLabel = aBuf.ReadCompUnicode();
-  }
-
-  public int getRC() { return iRc; }
-  public int getNativeRC() { return iNativeRC; }
   public void setNativeRC(int aRc) { iNativeRC = aRc; }
   public byte getDataType() { return iDataType; }
   public void setDataType(byte aType) { iDataType = aType; }
-  public int getBasePulse() { return iBasePulse; }
   public void setBasePulse(int aPulse) { iBasePulse = aPulse; }
-  public int getMaxRecordedPoints() { return iMaxRecordedPoints; }
   public void setMaxRecordedPoints(int aPoints) { iMaxRecordedPoints = aPoints; }
   public void setUnitsEnum(int anEnum) { iUnitsEnum = anEnum; }
   public String getFormatStr() { return iFormatStr; }

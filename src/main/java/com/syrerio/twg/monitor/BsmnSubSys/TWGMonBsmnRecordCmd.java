@@ -17,11 +17,6 @@ public class TWGMonBsmnRecordCmd {
   private int iClientHandle;
   private long iTime;
 
-  public TWGMonBsmnRecordCmd(int aClientHandle, long aTimeMs) {
-    iClientHandle = aClientHandle;
-    iTime = aTimeMs;
-  }
-
   public TWGMonBsmnRecordCmd(IntelByteBuffer aBuf) {
     aBuf.ReadLONG();
     aBuf.ReadCHAR();
@@ -42,10 +37,6 @@ public class TWGMonBsmnRecordCmd {
     iTime = aTimeMs;
   }
 
-  public int getRC() {
-    return iRc;
-  }
-
   public void setRC(int aRc) {
     iRc = aRc;
   }
@@ -58,9 +49,5 @@ public class TWGMonBsmnRecordCmd {
     aBuf.WriteLONG(iClientHandle);
     aBuf.WriteLong64(iTime);
     return aBuf;
-  }
-
-  public String toString() {
-    return "TWGMonBsmnRecordCmd[handle=" + iClientHandle + " time=" + iTime + " rc=" + iRc + "]";
   }
 }

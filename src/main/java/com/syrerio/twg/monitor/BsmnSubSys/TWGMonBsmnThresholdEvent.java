@@ -51,23 +51,15 @@ public class TWGMonBsmnThresholdEvent {
   public void setThreshID(int anId) { iThreshID = anId; }
   public int getThreshID() { return iThreshID; }
   public void setThreshCTAD(long aCtad) { iThreshCTAD = aCtad; }
-  public long getThreshCTAD() { return iThreshCTAD; }
   public void setDataType(byte aType) { iDataType = aType; }
-  public byte getDataType() { return iDataType; }
   public void setAlertType(byte aType) { iAlertType = aType; }
   public byte getAlertType() { return iAlertType; }
   public void setManagedObjID(long anId) { iManagedObjID = anId; }
-  public long getManagedObjID() { return iManagedObjID; }
   public void setGroupID(int anId) { iGroupID = anId; }
-  public int getGroupID() { return iGroupID; }
   public void setActualValue(long aValue) { iActualValue = aValue; }
-  public long getActualValue() { return iActualValue; }
   public void setTime(int aTime) { iTime = aTime; }
-  public int getTime() { return iTime; }
   public void setDuration(int aDuration) { iDuration = aDuration; }
-  public int getDuration() { return iDuration; }
   public void setThreshValueString(String aValue) { iThreshValueString = aValue; }
-  public String getThreshValueString() { return iThreshValueString; }
 
   public IntelByteBuffer getIntelByteBuffer() {
     int aSize = FIXED_SIZE

@@ -58,10 +58,6 @@ public class TWGMonBsmnThresholdId {
     return iThreshCTAD;
   }
 
-  public int getRC() {
-    return iRc;
-  }
-
   public void setRC(int aRc) {
     iRc = aRc;
   }
@@ -75,10 +71,5 @@ public class TWGMonBsmnThresholdId {
     aBuf.WriteLong64(iThreshCTAD);
     aBuf.WriteCHARArray(iServerUID);
     return aBuf;
-  }
-
-  public String toString() {
-    return "TWGMonBsmnThresholdId[id=" + iThreshID + " ctad=" + iThreshCTAD + " server="
-        + IntelByteBuffer.ReadLong64(iServerUID, 0) + " rc=" + iRc + "]";
   }
 }
