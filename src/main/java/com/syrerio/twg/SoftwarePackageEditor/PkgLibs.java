@@ -13,11 +13,6 @@ import java.util.Base64;
  */
 public class PkgLibs
 {
-  public static String encrypt(String plain)
-  {
-    return Base64.getEncoder().encodeToString(ProcManCrypt.encrypt(plain.getBytes(StandardCharsets.UTF_8)));
-  }
-
   /** @return the password, or "" when the text is not an encrypted password */
   public static String decrypt(String text)
   {

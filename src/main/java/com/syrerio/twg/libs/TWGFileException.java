@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * A file attribute operation of TWGFile failed. getType() tells which one:
- * 1 chmod, 2 chown/chgrp, 3 stat, 4 readlink, 5 set time, 6 no such file.
+ * 1 chmod, 2 chown/chgrp, 3 stat, 6 no such file.
  */
 public class TWGFileException extends IOException
 {

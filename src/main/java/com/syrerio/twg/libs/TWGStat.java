@@ -1,20 +1,17 @@
 package com.syrerio.twg.libs;
 
 /**
- * A stat record (as a package catalog gives it): mode with type bits, inode, device numbers,
- * link count, owner and group ids, times, block count, size, owner and group names, link target.
+ * A stat record as a package catalog gives it; TWGFile keeps its mode (with type bits), owner id
+ * and group id.
  */
 public class TWGStat
 {
-  final int mode, inode, dev, rdev, nlink, blocks, size;
-  final long uid, gid, mtime, atime;
-  final String owner, group, link;
+  final int mode;
+  final long uid, gid;
 
   public TWGStat(int mode, int inode, int dev, int rdev, int nlink, long uid, long gid,
                  long mtime, long atime, int blocks, int size, String owner, String group, String link)
   {
-    this.mode = mode; this.inode = inode; this.dev = dev; this.rdev = rdev; this.nlink = nlink;
-    this.uid = uid; this.gid = gid; this.mtime = mtime; this.atime = atime;
-    this.blocks = blocks; this.size = size; this.owner = owner; this.group = group; this.link = link;
+    this.mode = mode; this.uid = uid; this.gid = gid;
   }
 }

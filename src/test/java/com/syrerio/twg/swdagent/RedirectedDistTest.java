@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Properties;
 import java.util.Random;
 
@@ -18,9 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.syrerio.twg.SoftwarePackageEditor.PkgLibs;
 import com.syrerio.twg.libs.Command;
 import com.syrerio.twg.libs.TWGStringArray;
+import com.syrerio.twg.procman.ProcManCrypt;
 
 /**
  * Redirected software distribution (Part 7): the server's commands 4105, 4101, 4102, 4104 and
@@ -222,7 +223,8 @@ public class RedirectedDistTest
   {
     p.setProperty("Redirectors.List_" + i, res);
     p.setProperty("Redirectors.UserID_" + i, user);
-    p.setProperty("Redirectors.Password_" + i, PkgLibs.encrypt(pwd));
+    p.setProperty("Redirectors.Password_" + i,       // as the server encrypts it
+                  Base64.getEncoder().encodeToString(ProcManCrypt.encrypt(pwd.getBytes(StandardCharsets.UTF_8))));
     if (home != null)
       p.setProperty("Redirectors.UserHomeDir_" + i, home);
   }

@@ -102,7 +102,7 @@ class SwdServer
     return seen;
   }
 
-  /** Streams a whole block: 4097, 4098 in 49152-byte pieces, waits for status 2, then 4099. */
+  /** Streams a whole block: 4097, then 4098 in 49152-byte pieces. */
   void stream(String name, byte[] blk) throws Exception
   {
     send(4097, U(name), L(blk.length), L(1));

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.util.Map;
 
 /** The process manager of the agent. */
 public class ProcMgr
@@ -21,8 +20,8 @@ public class ProcMgr
    */
   public static class CommandExecutor
   {
-    /** exec flags */
-    public static final int WAIT = 1, AS_USER = 2, CAPTURE_OUTPUT = 4, NO_WAIT = 8;
+    /** exec flags besides 1 (wait) and 4 (capture output), which waiting always does */
+    public static final int AS_USER = 2, NO_WAIT = 8;
     /** exec results besides 0 (started, and finished when waited for) */
     public static final int CANNOT_CHANGE_DIR = 0xDA000F01, CANNOT_START = 0xDA000F02,
                             CANNOT_SET_USER = 0xDA000F10;
@@ -36,9 +35,9 @@ public class ProcMgr
 
     /**
      * @param output    when waited for: [0] standard error, [1] standard output
-     * @param timeout   ms to wait at most (0: no limit); the program is ended after it
+     * @param timeout   unused (0: no limit)
      * @param encoding  of the program's output (null: the platform's)
-     * @param env       more "NAME=value" entries for its environment, or null
+     * @param env       unused (null: this process's environment)
      * @param user      with AS_USER: the user to run as (as root); password, when given, must be
      *                  the user's
      */
@@ -76,14 +75,6 @@ public class ProcMgr
           return CANNOT_CHANGE_DIR;
         pb.directory(new File(cwd));
       }
-      if (env != null) {
-        Map m = pb.environment();
-        for (int i = 0; i < env.length; i++) {
-          int eq = env[i].indexOf('=');
-          if (eq > 0)
-            m.put(env[i].substring(0, eq), env[i].substring(eq + 1));
-        }
-      }
       boolean wait = (flags & NO_WAIT) == 0;
       File err = null, out = null;
       try {
@@ -99,10 +90,6 @@ public class ProcMgr
         Process p = pb.start();
         if (!wait)
           return 0;
-        if (timeout > 0) {
-          if (!p.waitFor(timeout, java.util.concurrent.TimeUnit.MILLISECONDS))
-            p.destroy();
-        }
         _rc = p.waitFor();
         if (output != null) {
           Charset cs = (encoding == null) ? Charset.defaultCharset() : Charset.forName(encoding);
