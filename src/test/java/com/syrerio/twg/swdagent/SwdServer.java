@@ -17,14 +17,13 @@ import java.util.List;
  */
 class SwdServer
 {
-  static File root;
   final ServiceNode node;
   int seq = 1;
 
   /** A fresh install root: twg.root, and the registry with SwPkInst and Root under it. */
   static File newRoot() throws Exception
   {
-    root = Files.createTempDirectory("swd").toFile().getCanonicalFile();
+    File root = Files.createTempDirectory("swd").toFile().getCanonicalFile();
     System.setProperty("twg.root", root.getPath());
     new File(root, "data").mkdirs();
     FileOutputStream out = new FileOutputStream(new File(root, "data/Registry.properties"));

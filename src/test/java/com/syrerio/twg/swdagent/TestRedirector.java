@@ -27,7 +27,6 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
  */
 public class TestRedirector
 {
-  public final File root;
   public final File share;
   private final FtpServer server;
   private final UserManager users;
@@ -35,7 +34,6 @@ public class TestRedirector
 
   public TestRedirector(File root, int port) throws Exception
   {
-    this.root = root;
     share = new File(root, "share");
     share.mkdirs();
     new File(root, "bare").mkdirs();
