@@ -17,14 +17,13 @@ import java.util.List;
  */
 class SwdServer
 {
-  static File root;
   final ServiceNode node;
   int seq = 1;
 
   /** A fresh install root: twg.root, and the registry with SwPkInst and Root under it. */
   static File newRoot() throws Exception
   {
-    root = Files.createTempDirectory("swd").toFile().getCanonicalFile();
+    File root = Files.createTempDirectory("swd").toFile().getCanonicalFile();
     System.setProperty("twg.root", root.getPath());
     new File(root, "data").mkdirs();
     FileOutputStream out = new FileOutputStream(new File(root, "data/Registry.properties"));
@@ -102,7 +101,7 @@ class SwdServer
     return seen;
   }
 
-  /** Streams a whole block: 4097, 4098 in 49152-byte pieces, waits for status 2, then 4099. */
+  /** Streams a whole block: 4097, then 4098 in 49152-byte pieces. */
   void stream(String name, byte[] blk) throws Exception
   {
     send(4097, U(name), L(blk.length), L(1));
