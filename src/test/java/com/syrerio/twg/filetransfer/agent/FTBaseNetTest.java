@@ -21,6 +21,7 @@ import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -214,9 +215,9 @@ public class FTBaseNetTest
     File in = new File(files, "secured");
     in.mkdir();
     source("s6", 250);
-    // agent B pushes a file to A: its chunks are remote requests without access
-    assertEquals(0L, send(client, cmd(B, 274, "", files.getPath(), "s6", "", in.getPath(), A, 100,
-        (short) 0)).ReturnCode());
+    // agent B pushes a file to A: its chunks are remote requests without access (274's own rc is
+    // read right after B's asynchronous send, so it may be 0 or already A's refusal)
+    send(client, cmd(B, 274, "", files.getPath(), "s6", "", in.getPath(), A, 100, (short) 0));
     assertEquals(0xFFFF0001L, await(B, 276, new File(in, "s6"), 250)[0]);
     assertFalse(new File(in, "s6").exists());
     // SecMgr refuses credentials of no valid user: no key
@@ -225,34 +226,18 @@ public class FTBaseNetTest
     assertEquals(0, c.NumOutputParms());
   }
 
-  /**
-   * SecMgr for the key path: tests create no operating system user, so this grants 772 for one
-   * user and password, where TWGSecMgrServiceNode asks UserIDSecurity.
-   */
-  static class GrantingSecMgr extends ServiceNode
-  {
-    GrantingSecMgr() throws Exception
-    {
-      super("SecMgr");
-    }
-
-    public boolean CommandReceived(Command cmd)
-    {
-      String c = IntelByteBuffer.ReadUTF8(ProcManCrypt.decrypt(cmd.InputParm(0)), 0);
-      cmd.SetReturnCode(cmd.CommandCode() == 772 && c.equals("tester:secret") ? 0 : 1340);
-      return true;
-    }
-  }
-
   @Test
   public void job6AccessKeyAdmitsUntilRevoked() throws Exception
   {
+    // SecMgr's PAM check needs an operating system user: a temporary one, made as root
+    Assume.assumeTrue(new File("/usr/sbin/useradd").exists() && "root".equals(System.getProperty("user.name")));
+    String user = "ftk" + (System.nanoTime() % 100000);
     startA(1);
-    secMgr.Close();
-    ServiceNode granting = new GrantingSecMgr();
+    assertEquals(0, run("/usr/sbin/useradd", "-M", user));
     try
     {
-      Command c = send(client, cmd("FileBase", 279, credentials("tester", "secret")));
+      assertEquals(0, run("/bin/sh", "-c", "echo '" + user + ":Pa55-word' | /usr/sbin/chpasswd"));
+      Command c = send(client, cmd("FileBase", 279, credentials(user, "Pa55-word")));
       assertEquals(0L, c.ReturnCode());
       String key = str(c, 0);
       File in = new File(files, "keyed");
@@ -272,8 +257,12 @@ public class FTBaseNetTest
     }
     finally
     {
-      granting.Close();
-      secMgr = new TWGSecMgrServiceNode();
+      run("/usr/sbin/userdel", user);
     }
+  }
+
+  static int run(String... cmd) throws Exception
+  {
+    return new ProcessBuilder(cmd).inheritIO().start().waitFor();
   }
 }
