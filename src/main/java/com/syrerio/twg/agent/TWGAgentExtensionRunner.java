@@ -1,10 +1,10 @@
 package com.syrerio.twg.agent;
 
+import com.syrerio.twg.libs.GpUtil;
 import com.syrerio.twg.libs.SuffixFilenameFilter;
 import com.syrerio.twg.log.TWGRas;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
@@ -113,15 +113,7 @@ public class TWGAgentExtensionRunner
   static TWGAgentExtension load(String fileName) throws Exception
   {
     Properties props=new Properties();
-    FileInputStream fis=new FileInputStream(new File(EXTENSIONS_DIRECTORY, fileName));
-    try
-    {
-      props.load(fis);
-    }
-    finally
-    {
-      fis.close();
-    }
+    GpUtil.loadProperties(props, new File(EXTENSIONS_DIRECTORY, fileName));
     String className=props.getProperty(EXTENSION_CLASS);
     if (className==null)
       throw new TWGAgentExtensionException("Property "+EXTENSION_CLASS+" not found in "+fileName);

@@ -1,5 +1,6 @@
 package com.syrerio.twg.alertmgr;
 
+import com.syrerio.twg.libs.GpUtil;
 import com.syrerio.twg.libs.Command;
 import com.syrerio.twg.libs.IntelByteBuffer;
 import com.syrerio.twg.libs.ServiceNode;
@@ -7,7 +8,6 @@ import com.syrerio.twg.libs.ServiceNodeClosedException;
 import com.syrerio.twg.log.TWGRas;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
@@ -227,15 +227,7 @@ public class TWGEventForwarder implements Runnable
     Properties props=new Properties();
     try
     {
-      FileInputStream fis=new FileInputStream(queueFile);
-      try
-      {
-        props.load(fis);
-      }
-      finally
-      {
-        fis.close();
-      }
+      GpUtil.loadProperties(props, queueFile);
     }
     catch (IOException e)
     {

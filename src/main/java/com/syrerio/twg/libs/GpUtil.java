@@ -42,4 +42,18 @@ public class GpUtil
     }
     return sb.toString();
   }
+
+  /** Loads the properties file f into props. */
+  public static void loadProperties(java.util.Properties props, java.io.File f) throws java.io.IOException
+  {
+    java.io.InputStream in = new java.io.FileInputStream(f);
+    try
+    {
+      props.load(in);
+    }
+    finally
+    {
+      in.close();
+    }
+  }
 }

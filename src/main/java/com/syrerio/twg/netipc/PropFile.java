@@ -1,12 +1,11 @@
 package com.syrerio.twg.netipc;
 
+import com.syrerio.twg.libs.GpUtil;
 import com.syrerio.twg.libs.TWGEnvironment;
 import com.syrerio.twg.log.TWGRas;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -31,13 +30,7 @@ public class PropFile
     if (!_file.exists())
       return false;
     try {
-      InputStream in = new FileInputStream(_file);
-      try {
-        _props.load(in);
-      }
-      finally {
-        in.close();
-      }
+      GpUtil.loadProperties(_props, _file);
       return true;
     }
     catch (IOException e) {

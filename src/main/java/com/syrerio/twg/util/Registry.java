@@ -1,11 +1,10 @@
 package com.syrerio.twg.util;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
+import com.syrerio.twg.libs.GpUtil;
 import com.syrerio.twg.libs.TWGEnvironment;
 
 /**
@@ -29,15 +28,7 @@ public class Registry
     Properties p = new Properties();
     try
     {
-      InputStream in = new FileInputStream(f);
-      try
-      {
-        p.load(in);
-      }
-      finally
-      {
-        in.close();
-      }
+      GpUtil.loadProperties(p, f);
     }
     catch (IOException e)
     {
