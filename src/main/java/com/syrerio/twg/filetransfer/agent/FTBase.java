@@ -1175,11 +1175,15 @@ public class FTBase extends com.syrerio.twg.libs.ServiceNode implements com.syre
          else
          {
             TWGRas.error(256L, "File, " + fileName + ", does not exist.");
+            cmd.SetReturnCode(1056L);
+            return;
          }
       }
       catch(java.io.IOException iox)
       {
          TWGRas.error(256L, "File, " + fileName + ", does not exist.");
+         cmd.SetReturnCode(1056L);
+         return;
       }
 
       cmd.SetReturnCode(0);
