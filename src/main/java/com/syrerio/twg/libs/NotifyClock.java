@@ -22,6 +22,7 @@ public class NotifyClock {
     try {
       Thread.sleep(tick - now);
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
       return System.currentTimeMillis();
     }
     return tick;
