@@ -42,7 +42,7 @@ public abstract class AbstractFiler
 		getFile(); // initializes iFile
 		// An empty file is closed at once and iFile becomes null. A later restore then finds
 		// nothing and only resets the table and key counter.
-		if (iFile.isEmpty())
+		if (iFile != null && iFile.isEmpty())
 		{
 			close();
 		}
