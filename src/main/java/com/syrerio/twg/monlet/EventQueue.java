@@ -48,7 +48,7 @@ implements MonitorConstants {
       send(anEvent);
     } else {
       setQueued(anEvent);
-      erase(aResult);
+      if (aResult != null) erase(aResult);
       send();
     } /* endif */
 
