@@ -98,8 +98,12 @@ public class Handle implements CommonConstants {
     }
 
     public static boolean isValid(String handle) {
-        // Non-numeric fields make parse throw NumberFormatException here rather than return false.
-        return isValid(parse(handle));
+        // Non-numeric fields make parse throw NumberFormatException; such a handle is not valid.
+        try {
+            return isValid(parse(handle));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private static boolean isValid(Vector aVhandle) {
