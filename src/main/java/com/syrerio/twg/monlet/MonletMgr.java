@@ -641,7 +641,8 @@ public class MonletMgr implements MonletConstants, MonitorConstants {
 				// the handle table, so later lookups of this server/path find nothing.
 				if (tTable.isEmpty())
 					iHt.remove(handle);
-				releaseHandle(new TWGMonBsmnHandle(aPathId.intValue()));
+				if (rc == 0)
+					releaseHandle(new TWGMonBsmnHandle(aPathId.intValue()));
             }
         }
 
@@ -678,9 +679,9 @@ public class MonletMgr implements MonletConstants, MonitorConstants {
             Object aPack = (Object) eEnum.nextElement();
             TWGMonPath aPath = ThresholdFiler.getPath(aPack);
             AgentThresholdRaw aThresh = (AgentThresholdRaw) ThresholdFiler.getThreshold(aPack);
-            // Paths are compared by reference, not with equals, so only the very path object held
-            // in the threshold file matches, and that is the one handed in from deleteThreshold.
-            if (aRefPath == aPath)
+            // Paths are compared with equals, so a path equal to the one held in the threshold
+            // file matches, whichever object is handed in from deleteThreshold.
+            if (aRefPath.equals(aPath))
                 deleteThreshold(aPath, aThresh.getServerUID(), aThresh.getThreshID(), aThresh.getThreshCTAD());
         }
         return MonletUtil.xlatePath(0);
