@@ -20,9 +20,9 @@ public abstract class ScalarDataProbe extends DataProbe implements MonletScalarP
     public Object getData(String attribute)
         throws MonletProviderInvalidAttributeException, MonletProviderException
     {
-        // An unknown attribute makes get return null and the cast then throws NullPointerException
-        // before the null check is reached.
-        Method method = (Method)((DataProbeAttribute)attribDefs.get(attribute)).getMethod();
+        // An unknown attribute makes get return null, which is reported as an invalid attribute.
+        DataProbeAttribute attribDef = (DataProbeAttribute)attribDefs.get(attribute);
+        Method method = attribDef == null ? null : (Method)attribDef.getMethod();
         if(method == null)
             throw new MonletProviderInvalidAttributeException("Invalid scalar attribute name: " + attribute);
         // Data is refreshed before each read so the getter sees current values.
