@@ -123,8 +123,8 @@ public class TWGMonSubagent extends ServiceNode
       } // switch
     }
 
-    // Overwrites any return code a handler set itself, so indepCmd's version-mismatch code 4 is
-    // replaced by the handler result 0.
+    // Overwrites any return code a handler set itself, so handlers return their code as the
+    // handler result.
     cmd.SetReturnCode(rc);
     ra.exit();
     return true;
@@ -571,6 +571,7 @@ public class TWGMonSubagent extends ServiceNode
     // check version
     if(!aPath.isVersionOK()) {
       cmd.SetReturnCode(4L);
+      return 4;
     }
     else {
       // execute the ind cmd
