@@ -253,6 +253,7 @@ public class TWGMonletImpl extends TWGAgentExtension implements Monlet,
         MonletDataNode attrib = (MonletDataNode) openAttributes
                 .RemoveObject(handle);
         if (attrib != null) {
+            attrib.handle = handle;
             attrib.close();
         } else {
             throw new MonletInvalidHandleException("Invalid handle: " + handle);
@@ -677,7 +678,7 @@ public class TWGMonletImpl extends TWGAgentExtension implements Monlet,
         String printFormat;
 
         /**
-         * -1 means the node is not open.
+         * -1 means no handle is set.
          */
         int handle = -1;
 
