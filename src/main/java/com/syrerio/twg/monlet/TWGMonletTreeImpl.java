@@ -257,8 +257,10 @@ public class TWGMonletTreeImpl extends TWGAgentExtension implements Monlet, Unca
 
 		MonletDataNode attrib =
 			(MonletDataNode) openAttributes.RemoveObject(handle);
-		if (attrib != null)
+		if (attrib != null) {
+			attrib.handle = handle;
 			attrib.close();
+		}
 		else
 			throw new MonletInvalidHandleException("Invalid handle: " + handle);
 
@@ -387,7 +389,7 @@ public class TWGMonletTreeImpl extends TWGAgentExtension implements Monlet, Unca
 
 		String getDisplayName(Locale locale) {
 			return removeDirsPrefix(
-				hasNlsName
+				hasNlsName && nlsResources != null
 					? nlsResources.getString(
 						locale,
 						NODE_RESOURCE_PREFIX + name,
@@ -879,6 +881,8 @@ public class TWGMonletTreeImpl extends TWGAgentExtension implements Monlet, Unca
 		 */
 		MonletAttributeProvider getProvider()
 			throws MonletProviderException {
+			if (tableProvider == null)
+				throw new MonletProviderException("No table provider for attribute: " + name);
 			return tableProvider;
 		}
 		
@@ -890,8 +894,9 @@ public class TWGMonletTreeImpl extends TWGAgentExtension implements Monlet, Unca
 				TWGRas.debug(
 					512L,
 					"TreeAttribute.open row name " + rowName + " handle:" + handle);
+			MonletTableProvider provider = (MonletTableProvider)getProvider();
 			super.open(handle);
-			tableProvider.openAttribute(name, rowName);
+			provider.openAttribute(name, rowName);
 		}
 
 		/**
