@@ -280,6 +280,7 @@ public class TWGMonletTreeImpl2 extends TWGAgentExtension implements Monlet, Unc
         // nothing more; an unknown handle throws.
         MonletDataNode attrib = (MonletDataNode)openAttributes.RemoveObject(handle);
         if (attrib != null) {
+            attrib.handle = handle;
             attrib.close();
         }
         else {
@@ -429,9 +430,8 @@ public class TWGMonletTreeImpl2 extends TWGAgentExtension implements Monlet, Unc
            if (path.startsWith(ROOT_NAME + CIM_SEPARATOR)) // remove ROOT and the following separator
                path = path.substring(ROOT_NAME.length()+1);
     
-            // Calls nlsResources without a null check, so an NLS-named node throws here if the
-            // bundle failed to load in initAgentExtension.
-            return removeDirsPrefix((hasNlsName) ?
+            // If the bundle failed to load in initAgentExtension, the plain path is used instead.
+            return removeDirsPrefix((hasNlsName && nlsResources != null) ?
                 nlsResources.getString(loc, NODE_RESOURCE_PREFIX + path, path) :
                 path);
             
@@ -847,8 +847,8 @@ public class TWGMonletTreeImpl2 extends TWGAgentExtension implements Monlet, Unc
       TreeAttribute (String name, String defaultPrintFormat, String providerClassName, Vector aRowName)
       {
           super(name,defaultPrintFormat);
-          // If the provider cannot be created, both tableProvider and rowName stay null, and any
-          // later open, close or getData throws NullPointerException.
+          // If the provider cannot be created, both tableProvider and rowName stay null, and a
+          // later open or type lookup throws MonletProviderException.
           try {
               this.tableProvider = (MonletTableProvider2) getProvider(providerClassName);
               rowName = aRowName;
@@ -862,6 +862,8 @@ public class TWGMonletTreeImpl2 extends TWGAgentExtension implements Monlet, Unc
          */
         MonletAttributeProvider getProvider() throws MonletProviderException
         {
+            if (tableProvider == null)
+                throw new MonletProviderException("Provider not available for attribute: " + name);
             return tableProvider;
         }
 
@@ -875,8 +877,9 @@ public class TWGMonletTreeImpl2 extends TWGAgentExtension implements Monlet, Unc
            }
            // The handle is registered before the provider is told, so cleanup can still release it
            // if openAttribute throws.
+           MonletTableProvider2 provider = (MonletTableProvider2)getProvider();
            super.open(aHandle);             // records this handle as associated with this node
-           tableProvider.openAttribute(name, rowName);
+           provider.openAttribute(name, rowName);
        }
 
       void close() throws MonletProviderException
