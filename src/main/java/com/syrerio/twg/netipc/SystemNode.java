@@ -1369,7 +1369,7 @@ public class SystemNode
         byte num_mac_addresses = 0;
         int enc_version = 0;
 
-        if (buf.GetOffset() < length - 16)
+        if (buf.GetOffset() <= length - 16)
         {
 	        uuid = buf.ReadCHARArray(16);
         }
