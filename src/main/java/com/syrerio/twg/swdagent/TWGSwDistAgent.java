@@ -2580,7 +2580,7 @@ public class TWGSwDistAgent extends ServiceNode
       StatusRequestQueue tempStatusQ = new StatusRequestQueue( iStartSequence );
       long lLastTime = getStatusTime();  
       long lTimeOut = ((_iPeriodicFactor * _iTimeOutInSeconds) 
-                                              - FUDGE_FACTOR);
+                                              - FUDGE_FACTOR) * 1000L;
       lTimeOut = lTimeOut < 0 ? 0 : lTimeOut;
       long lCurrentTime = System.currentTimeMillis(); 
 
@@ -3344,25 +3344,6 @@ public class TWGSwDistAgent extends ServiceNode
                                SWDIST_PROP_FILE );
    }
 
-   try {
-
-    fos = new FileOutputStream( _fSwDstPrpPath.getAbsolutePath() );
-
-   }
-   catch( IOException iox ) {
-
-    TWGRas.error( 262144L,
-                  "TWGSwDistAgent.setDistPreferences: IO Exception on " +
-                  _fSwDstPrpPath.getAbsolutePath() +
-                  " properties file.  Exception is " +
-                  iox );
-
-    _strServerPrefsReq = null;
-
-    return 3;
-
-   }
-
    IntelByteBuffer.ReadLONG( cmd.InputParm(0), 0 );
 
    straTwg = new TWGStringArray();
@@ -3410,6 +3391,25 @@ public class TWGSwDistAgent extends ServiceNode
 
    }
 			
+   try {
+
+    fos = new FileOutputStream( _fSwDstPrpPath.getAbsolutePath() );
+
+   }
+   catch( IOException iox ) {
+
+    TWGRas.error( 262144L,
+                  "TWGSwDistAgent.setDistPreferences: IO Exception on " +
+                  _fSwDstPrpPath.getAbsolutePath() +
+                  " properties file.  Exception is " +
+                  iox );
+
+    _strServerPrefsReq = null;
+
+    return 3;
+
+   }
+
    try {
 
     prefFile.store( fos, "Software Distribution Preferences Settings" );
@@ -3506,10 +3506,10 @@ public class TWGSwDistAgent extends ServiceNode
    String strTmp = getRedirectedResource();
 
    // a streamed distribution has no redirected share, so no query matches it
-   String strAbortShare = ( strTmp == null ) ? null : strTmp.substring( 0, strTmp.lastIndexOf( (int)0x0005c ) - 1 );
+   String strAbortShare = ( strTmp == null ) ? null : strTmp.substring( 0, strTmp.lastIndexOf( (int)0x0005c ) < 0 ? strTmp.length() : strTmp.lastIndexOf( (int)0x0005c ) );
 
    if ( strAbortShare != null && strAbortShare.compareTo(strShare) == 0
-          && _strPkgCorrelator.compareTo(strCorrelator) == 0 ) {
+          && _strPkgCorrelator != null && _strPkgCorrelator.compareTo(strCorrelator) == 0 ) {
 
     if ( TWGRas.isTraceSW_DIST ) {
      TWGRas.debug( 262144L,
@@ -4714,6 +4714,8 @@ public class TWGSwDistAgent extends ServiceNode
     }
     catch( IOException iox ) {
     }
+
+    _rafPackageBlk = null;
 
    }
 
