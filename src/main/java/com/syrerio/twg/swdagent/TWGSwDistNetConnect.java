@@ -67,10 +67,9 @@ public class TWGSwDistNetConnect
 		// Extract the server name: the part after the leading \\ up to the next backslash.
 		if (strResourceName != null)
 		{
-			// If there is no leading \\, indexOf gives -1 and substring(1) drops the first
-			// character: "srv\pkg" yields "rv".
+			// If there is no leading \\, the whole name is used: "srv\pkg" yields "srv".
 			int iPrefix = strResourceName.indexOf("\\\\");
-			String strServer = strResourceName.substring( iPrefix + 2);
+			String strServer = (iPrefix >= 0) ? strResourceName.substring( iPrefix + 2) : strResourceName;
 			int iPathSep = strServer.indexOf('\\');
 
 			// A separator at index 0 is treated like no separator, so the whole remainder is kept.
