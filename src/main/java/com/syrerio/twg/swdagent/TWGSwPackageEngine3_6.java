@@ -760,7 +760,7 @@ public class TWGSwPackageEngine3_6 extends TWGSwPackageEngine {
             return false;
          }
 
-         if (agentMajorVer < lowerMajorVer || (agentMajorVer > upperMajorVer && upperMajorVer >= lowerMinorVer)) {
+         if (agentMajorVer < lowerMajorVer || (agentMajorVer > upperMajorVer && upperMajorVer >= lowerMajorVer)) {
             if (TWGRas.isTraceSW_DIST) {
                TWGRas.debug(262144L, "TWGSwPackageEngine3_6.doPrereqProcessing. OS Ver major outside bounds.");
 			   }
@@ -770,7 +770,7 @@ public class TWGSwPackageEngine3_6 extends TWGSwPackageEngine {
 
          if (agentMajorVer == lowerMajorVer &&
              (agentMinorVer < lowerMinorVer ||
-             (agentRevision.compareTo(lowerRevision) < 0))) {
+             (agentMinorVer == lowerMinorVer && agentRevision.compareTo(lowerRevision) < 0))) {
             if (TWGRas.isTraceSW_DIST) {
                TWGRas.debug(262144L, "TWGSwPacakgeEngine3_6.doPrereqProcessing. OS Ver minor or rev too low.");
 			   }
@@ -780,7 +780,7 @@ public class TWGSwPackageEngine3_6 extends TWGSwPackageEngine {
 
          if (agentMajorVer == upperMajorVer &&
              (agentMinorVer > upperMinorVer ||
-             (agentRevision.compareTo(upperRevision) > 0))) {
+             (agentMinorVer == upperMinorVer && agentRevision.compareTo(upperRevision) > 0))) {
             if (TWGRas.isTraceSW_DIST) {
                TWGRas.debug(262144L, "TWGSwPackageEngine3_6.doPrereqProcessing. OS Ver minor or rev too high.");
 			   }
@@ -1147,6 +1147,9 @@ public class TWGSwPackageEngine3_6 extends TWGSwPackageEngine {
                      }
                      break;
                   default: break;
+               }
+               if (gotError) {
+                  break;  // Executed on first error, no need to do further execs
                }
             }
          }
