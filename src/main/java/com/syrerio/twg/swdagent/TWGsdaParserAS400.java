@@ -644,18 +644,18 @@ class TWGsdaParserAS400 extends TWGsdaParser {
          // format: major,minor,revision
          StringTokenizer st = new StringTokenizer(upperOSStr, ",", false);
          try {
-            upperMajVal = Integer.parseInt(st.nextToken());
+            upperMajVal = st.hasMoreTokens() ? Integer.parseInt(st.nextToken()) : -1;
          } catch(NumberFormatException nfx) {
             upperMajVal = -1;
          }
          try {
-            upperMinVal = Integer.parseInt(st.nextToken());
+            upperMinVal = st.hasMoreTokens() ? Integer.parseInt(st.nextToken()) : -1;
          } catch(NumberFormatException nfx) {
             upperMinVal = -1;
          }
          // The revision stays a String and is never parsed, so any text after the second comma up
          // to the next comma is kept as is.
-         upperRevVal = st.nextToken();
+         upperRevVal = st.hasMoreTokens() ? st.nextToken() : "";
       }
 
       if (TWGRas.isTraceSW_DIST)
@@ -701,7 +701,7 @@ class TWGsdaParserAS400 extends TWGsdaParser {
 
    /**
     * Mirror of parseUpperVersion for the lower bound, with the same flag-first ordering, -1 on bad
-    * numbers and uncaught NoSuchElementException when tokens are missing.
+    * numbers and -1 or an empty revision when tokens are missing.
     */
    void parseLowerVersion() {
       if (TWGRas.isTraceSW_DIST)
@@ -723,16 +723,16 @@ class TWGsdaParserAS400 extends TWGsdaParser {
          // format: major,minor,revision
          StringTokenizer st = new StringTokenizer(lowerOSStr, ",", false);
          try {
-            lowerMajVal = Integer.parseInt(st.nextToken());
+            lowerMajVal = st.hasMoreTokens() ? Integer.parseInt(st.nextToken()) : -1;
          } catch(NumberFormatException nfx) {
             lowerMajVal = -1;
          }
          try {
-            lowerMinVal = Integer.parseInt(st.nextToken());
+            lowerMinVal = st.hasMoreTokens() ? Integer.parseInt(st.nextToken()) : -1;
          } catch(NumberFormatException nfx) {
             lowerMinVal = -1;
          }
-         lowerRevVal = st.nextToken();
+         lowerRevVal = st.hasMoreTokens() ? st.nextToken() : "";
       }
 
       if (TWGRas.isTraceSW_DIST)
