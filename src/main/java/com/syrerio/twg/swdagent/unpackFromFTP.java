@@ -436,7 +436,7 @@ private static final String NONIMPORTED_CATALOG_EXT = ".ct2";
 
             boolean ftpRet;
             // A key of 0 or more came from a "b*=" catalog name, and the server holds that file as
-            // "bm" plus the key. Key -1 means the catalog path itself is the remote name.
+            // "bm" plus the key. A negative key means the catalog path itself is the remote name.
             if (index >= 0) {      // It's a custom package file
               if (TWGRas.isTraceSW_DIST) 
               {
@@ -619,6 +619,7 @@ private static final String NONIMPORTED_CATALOG_EXT = ".ct2";
     RandomAccessFile catFile = null;
 
     long key=0;
+    long plainKey = Long.MIN_VALUE;
     int majorVer = 0;
     int minorVer = 0;
     int progCount = 0;
@@ -709,7 +710,7 @@ private static final String NONIMPORTED_CATALOG_EXT = ".ct2";
       try {
         // Catalog names look like "bm12=/dir/file": the two-character prefix is dropped and the
         // digits up to '=' become the key, so this gives key 12 and name "/dir/file". With no '=',
-        // indexOf gives -1 and substring throws, so the whole name is used with key -1.
+        // indexOf gives -1 and substring throws, so the whole name is used with its own negative key.
         String keyStr = name.substring(2, name.indexOf('='));   // This name has "b*=*" on it
         try {
           key = Long.parseLong(keyStr);
@@ -723,7 +724,7 @@ private static final String NONIMPORTED_CATALOG_EXT = ".ct2";
       }
       catch (IndexOutOfBoundsException iobex) {
         fileName = name;
-        key = -1;
+        key = plainKey++;
       }
 
       if (TWGRas.isTraceSW_DIST) {
