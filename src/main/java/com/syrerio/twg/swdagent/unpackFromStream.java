@@ -321,13 +321,14 @@ class unpackFromStream extends unpackFrom
 									{
 										TWGRas.debug(262144L, "unpackFromStream.unpack. Adding pre input to list = " + finalPath);
 									}
-									preInputList.addElement(preInputs[preProgCount]);
+									preInputList.addElement(preInputs[preInputCount]);
 								}
 								catch(ArrayIndexOutOfBoundsException aiobx)
 								{
-									TWGRas.error(262144L, "unpackFromStream.unpack. No input value for preprog " + preProgCount);
+									TWGRas.error(262144L, "unpackFromStream.unpack. No input value for preprog " + preInputCount);
 									preInputList.addElement("");
 								}
+								preInputCount++;
 							}
 							else
 							{
@@ -347,8 +348,8 @@ class unpackFromStream extends unpackFrom
 									TWGRas.debug(262144L, "unpackFromStream.unpack. Adding pre program to list = " + finalPath);
 								}
 								preProgList.addElement(finalPath);
+								preProgCount++;
 							}
-							preProgCount++;
 						}
 						else if(isPostProg == true)
 						{
@@ -387,14 +388,15 @@ class unpackFromStream extends unpackFrom
 								}
 								try
 								{
-									postInputList.addElement(postInputs[postProgCount]);
+									postInputList.addElement(postInputs[postInputCount]);
 								
 								}
 								catch(ArrayIndexOutOfBoundsException aiobx)
 								{
-									TWGRas.error(262144L, "unpackFromStream.unpack. No input value for postprog " + postProgCount);
+									TWGRas.error(262144L, "unpackFromStream.unpack. No input value for postprog " + postInputCount);
 									postInputList.addElement("");
 								}
+								postInputCount++;
 							}
 							else
 							{
@@ -410,8 +412,8 @@ class unpackFromStream extends unpackFrom
 									postProgList = new Vect();
 								}
 								postProgList.addElement(finalPath);
+								postProgCount++;
 							}
-							postProgCount++;
 						}
 						else
 						{
@@ -595,6 +597,7 @@ class unpackFromStream extends unpackFrom
 					   		else
 							{
 					    		aFile = new RandomAccessFile(finalPath, "rw");
+					    		aFile.setLength(0);
 
 					    		if(TWGRas.isTraceSW_DIST)
 								{
@@ -632,6 +635,7 @@ class unpackFromStream extends unpackFrom
 							TWGRas.error(262144L,"unpackFromStream.unpack. "+pathName+" has unknown file mode!");
 				
 							cleanUp();
+							return -1;
 						}
 						//Cache the directories to be removed later by the uninstall
 						if(keywordsObject().getPackageType() == 5
@@ -685,6 +689,8 @@ class unpackFromStream extends unpackFrom
 		{
 			TWGRas.error(262144L,"unpackFromStream.unpack. Got an IO Exception \n");
 			iox.printStackTrace();
+			cleanUp();
+			return -1;
 		}
 		if(TWGRas.isTraceSW_DIST)
 		{
