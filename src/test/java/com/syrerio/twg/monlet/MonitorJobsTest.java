@@ -266,6 +266,20 @@ public class MonitorJobsTest {
     assertTrue(new TWGIndexedFile(tmp.getRoot() + "/data/athresh.ini", false).isEmpty());
   }
 
+  /** A threshold delete with id 0 removes every threshold of the path. */
+  @Test public void deleteAllThresholdsOfPath() throws Exception {
+    sentry(258, "echo 5", 0, "ThrAll", "Five");
+    byte[] p = path("Sentry", "ThrAll", "Five");
+    assertEquals(0, rc(server.send(261, p, threshold(new AgentThresholdRaw(40, 30, -10, -20))), 0));
+    assertEquals(0, rc(server.send(261, p, threshold(new AgentThresholdRaw(90, 80, 1, 0))), 0));
+    byte[] uid = new TWGMonBsmnThresholdId(UID).getIntelByteBuffer().GetBuffer();
+    assertEquals(2, new TWGMonBsmnParmList(out(server.send(263, p, uid), 0)).getItemCount());
+    byte[] del = new TWGMonBsmnThresholdId(0, 0, UID).getIntelByteBuffer().GetBuffer();
+    assertEquals(0, rc(server.send(264, p, del), 0));
+    assertEquals(0, new TWGMonBsmnParmList(out(server.send(263, p, uid), 0)).getItemCount());
+    server.events.clear();
+  }
+
   /** Job 5: record an attribute, fetch the recorded values, stop. */
   @Test public void recording() throws Exception {
     sentry(258, "echo 7", 0, "Rec", "Seven");

@@ -81,6 +81,39 @@ public class SwDistJobsTest
   }
 
   @Test
+  public void streamedInstallOverLongerFile() throws Exception
+  {
+    write(new File(dest, "app/hello.txt"), "an older hello world, longer than the new one\n");
+    server.info();
+    server.stream("pkg4.blk", installBlock("#!/bin/sh\n"));
+    server.statusUntil(2, -1);
+    server.send(4099, SwdServer.U("pkg4.blk"));
+    assertEquals(Arrays.asList(3, 4), server.statusUntil(4, -1));
+    assertEquals("hello world\n", new String(Files.readAllBytes(new File(dest, "app/hello.txt").toPath())));
+  }
+
+  @Test
+  public void twoBeforeProgramsGetTheirOwnInputs() throws Exception
+  {
+    String in = "TivoliCntlDir/linux_before_in", prog = "#!/bin/sh\necho $1 >> " + root + "/before.out\n";
+    byte[] blk = new PkgBlock(definition(0, 256, "linux_before_prog_path=one.sh\u0006two.sh\nlinux_after_prog_path=\n"
+                                          + "linux_before_input_path=" + in + "1\u0006" + in + "2\nlinux_before_input_from_src=true\n"))
+      .file("TivoliCntlDir/linux_before1", 0755, prog)
+      .file(in + "1", 0644, "first\n")
+      .file("TivoliCntlDir/linux_before2", 0755, prog)
+      .file(in + "2", 0644, "second\n")
+      .file("app/a.txt", 0644, "a")
+      .end();
+    server.info();
+    server.stream("pre2.blk", blk);
+    server.statusUntil(2, -1);
+    server.send(4099, SwdServer.U("pre2.blk"));
+    assertEquals(Arrays.asList(3, 4), server.statusUntil(4, -1));
+    assertEquals(in + "1\n" + in + "2\n", new String(Files.readAllBytes(new File(root, "before.out").toPath())));
+    assertFalse(new File("TivoliCntlDir").exists());
+  }
+
+  @Test
   public void failingAfterProgramReportsCodeAndStderr() throws Exception
   {
     server.info();
@@ -171,6 +204,20 @@ public class SwDistJobsTest
     b = new byte[sa.writeDataValueLength()];
     sa.writeDataValue(b, 0);
     assertEquals(4, server.send(4108, SwdServer.L(0), b).ReturnCode());
+  }
+
+  @Test
+  public void refusedPreferencesKeepTheFile() throws Exception
+  {
+    File prp = new File(root, "data/TWGSwDst.Prp");
+    write(prp, "Streaming.Bandwidth=2.5\n");
+    TWGStringArray sa = new TWGStringArray();
+    sa.appendValue("Always.Use.Streaming=1");
+    sa.appendValue("Streaming.Bandwidth");
+    byte[] b = new byte[sa.writeDataValueLength()];
+    sa.writeDataValue(b, 0);
+    assertEquals(4, server.send(4108, SwdServer.L(0), b).ReturnCode());
+    assertEquals("Streaming.Bandwidth=2.5\n", new String(Files.readAllBytes(prp.toPath()), "UTF-8"));
   }
 
   @Test
