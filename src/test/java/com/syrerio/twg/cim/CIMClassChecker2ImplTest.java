@@ -44,7 +44,7 @@ public class CIMClassChecker2ImplTest {
         w.close();
     }
 
-    /** Job 1: the port from the config file, and the object manager's answer per class. */
+    /** The port from the config file, and the object manager's answer per class. */
     @Test
     public void checkClassAsksTheLocalCimom() throws Exception {
         assertEquals("5988", CIMClassChecker2Impl.getLocalCimomPort());

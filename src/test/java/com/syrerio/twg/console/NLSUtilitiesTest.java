@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class NLSUtilitiesTest {
 
-    /** Job 2: the bundle's string for a key it holds, the key itself otherwise. */
+    /** The bundle's string for a key it holds, the key itself otherwise. */
     @Test
     public void getNLSStringGivesBundleStringOrKey() {
         ResourceBundle rb = ResourceBundle.getBundle("com.syrerio.twg.monlet.MonletNls", Locale.GERMAN);

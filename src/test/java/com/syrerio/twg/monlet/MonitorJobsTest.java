@@ -199,7 +199,7 @@ public class MonitorJobsTest {
     return b.GetBuffer();
   }
 
-  /** Job 1: 256 lists the monlets and their attribute tree, named in the locale asked for. */
+  /** Command 256 lists the monlets and their attribute tree, named in the locale asked for. */
   @Test public void listsMonletsAndTree() throws Exception {
     sentry(258, "echo 1", 0, "Tree", "Leaf");
     assertTrue(Arrays.asList(nodes(Locale.GERMAN)).contains("Sentry=Sentry-Monitore:0"));
@@ -208,7 +208,7 @@ public class MonitorJobsTest {
     assertArrayEquals(new String[] { "Leaf=Leaf name:1" }, nodes(Locale.FRENCH, "Sentry", "Tree"));
   }
 
-  /** Job 2: a command added by 269/258 is an attribute with its output as value; kept; deleted. */
+  /** A command added by 269/258 is an attribute with its output as value; kept; deleted. */
   @Test public void sentryCommandsAddKeepDelete() throws Exception {
     sentry(258, "echo hello", 1, "Cmds", "Hello");
     assertEquals(1, sentryRecords("Hello"));
@@ -223,7 +223,7 @@ public class MonitorJobsTest {
     assertEquals(0, nodes(Locale.ENGLISH, "Sentry", "Cmds").length);
   }
 
-  /** Job 3: handle, metadata, value, release; a released or unknown handle gives code 8. */
+  /** Handle, metadata, value, release; a released or unknown handle gives code 8. */
   @Test public void handlesAndData() throws Exception {
     sentry(258, "echo 42", 0, "Data", "Answer");
     int h = acquire("Sentry", "Data", "Answer");
@@ -237,7 +237,7 @@ public class MonitorJobsTest {
     assertEquals(8, data(99999).getRC());
   }
 
-  /** Job 4: threshold events to the server, resent until acknowledged, kept across a restart. */
+  /** Threshold events to the server, resent until acknowledged, kept across a restart. */
   @Test public void thresholdsAndEvents() throws Exception {
     sentry(258, "echo 42", 0, "Thr", "Value");
     AgentThresholdRaw t = new AgentThresholdRaw(40, 30, -10, -20);
@@ -280,7 +280,7 @@ public class MonitorJobsTest {
     server.events.clear();
   }
 
-  /** Job 5: record an attribute, fetch the recorded values, stop. */
+  /** Record an attribute, fetch the recorded values, stop. */
   @Test public void recording() throws Exception {
     sentry(258, "echo 7", 0, "Rec", "Seven");
     int h = acquire("Sentry", "Rec", "Seven");
@@ -297,7 +297,7 @@ public class MonitorJobsTest {
     server.send(258, list(1), handle(h));
   }
 
-  /** Job 6: the sample rate and history size come from Monlet.properties. */
+  /** The sample rate and history size come from Monlet.properties. */
   @Test public void monletProperties() throws Exception {
     sentry(258, "echo 6", 0, "Props", "Six");
     int h = acquire("Sentry", "Props", "Six");

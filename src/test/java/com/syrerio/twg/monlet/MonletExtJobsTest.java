@@ -235,7 +235,7 @@ public class MonletExtJobsTest {
     return f;
   }
 
-  /** Job 1: monitors added by the independent commands count a process; kept; replaced; deleted. */
+  /** Monitors added by the independent commands count a process; kept; replaced; deleted. */
   @Test public void processMonitor() throws Exception {
     File prog = program("pmjob");
     String name = prog.getName().toUpperCase();
@@ -273,7 +273,7 @@ public class MonletExtJobsTest {
     assertFalse(Arrays.asList(nodes("MONPROC")).contains(name + "=" + name + ":0:0"));
   }
 
-  /** Job 2: a threshold on a process monitor attribute sends a threshold event (511). */
+  /** A threshold on a process monitor attribute sends a threshold event (511). */
   @Test public void processMonitorThreshold() throws Exception {
     File prog = program("pmthr");
     String name = prog.getName().toUpperCase();
@@ -298,7 +298,7 @@ public class MonletExtJobsTest {
     assertEquals(1, e.getIntelByteBuffer().ReadLong64(31));
   }
 
-  /** Job 3: TWGMonletImpl browses its node files; values come from the providers named there. */
+  /** TWGMonletImpl browses its node files; values come from the providers named there. */
   @Test public void staticTree() throws Exception {
     assertArrayEquals(new String[] { "Files=Files:0:0", "last=last:1:2", "total=total:1:1" }, nodes("TestStatic"));
     String row = tree + "/a.txt";
@@ -309,7 +309,7 @@ public class MonletExtJobsTest {
     waitValue(acquire("TestStatic", "Files", row, "size"), 14);
   }
 
-  /** Job 4: TWGMonletTreeImpl browses the directories of its root-dirs file. */
+  /** TWGMonletTreeImpl browses the directories of its root-dirs file. */
   @Test public void directoryTree() throws Exception {
     Vector<String> levels = new Vector<String>();
     levels.add("TestTree");
@@ -324,7 +324,7 @@ public class MonletExtJobsTest {
     waitValue(acquire(levels.toArray(new String[0])), 3);
   }
 
-  /** Job 5: TWGMonletTreeImpl2 browses the tree of its node provider; values are per row. */
+  /** TWGMonletTreeImpl2 browses the tree of its node provider; values are per row. */
   @Test public void providerTree() throws Exception {
     assertArrayEquals(new String[] { "count=count:1:1", "lab=lab:0:0", "srv=srv:0:0" }, nodes("TestNodes"));
     assertArrayEquals(new String[] { "count=count:1:1", "db=db:0:0", "web=web:0:0" }, nodes("TestNodes", "srv"));

@@ -155,7 +155,7 @@ public class NetIPCEncryptionTest
     }
 
     @Test
-    public void job1_keyExchangeAfterDiscoveryThenEncrypted() throws Exception
+    public void keyExchangeAfterDiscoveryThenEncrypted() throws Exception
     {
         waitFor("the stand-in known and online", () -> {
             SystemNode sn = SystemNode.FindByAddress(STANDIN);
@@ -195,7 +195,7 @@ public class NetIPCEncryptionTest
     }
 
     @Test
-    public void job2_wrongSignatureOrKeyIsDropped() throws Exception
+    public void wrongSignatureOrKeyIsDropped() throws Exception
     {
         long uid = DHKeyManager.getInstance().getUIDFromKeys(STANDIN);
         assertTrue(SymmetricKeyStatus.getInstance().contains(uid));

@@ -203,9 +203,9 @@ public class NetIPCJobsTest
         return IntelByteBuffer.BytesToString(b);
     }
 
-    // Job 1: commands between the processes, postponed replies, errors.
+    // Commands between the processes, postponed replies, errors.
     @Test
-    public void job1Commands() throws Exception
+    public void commands() throws Exception
     {
         String[] r = standin("IP::127.0.0.1::NetMgr 0x601 LONG:0");
         assertTrue(r[0], r[0].startsWith("RC 0x0 "));
@@ -222,10 +222,10 @@ public class NetIPCJobsTest
         assertTrue(System.currentTimeMillis() - t < 3000);
     }
 
-    // Job 2: the stand-in's boot ping ack makes the agent discover it as an online manager;
+    // The stand-in's boot ping ack makes the agent discover it as an online manager;
     // SvcMgr gives it to the event subagent, which sends it an event for all servers.
     @Test
-    public void job2Discovery() throws Exception
+    public void discovery() throws Exception
     {
         online();
         standin("IP::127.0.0.1::TWGEventSubagent 512 CompUnicode:Job2+LONG:0+Long64:0+CompUnicode:hello"
@@ -250,9 +250,9 @@ public class NetIPCJobsTest
         });
     }
 
-    // Job 3: presence: offline after the retries when the stand-in stops, online when it is back.
+    // Presence: offline after the retries when the stand-in stops, online when it is back.
     @Test
-    public void job3Presence() throws Exception
+    public void presence() throws Exception
     {
         online();
         standin.destroyForcibly().waitFor();
@@ -268,9 +268,9 @@ public class NetIPCJobsTest
         online();
     }
 
-    // Job 4: NetMgr's update records, restore of systems and the domain's ping interval.
+    // NetMgr's update records, restore of systems and the domain's ping interval.
     @Test
-    public void job4NetMgr() throws Exception
+    public void netMgr() throws Exception
     {
         online();
         SystemNode sn = standinNode();
@@ -329,17 +329,20 @@ public class NetIPCJobsTest
         startStandIn();
     }
 
-    // Job 5: licence keys in common are recorded as a conflict on both sides; different keys are not.
+    // Licence keys in common are recorded as a conflict on both sides; different keys are not.
     @Test
-    public void job5Licence() throws Exception
+    public void sharedLicenceKeysAreAConflict() throws Exception
     {
         online();
+        byte[] other = new byte[8];
+        IntelByteBuffer.WriteLong64(other, standinNode().snid.UniqueID(), 0);
         String[] r = standin("IP::127.0.0.1::NetMgr 0x603 Long64:0x1111");
         assertTrue(r[0], r[0].startsWith("RC 0x0 "));
         standin("NetMgr 0x603 Long64:0x2222");
         Thread.sleep(500);
         assertFalse(conflict(standin("NetMgr 0x601 LONG:0")));
-        assertFalse(conflict(standin("IP::127.0.0.1::NetMgr 0x601 LONG:0")));
+        r = standin("IP::127.0.0.1::NetMgr 0x601 LONG:0");    // a conflict of another test may be listed
+        assertFalse(conflict(r) && r[r.length - 1].indexOf(hex(other)) > 0);
 
         standin("NetMgr 0x603 Long64:0x1111");
         Thread.sleep(500);
@@ -347,8 +350,6 @@ public class NetIPCJobsTest
         String[] agent = standin("IP::127.0.0.1::NetMgr 0x601 LONG:0");
         assertTrue(conflict(mine));
         assertTrue(conflict(agent));
-        byte[] other = new byte[8];
-        IntelByteBuffer.WriteLong64(other, standinNode().snid.UniqueID(), 0);
         assertTrue(agent[agent.length - 1], agent[agent.length - 1].indexOf(hex(other) + "1111000000000000") > 0);
         byte[] own = ServiceNode.LocalUniqueID();
         assertTrue(mine[mine.length - 1], mine[mine.length - 1].indexOf(hex(own) + "1111000000000000") > 0);
@@ -356,7 +357,7 @@ public class NetIPCJobsTest
 
     static boolean conflict(String[] r)
     {
-        return r[r.length - 1].startsWith("0601000000");
+        return r[r.length - 1].startsWith("06");    // the licence conflicts record, after the systems
     }
 
     /** An address that keeps what is sent to it. */

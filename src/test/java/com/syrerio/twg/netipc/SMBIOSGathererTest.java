@@ -58,7 +58,7 @@ public class SMBIOSGathererTest
     }
 
     @Test
-    public void job3_gathererAndPingAckCarryBIOSData() throws Exception
+    public void gathererAndPingAckCarryBIOSData() throws Exception
     {
         Assume.assumeTrue("needs root for unshare -m",
             new ProcessBuilder("unshare", "-m", "true").start().waitFor() == 0);

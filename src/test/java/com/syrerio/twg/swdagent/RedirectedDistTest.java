@@ -24,7 +24,7 @@ import com.syrerio.twg.libs.TWGStringArray;
 import com.syrerio.twg.procman.ProcManCrypt;
 
 /**
- * Redirected software distribution (Part 7): the server's commands 4105, 4101, 4102, 4104 and
+ * Redirected software distribution: the server's commands 4105, 4101, 4102, 4104 and
  * 4100 sent to the SoftwareDist node, the package fetched from an FTP redirector.
  */
 public class RedirectedDistTest
@@ -63,7 +63,7 @@ public class RedirectedDistTest
 
   // ------------------------------------------------------------------ jobs
 
-  /** Job 1: 4101 tests each redirector and answers its access code. */
+  /** 4101 tests each redirector and answers its access code. */
   @Test
   public void redirectorsAreTestedWithTheirAccessCodes() throws Exception
   {
@@ -88,7 +88,7 @@ public class RedirectedDistTest
   }
 
   /**
-   * Job 2: 4102 fetches the package over FTP in binary at the bandwidth limit, runs the
+   * 4102 fetches the package over FTP in binary at the bandwidth limit, runs the
    * before program from the share after the prerequisites, installs, runs the after program,
    * and the 4104 poll reports 8 then 7.
    */
@@ -133,7 +133,7 @@ public class RedirectedDistTest
   }
 
   /**
-   * Job 3: a redirected distribution stopped when the redirector refused the fetch (before the
+   * A redirected distribution stopped when the redirector refused the fetch (before the
    * server polled, so nothing was cleaned up); the agent service ends, and a new one answers
    * 4100 with the redirector and installs on the next 4102.
    */
@@ -164,7 +164,7 @@ public class RedirectedDistTest
   }
 
   /**
-   * Job 4: agent upgrade packages (types 7 and 8) run their installer after the install: it
+   * Agent upgrade packages (types 7 and 8) run their installer after the install: it
    * copies the installed file to a marker.
    */
   @Test

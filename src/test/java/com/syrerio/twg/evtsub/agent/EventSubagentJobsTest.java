@@ -209,7 +209,7 @@ public class EventSubagentJobsTest
     out.close();
   }
 
-  /** Job 1: the agent starts the event subagent from its descriptor and stops it. */
+  /** The agent starts the event subagent from its descriptor and stops it. */
   @Test
   public void agentStartsAndStopsEventSubagent() throws Exception
   {
@@ -229,7 +229,7 @@ public class EventSubagentJobsTest
     return cmd;
   }
 
-  /** Job 2: command 512 to an address or to this system's id; unknown id; too few parms. */
+  /** Command 512 to an address or to this system's id; unknown id; too few parms. */
   @Test
   public void sendEventCommandReachesDestination() throws Exception
   {
@@ -251,7 +251,7 @@ public class EventSubagentJobsTest
     assertEquals(SendEventCommand.RETURN_CODE_ERROR, send(two));
   }
 
-  /** Job 3: an undeliverable event is kept across a restart and delivered; an expired one is dropped. */
+  /** An undeliverable event is kept across a restart and delivered; an expired one is dropped. */
   @Test
   public void undeliveredEventSurvivesRestart() throws Exception
   {
@@ -277,7 +277,7 @@ public class EventSubagentJobsTest
     assertEquals(2, received.size());
   }
 
-  /** Job 4: the server list from SvcMgr (0x1001) replaces the known servers; "*" reaches each. */
+  /** The server list from SvcMgr (0x1001) replaces the known servers; "*" reaches each. */
   @Test
   public void serverListChangesReachSubagent() throws Exception
   {
@@ -305,7 +305,7 @@ public class EventSubagentJobsTest
     assertEquals(Arrays.asList("IP::127.0.0.2 " + hex(all2), "IP::127.0.0.1 " + hex(barrier)), received);
   }
 
-  /** Job 5: subscription records reach the subagent; events go to the matching servers only. */
+  /** Subscription records reach the subagent; events go to the matching servers only. */
   @Test
   public void subscriptionsRouteEvents() throws Exception
   {
@@ -328,7 +328,7 @@ public class EventSubagentJobsTest
     await("deleted subscription stops events", () -> routed(event("Disk.Full", "disk", 0)).isEmpty());
   }
 
-  /** Job 6: a provider from extensions/ is published (once, also after a restart), given its subscriptions, and its events routed. */
+  /** A provider from extensions/ is published (once, also after a restart), given its subscriptions, and its events routed. */
   @Test
   public void eventProviderIsPublishedAndRouted() throws Exception
   {
@@ -364,7 +364,7 @@ public class EventSubagentJobsTest
     });
   }
 
-  /** Job 7: EventSubagent.properties gets its default; event.lifespan sets how long events are kept. */
+  /** EventSubagent.properties gets its default; event.lifespan sets how long events are kept. */
   @Test
   public void lifespanPropertyIsWrittenAndUsed() throws Exception
   {

@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 1-4 of FileBase with local commands (the security gate admits them). */
+/** FileBase with local commands (the security gate admits them). */
 public class FTBaseJobsTest
 {
   @Rule
@@ -102,7 +102,7 @@ public class FTBaseJobsTest
   }
 
   @Test
-  public void job1InitAndNegotiate() throws Exception
+  public void initAndNegotiate() throws Exception
   {
     Command c = fb(256);
     assertEquals(0L, c.ReturnCode());
@@ -119,7 +119,7 @@ public class FTBaseJobsTest
   }
 
   @Test
-  public void job2ListsSubdirectoriesAndFiles() throws Exception
+  public void listsSubdirectoriesAndFiles() throws Exception
   {
     new File(dir, "sub1").mkdir();
     new File(dir, "sub2").mkdir();
@@ -134,7 +134,7 @@ public class FTBaseJobsTest
   }
 
   @Test
-  public void job3FileSentAndReadBackInChunks() throws Exception
+  public void fileSentAndReadBackInChunks() throws Exception
   {
     long mtime = 1500000000000L;
     byte[] data = random(250, 1);
@@ -161,7 +161,7 @@ public class FTBaseJobsTest
   }
 
   @Test
-  public void job4DeleteMakeRemoveRenameAttributesRegistry() throws Exception
+  public void deleteMakeRemoveRenameAttributesRegistry() throws Exception
   {
     write(new File(dir, "d1"), new byte[3]);
     write(new File(dir, "d2"), new byte[3]);

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 5 and 6: the FileBase of this JVM (agent A, 127.0.0.1, with NetMgr and SecMgr) and the
+ * The FileBase of this JVM (agent A, 127.0.0.1, with NetMgr and SecMgr) and the
  * FileBase of a second agent process (B, 127.0.0.2, started as the README starts the agent).
  */
 public class FTBaseNetTest
@@ -137,7 +137,7 @@ public class FTBaseNetTest
   }
 
   @Test
-  public void job5DirectedSendAndGetBetweenTwoFileBases() throws Exception
+  public void directedSendAndGetBetweenTwoFileBases() throws Exception
   {
     startA(0);
     File toB = new File(files, "toB");
@@ -180,7 +180,7 @@ public class FTBaseNetTest
   }
 
   @Test
-  public void job5CancelStopsADirectedSend() throws Exception
+  public void cancelStopsADirectedSend() throws Exception
   {
     startA(0);
     File src = source("big", 100000);
@@ -209,7 +209,7 @@ public class FTBaseNetTest
   }
 
   @Test
-  public void job6SecurityGate() throws Exception
+  public void securityGate() throws Exception
   {
     startA(1);
     File in = new File(files, "secured");
@@ -227,7 +227,7 @@ public class FTBaseNetTest
   }
 
   @Test
-  public void job6AccessKeyAdmitsUntilRevoked() throws Exception
+  public void accessKeyAdmitsUntilRevoked() throws Exception
   {
     // SecMgr's PAM check needs an operating system user: a temporary one, made as root
     Assume.assumeTrue(new File("/usr/sbin/useradd").exists() && "root".equals(System.getProperty("user.name")));
