@@ -92,7 +92,7 @@ public class BagFile
     byte[] b = (byte[]) _records.get(Integer.valueOf(tag));
     if (b == null)
       throw new IOException("no record " + tag + " in " + _file);
-    return (byte[]) b.clone();
+    return b.clone();
   }
 
   private void write() throws IOException

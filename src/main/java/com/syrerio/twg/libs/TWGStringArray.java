@@ -18,7 +18,7 @@ public class TWGStringArray
 
   public String[] getValue() { return _values; }
 
-  public void setValue(String[] v) { _values = (String[]) v.clone(); }
+  public void setValue(String[] v) { _values = v.clone(); }
 
   public void setValue(String[] v, int start, int len)
   {

@@ -80,7 +80,7 @@ public class TWGIndexedFile {
     byte[] aData = (byte[]) iRecords.get(new Long(aKey));
     if (aData == null)
       throw new IOException("No record " + aKey + " in " + iFile);
-    return (byte[]) aData.clone();
+    return aData.clone();
   }
 
   public synchronized int length(long aKey) {
