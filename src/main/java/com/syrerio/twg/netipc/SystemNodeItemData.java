@@ -133,7 +133,7 @@ public class SystemNodeItemData
     public void SetProtocolName(String s) { protocolName = s; }
     public String ProtocolAddress() { return protocolAddress; }
     public void SetProtocolAddress(String s) { protocolAddress = s; }
-    public void SetGroupIDs(int[] ids) { groupIDs = (int[]) ids.clone(); }
+    public void SetGroupIDs(int[] ids) { groupIDs = ids.clone(); }
     public int PresCheckInterval() { return presCheckInterval; }
     public void SetPresCheckInterval(int ms) { presCheckInterval = ms; }
     public int Status() { return status; }
@@ -149,9 +149,9 @@ public class SystemNodeItemData
     public long UniqueID() { return uid; }
     public void SetUniqueID(long id) { uid = id; }
     public byte[] getUUID() { return uuid; }
-    public void setUUID(byte[] u) { uuid = (byte[]) u.clone(); }
+    public void setUUID(byte[] u) { uuid = u.clone(); }
     public byte[] MACAddress() { return mac; }
-    public void SetMACAddress(byte[] m) { mac = (m == null) ? null : (byte[]) m.clone(); }
+    public void SetMACAddress(byte[] m) { mac = (m == null) ? null : m.clone(); }
     public int getEnclosureID() { return enclosureID; }
     public void setEnclosureID(int id) { enclosureID = id; }
     public int getOEMID() { return oemID; }
@@ -173,7 +173,7 @@ public class SystemNodeItemData
         numMacs = n;
         macs = new byte[n][];
         for (int i = 0; i < n; i++)
-            macs[i] = (byte[]) m[i].clone();
+            macs[i] = m[i].clone();
     }
 
     public void UpdateChangeConfigCount()

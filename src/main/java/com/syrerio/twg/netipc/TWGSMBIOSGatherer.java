@@ -236,9 +236,9 @@ public class TWGSMBIOSGatherer
             {
                 if (f000[i] == DMI_SIG[0] && f000[i + 1] == DMI_SIG[1] && f000[i + 2] == DMI_SIG[2] && f000[i + 3] == DMI_SIG[3] && f000[i + 4] == DMI_SIG[4])
                 {
-                    table_len = (int) IntelByteBuffer.ReadUSHORT(f000, i + 6);
+                    table_len = IntelByteBuffer.ReadUSHORT(f000, i + 6);
                     table_addr = IntelByteBuffer.ReadULONG(f000, i + 8);
-                    num_structs = (int) IntelByteBuffer.ReadUSHORT(f000, i + 12);
+                    num_structs = IntelByteBuffer.ReadUSHORT(f000, i + 12);
                     revision = (int) IntelByteBuffer.ReadUCHAR(f000, i + 14);
                     // With revision 0 the version bytes are read from the area just before the
                     // signature.
