@@ -1148,7 +1148,7 @@ public class MONPROC extends TWGAgentExtension implements Monlet, MonitorConstan
 	}
         
 	for (int j = 0; j < aMon.serverRecs.Count(); j++) {
-           long[] serverIDs = (long[]) aMon.serverRecs.GetAllKeys();
+           long[] serverIDs = aMon.serverRecs.GetAllKeys();
 
            for (int k = 0; k < serverIDs.length; k++) {
              if (TWGRas.isTracePROCESS_MGR) TWGRas.debug(32L, "MONPROC.dumpMonitoredProcesses() - Server ID = "
@@ -1667,11 +1667,11 @@ public class MONPROC extends TWGAgentExtension implements Monlet, MonitorConstan
           break;
         case MONPROC.NODE_TOTAL_EXEC_TIME_ID:
           // Seconds are reported as minutes. For example, 90 seconds gives 1.5.
-          retVal = (double) (this.totalExecTimeToday / 60.0d);
+          retVal = this.totalExecTimeToday / 60.0d;
 
           break;
         case MONPROC.NODE_PREV_TOTAL_EXEC_TIME_ID:
-          retVal = (double) (this.totalExecTimeYesterday / 60.0d);
+          retVal = this.totalExecTimeYesterday / 60.0d;
 
           break;
         case MONPROC.NODE_TIMES_STARTED_ID:

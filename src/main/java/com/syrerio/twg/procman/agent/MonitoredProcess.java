@@ -84,7 +84,7 @@ public class MonitoredProcess implements ProcessListItem, ProcMonItem
         if(id==16)
             return new Long(0);
         // Throws NullPointerException if no attribute was ever set.
-        Object value = (Object) attributes.FindObject(id);
+        Object value = attributes.FindObject(id);
         if (value == null) TWGRas.error(32L, "MonitoredProcess.getAttr(): Unsupported Field ID " + id);
 
         return value;
