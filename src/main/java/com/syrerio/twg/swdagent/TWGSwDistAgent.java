@@ -3506,7 +3506,7 @@ public class TWGSwDistAgent extends ServiceNode
    String strTmp = getRedirectedResource();
 
    // a streamed distribution has no redirected share, so no query matches it
-   String strAbortShare = ( strTmp == null ) ? null : strTmp.substring( 0, strTmp.lastIndexOf( (int)0x0005c ) < 0 ? strTmp.length() : strTmp.lastIndexOf( (int)0x0005c ) );
+   String strAbortShare = ( strTmp == null ) ? null : strTmp.substring( 0, strTmp.lastIndexOf( 0x0005c ) < 0 ? strTmp.length() : strTmp.lastIndexOf( 0x0005c ) );
 
    if ( strAbortShare != null && strAbortShare.compareTo(strShare) == 0
           && _strPkgCorrelator != null && _strPkgCorrelator.compareTo(strCorrelator) == 0 ) {

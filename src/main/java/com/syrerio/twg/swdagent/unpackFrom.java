@@ -14,7 +14,7 @@ public abstract class unpackFrom {
      * Octal 0700 (decimal 448) gives the owner read, write and execute access and gives none to
      * group or others.
      */
-    private static final int DEFAULT_DIR_MODE = (int) 00700;
+    private static final int DEFAULT_DIR_MODE = 00700;
     /**
      * Default owner and group are "0" and are used when the caller passes empty strings.
      */
