@@ -3602,9 +3602,7 @@ public class TWGSwDistAgent extends ServiceNode
 
     try { 
 
-     int iVal = Integer.parseInt( strVal );
-     
-     return iVal;
+     return Integer.parseInt( strVal );
 
     }
     catch( NumberFormatException nfe ) {
@@ -4497,27 +4495,27 @@ public class TWGSwDistAgent extends ServiceNode
        switch( iaValue[0] ) {
       
         case 32:
-         strLocal = new String( "AS400" );
+         strLocal = "AS400";
          break;
 
         case 64:
-         strLocal = new String( "AIX" );
+         strLocal = "AIX";
          break;
 
         case 128:
-         strLocal = new String( "HP/UX" );
+         strLocal = "HP/UX";
          break;
 
         case 256:
-         strLocal = new String( "Linux" );
+         strLocal = "Linux";
          break;
 
         case 512:
-         strLocal = new String( "Solaris" );
+         strLocal = "Solaris";
          break;
 
         default:
-         strLocal = new String( "None" );
+         strLocal = "None";
          break;
 
        }
