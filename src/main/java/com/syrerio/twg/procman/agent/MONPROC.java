@@ -1758,11 +1758,9 @@ public class MONPROC extends TWGAgentExtension implements Monlet, MonitorConstan
     }
 
     public String toString() {
-      String retVal = new String("\n\tProcess Name = " + this.processName +
-                                 "\n\tnode ID      = " + this.nodeID +
-                                 "\n\tformatStr    = " + this.formatStr);
-
-      return retVal;
+      return "\n\tProcess Name = " + this.processName +
+             "\n\tnode ID      = " + this.nodeID +
+             "\n\tformatStr    = " + this.formatStr;
     }
   }
 
