@@ -27,6 +27,7 @@ import com.syrerio.twg.netipc.DistConfigMgrAddUpdateDelCmd;
 import com.syrerio.twg.netipc.DistConfigMgrSubscribeCmd;
 import com.syrerio.twg.netipc.DistConfigMgrUnsubscribeCmd;
 import com.syrerio.twg.netipc.DistConfigRecord;
+import com.syrerio.twg.netipc.TWGSvcMgrServiceNode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -570,14 +571,14 @@ public class TWGEventSubagent extends TWGAgentExtension
   private boolean subscribeServer()
   {
     // Create command
-    Command cmd=new Command(774L);
-    cmd.SetDestinationAddress("SvcMgr"); //$NON-NLS-1$
+    Command cmd=new Command(TWGSvcMgrServiceNode.COMMAND_SUBSCRIBE_SERVERS);
+    cmd.SetDestinationAddress(TWGSvcMgrServiceNode.SERVICE_NODE_NAME);
 
     // Add input parameter
     byte [] buf=new byte[8];
     // The same 64-bit parameter is used for subscribe (774) and unsubscribe (775), so the two
     // values must stay in step.
-    IntelByteBuffer.WriteLong64(buf, 4097L, 0);
+    IntelByteBuffer.WriteLong64(buf, TWGEventSubagentServiceNode.COMMAND_NOTIFY_SERVER_CHANGE, 0);
     cmd.AttachInputParm(buf);
     cmd.SetTimeOut(60000);
 
@@ -609,12 +610,12 @@ public class TWGEventSubagent extends TWGAgentExtension
     subscribeServer=false;
 
     // Create command
-    Command cmd=new Command(775L);
-    cmd.SetDestinationAddress("SvcMgr"); //$NON-NLS-1$
+    Command cmd=new Command(TWGSvcMgrServiceNode.COMMAND_UNSUBSCRIBE_SERVERS);
+    cmd.SetDestinationAddress(TWGSvcMgrServiceNode.SERVICE_NODE_NAME);
 
     // Add input parameter
     byte [] buf=new byte[8];
-    IntelByteBuffer.WriteLong64(buf, 4097L, 0);
+    IntelByteBuffer.WriteLong64(buf, TWGEventSubagentServiceNode.COMMAND_NOTIFY_SERVER_CHANGE, 0);
     cmd.AttachInputParm(buf);
 
     // Send command
@@ -1121,10 +1122,10 @@ public class TWGEventSubagent extends TWGAgentExtension
       TWGRas.debug(128L, "TWGEventSubagent.sendEvent(cmd)");
 
     // Check command code and number of input parameters
-    if ((cmd.CommandCode()!=512L) ||
+    if ((cmd.CommandCode()!=SendEventCommand.COMMAND_CODE) ||
         (cmd.NumInputParms()<3))
     {
-      cmd.SetReturnCode(1L);
+      cmd.SetReturnCode(TWGEventSubagentServiceNode.RETURN_CODE_INVALID_COMMAND);
       return;
     }
 
