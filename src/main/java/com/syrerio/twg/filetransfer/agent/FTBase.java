@@ -15,6 +15,7 @@ import com.syrerio.twg.libs.TWGFile;
 import com.syrerio.twg.log.TWGAuditLog;
 import com.syrerio.twg.log.TWGAuditManager;
 import com.syrerio.twg.log.TWGRas;
+import com.syrerio.twg.netipc.TWGSecMgrServiceNode;
 import com.syrerio.twg.util.Registry;
 import com.syrerio.twg.util.RegistryException;
 
@@ -180,7 +181,7 @@ public class FTBase extends com.syrerio.twg.libs.ServiceNode implements com.syre
    {
       public RequestSecMgrAccessCommand()
       {
-         super(772L);
+         super(TWGSecMgrServiceNode.COMMAND_REQUEST_ACCESS);
       }
 
       public void CommandComplete()
@@ -202,7 +203,7 @@ public class FTBase extends com.syrerio.twg.libs.ServiceNode implements com.syre
       }
 
       RequestSecMgrAccessCommand sendCmd = new RequestSecMgrAccessCommand();
-      sendCmd.SetDestinationAddress("SecMgr");
+      sendCmd.SetDestinationAddress(TWGSecMgrServiceNode.SERVICE_NODE_NAME);
       sendCmd.AttachInputParm(cmd.InputParm(0));
 
       ServiceNode sn = null;
