@@ -321,7 +321,7 @@ public class RedirectedDistThread extends Thread
          }
 
          // Bit 0x20 is set in the agent status on every successful post-processing path.
-         _svcNode.setAgentStatus (_svcNode.getAgentStatus () | 0x20);
+         _svcNode.setAgentStatus (_svcNode.getAgentStatus () | TWGSwDistAgent.STATUS_REDIRECTED);
 
          // iStatusCode is still 0 here because nothing in this method assigns it, so only the
          // default branch runs as written.

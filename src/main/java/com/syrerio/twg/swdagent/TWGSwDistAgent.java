@@ -20,6 +20,7 @@ import com.syrerio.twg.libs.UserIDSecurity;
 import com.syrerio.twg.libs.Vect;
 import com.syrerio.twg.log.TWGRas;
 import com.syrerio.twg.netipc.DistConfigMgrSubscribeCmd;
+import com.syrerio.twg.netipc.TWGSecMgrServiceNode;
 import com.syrerio.twg.procman.ProcManCrypt;
 import com.syrerio.twg.util.Registry;
 import com.syrerio.twg.util.RegistryException;
@@ -139,7 +140,7 @@ public class TWGSwDistAgent extends ServiceNode
   private int         _iServerMajorVersion = 0;
   private int         _iServerMinorVersion = 0;
   private int         _iAbortPhase = 0;
-  private int         _iAgentStatus = 0x00000001;
+  private int         _iAgentStatus = STATUS_SERVICE_REQUEST;
   private int         _iSaveSequence = 0;
   private int         _iPrereqBlockCount = 0;
   private int         _iDistObjectID = 0;
@@ -3163,7 +3164,7 @@ public class TWGSwDistAgent extends ServiceNode
 
    if ( ( cmd.InputParmLength(0) == 0 ) || ( cmd.InputParmLength(1) == 0 ) ) {
 
-    iRc = 1340;
+    iRc = TWGSecMgrServiceNode.RETURN_CODE_ACCESS_DENIED;
 
     TWGRas.error( 262144L,
                   "TWGSwDistAgent.securityCheck: Failed because no userid or password!" );
@@ -3179,7 +3180,7 @@ public class TWGSwDistAgent extends ServiceNode
    
     if (UserIDSecurity.validateUserIDPassword(strUserID, strPassword ) != 3)
     {
-     	iRc = 1340;
+     	iRc = TWGSecMgrServiceNode.RETURN_CODE_ACCESS_DENIED;
 
 		TWGRas.error( 262144L,
                  "TWGSwDistAgent.securityCheck: Failed because the userid or password was invalid!" );
@@ -3188,14 +3189,14 @@ public class TWGSwDistAgent extends ServiceNode
    }
    catch( TWGBadUserIDException uidX) {
 
-    iRc = 1340;
+    iRc = TWGSecMgrServiceNode.RETURN_CODE_ACCESS_DENIED;
 
     TWGRas.error( 262144L,
                   "TWGSwDistAgent.securityCheck: Failure! ");
    }
    catch( TWGBadPasswordException pswX ) {
 
-    iRc = 1340;
+    iRc = TWGSecMgrServiceNode.RETURN_CODE_ACCESS_DENIED;
 
     TWGRas.error( 262144L,
                   "TWGSwDistAgent.securityCheck: Failure! " );

@@ -99,7 +99,7 @@ public class UnpackPackageThread extends Thread {
 
             // Bit 0x10 is set in the agent status for every install that reaches this point,
             // before any restart or shutdown bits are added.
-            _svcNode.setAgentStatus(_svcNode.getAgentStatus() | 0x10);
+            _svcNode.setAgentStatus(_svcNode.getAgentStatus() | TWGSwDistAgent.STATUS_STREAMED);
 
             switch (iStatusCode) {
             case 32:
