@@ -1918,7 +1918,7 @@ public class TWGSwPackageEngine3_6 extends TWGSwPackageEngine {
       String destUid = "";
       String destGid = "";
 
-      if ((mode & 0x4000L) != 0L) {
+      if ((mode & TWGcpioHeader.S_IFDIR) != 0L) {
          workingOnDir = true;
          destMode = keywords.getDirectoryMode();
          if (destMode == -1) {

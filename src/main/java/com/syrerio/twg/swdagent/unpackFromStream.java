@@ -462,7 +462,7 @@ class unpackFromStream extends unpackFrom
 							TWGRas.debug(262144L,"unpackFromStream.unpack.       dir  = " + theDirectory);
 						}
 						//IF IT IS  DIRECTORY...
-						if( (fileMode&0x4000) != 0)
+						if( (fileMode&TWGcpioHeader.S_IFDIR) != 0)
 						{
 							if(TWGRas.isTraceSW_DIST)
 							{
@@ -500,7 +500,7 @@ class unpackFromStream extends unpackFrom
 							} 
 						}
 						//IF IT IS A LINK...
-						else if( (fileMode & 0xA000) == 0xA000)
+						else if( (fileMode & TWGcpioHeader.S_IFLNK) == TWGcpioHeader.S_IFLNK)
 						{
 							if(TWGRas.isTraceSW_DIST)
 							{
@@ -544,7 +544,7 @@ class unpackFromStream extends unpackFrom
 							}
 						}
 						//IT IT IS A FILE...
-						else if( (fileMode & 0x8000) != 0)
+						else if( (fileMode & TWGcpioHeader.S_IFREG) != 0)
 						{
 							if(TWGRas.isTraceSW_DIST)
 							{
@@ -727,14 +727,14 @@ class unpackFromStream extends unpackFrom
 			return 0;
 		}
 		
-		if( (iFileMode&0x4000) != 0 )
+		if( (iFileMode&TWGcpioHeader.S_IFDIR) != 0 )
 		{
 			if(TWGRas.isTraceSW_DIST)
 			{
 				TWGRas.debugH(262144L,"unpackFromStream.skipBlkEntry. Entry is a directory - nothing to skip");
 			}
 		}
-		else if( (iFileMode&0xA000) == 0xA000)
+		else if( (iFileMode&TWGcpioHeader.S_IFLNK) == TWGcpioHeader.S_IFLNK)
 		{
 			iBytesToSkip = (int)lFileSize;
 			if(TWGRas.isTraceSW_DIST)
@@ -742,7 +742,7 @@ class unpackFromStream extends unpackFrom
 				TWGRas.debugH(262144L,"unpackFromStream.skipBlkEntry. Entry is a symbolic link");
 			}
 		}
-		else if( (iFileMode&0x8000) != 0)
+		else if( (iFileMode&TWGcpioHeader.S_IFREG) != 0)
 		{
 			iBytesToSkip = (int)lFileSize;
 			if(TWGRas.isTraceSW_DIST)
