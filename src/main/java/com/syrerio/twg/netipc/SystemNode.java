@@ -1093,7 +1093,7 @@ public class SystemNode
 
     if (buf.GetOffset() < length)
     {
-            pingtype = buf.ReadLONG() & 7;
+            pingtype = buf.ReadLONG() & TWGDatagram.PING_XATTR_PING_TYPE;
          }
 
      if (buf.GetOffset() < length) {
@@ -1171,7 +1171,7 @@ public class SystemNode
              } catch (ServiceNodeException snx) {
      }
 
-       if ((pingtype == 1) && do_unknown)
+       if ((pingtype == TWGDatagram.PING_XATTR_PING_BOOT) && do_unknown)
              {
                  try
                  {
@@ -1204,8 +1204,8 @@ public class SystemNode
             if (!(sn.snid.Name().equals( NO_SYS_NAME ))) {
 
      /* already named */
-                 boolean isOnline = !((pingtype == 2) ||
-                 (pingtype == 4));
+                 boolean isOnline = !((pingtype == TWGDatagram.PING_XATTR_PING_SUSPEND) ||
+                 (pingtype == TWGDatagram.PING_XATTR_PING_SHUTDOWN));
 
                   snid.SetStatus(snid.Status() & ~2);
                   if (isOnline)
@@ -1222,7 +1222,7 @@ public class SystemNode
             boolean sendKey = false;
                 if(TWGSecMgrServiceNode.isEncryptionEnabled()){
 
-                  if(pingtype == 1 && snid.isEncryptionEnabled()){
+                  if(pingtype == TWGDatagram.PING_XATTR_PING_BOOT && snid.isEncryptionEnabled()){
                       /* boot ping.   resend key.*/
                       TWGRas.debugH(64L,
                           "SystemNode.processPingAck:  resending key on a boot ping." );
@@ -1241,7 +1241,7 @@ public class SystemNode
                   }
 
 
-                  if(pingtype == 4 && snid.isEncryptionEnabled()){
+                  if(pingtype == TWGDatagram.PING_XATTR_PING_SHUTDOWN && snid.isEncryptionEnabled()){
                       /* shutdown.   remove key */
                       TWGRas.debugH(64L,
                           "SystemNode.processPingAck:  remove key at shutdown for "+snid.ProtocolAddress());
