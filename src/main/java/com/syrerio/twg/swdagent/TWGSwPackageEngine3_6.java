@@ -772,7 +772,7 @@ public class TWGSwPackageEngine3_6 extends TWGSwPackageEngine {
              (agentMinorVer < lowerMinorVer ||
              (agentMinorVer == lowerMinorVer && agentRevision.compareTo(lowerRevision) < 0))) {
             if (TWGRas.isTraceSW_DIST) {
-               TWGRas.debug(262144L, "TWGSwPacakgeEngine3_6.doPrereqProcessing. OS Ver minor or rev too low.");
+               TWGRas.debug(262144L, "TWGSwPackageEngine3_6.doPrereqProcessing. OS Ver minor or rev too low.");
 			   }
             reportStatus(-65197, s, v);
             return false;

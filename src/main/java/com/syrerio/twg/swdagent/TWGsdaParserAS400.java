@@ -622,7 +622,7 @@ class TWGsdaParserAS400 extends TWGsdaParser {
    void parseUpperVersion() {
       if (TWGRas.isTraceSW_DIST)
          TWGRas.entry(262144L,
-                      "TWGadsParserAS400.parseVersion. ");
+                      "TWGsdaParserAS400.parseUpperVersion. ");
 
       // The flag is set before parsing, so a failed or partial parse is never retried: later
       // getters return whatever fields were filled. With an empty string the fields are not
@@ -706,7 +706,7 @@ class TWGsdaParserAS400 extends TWGsdaParser {
    void parseLowerVersion() {
       if (TWGRas.isTraceSW_DIST)
          TWGRas.entry(262144L,
-                      "TWGadsParserAS400.parseVersion. ");
+                      "TWGsdaParserAS400.parseLowerVersion. ");
 
       lowerParsed = true;
 
