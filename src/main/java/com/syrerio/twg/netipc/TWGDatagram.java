@@ -832,7 +832,7 @@ public class TWGDatagram
     public static void SendDHVerInfoAck(TWGNetAddress addr) throws IOException {
         byte[] key = DHKeyManager.getInstance().getLocalPublicKey();
         if (key == null) {
-            TWGRas.error(64L, "TWGDatagram.SendDHVERInfoAck:  no key information available for the server.");
+            TWGRas.error(64L, "TWGDatagram.SendDHVerInfoAck:  no key information available for the server.");
         } else {
             int len = 1 // packet type
                 + 2 // version
@@ -857,7 +857,7 @@ public class TWGDatagram
             
             addr.SendDatagram(buffer.GetBuffer(), bufferLength);
             if (TWGRas.isDebugEnabled(64L))
-                TWGRas.debug(64L, "TWGDatagram.SendDHVERInfoAck:  sent DH information to " + addr);
+                TWGRas.debug(64L, "TWGDatagram.SendDHVerInfoAck:  sent DH information to " + addr);
         }
     }
     
