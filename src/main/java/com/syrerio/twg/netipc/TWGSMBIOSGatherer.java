@@ -147,11 +147,11 @@ public class TWGSMBIOSGatherer
         TWGSMBIOSGatherer gatherer = new TWGSMBIOSGatherer();
         
         // the Xen probe lives in the native library, so only ask it when that library is loaded
-        int isDumU = useNative ? nativeIsDomU() : IBM_XENPROBE_FALSE;
-        System.out.println("nativeIsDomU return " + isDumU);
+        int isDomU = useNative ? nativeIsDomU() : IBM_XENPROBE_FALSE;
+        System.out.println("nativeIsDomU return " + isDomU);
         // A Xen guest takes its UUID from the probe instead of SMBIOS, so vendor and enclosure
         // type keep their defaults and hasInitData stays false.
-        if ( useNative && isDumU == IBM_XENPROBE_TRUE )
+        if ( useNative && isDomU == IBM_XENPROBE_TRUE )
         {
             
             int rc;
