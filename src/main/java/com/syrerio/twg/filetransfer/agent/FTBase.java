@@ -1339,7 +1339,7 @@ public class FTBase extends com.syrerio.twg.libs.ServiceNode implements com.syre
 	 	TWGAuditLog auditLog = TWGAuditManager.getAuditLog();
 	 	if (auditLog.auditingEnabled(16L) == true) {
 
-            TWGRas.debug(256L, "FTBase.auditDirectoryDeleter: user = " + user + ", hostname = " + consoleHostname);
+            TWGRas.debug(256L, "FTBase.auditDirectoryDelete: user = " + user + ", hostname = " + consoleHostname);
 	    	auditLog.audit(33, user, consoleHostname, null, new String[] {path});
 	 	}
 
