@@ -13,7 +13,7 @@ public class TWGMonAttributePath {
   private String[] iLevels;
 
   public TWGMonAttributePath(String[] aLevels) {
-    iLevels = (String[]) aLevels.clone();
+    iLevels = aLevels.clone();
   }
 
   /**
@@ -27,7 +27,7 @@ public class TWGMonAttributePath {
   }
 
   public String[] getPathText() {
-    return (String[]) iLevels.clone();
+    return iLevels.clone();
   }
 
   public int getPathLevels() {

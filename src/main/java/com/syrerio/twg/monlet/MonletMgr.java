@@ -73,13 +73,13 @@ public class MonletMgr implements MonletConstants, MonitorConstants {
         // Set every stored threshold again
         Enumeration eEnum = iTf.elements();
         while (eEnum.hasMoreElements()) {
-            Object aPack = (Object) eEnum.nextElement();
+            Object aPack = eEnum.nextElement();
             TWGMonPath aPath = ThresholdFiler.getPath(aPack);
             // The handle is acquired before setThreshold, which acquires it again; the release at
             // the end of the loop drops only this extra acquisition and keeps the one setThreshold
             // holds.
             acquireHandle(aPath);
-            AgentThresholdRaw aThresh = (AgentThresholdRaw) ThresholdFiler.getThreshold(aPack);
+            AgentThresholdRaw aThresh = ThresholdFiler.getThreshold(aPack);
             // storeToFile is false because the threshold was just read from the threshold file,
             // and the events restored for it are queued again on the new Threshold.
             setThreshold(aPath, aThresh, false, iEf.get(aThresh));
@@ -539,7 +539,7 @@ public class MonletMgr implements MonletConstants, MonitorConstants {
                     // created.
                     rc = 0;
                     // create a threshold table, which goes into the value field
-                    tTable = (ThresholdTable) new ThresholdTable();
+                    tTable = new ThresholdTable();
                     // get the appropriate stat and put it into the table
                     try {
                         Stat aStat = getStat(handle, (byte) 22);
@@ -662,9 +662,9 @@ public class MonletMgr implements MonletConstants, MonitorConstants {
         // Delete the stored thresholds, one at a time
         Enumeration eEnum = iTf.elements();
         while (eEnum.hasMoreElements()) {
-            Object aPack = (Object) eEnum.nextElement();
+            Object aPack = eEnum.nextElement();
             TWGMonPath aPath = ThresholdFiler.getPath(aPack);
-            AgentThresholdRaw aThresh = (AgentThresholdRaw) ThresholdFiler.getThreshold(aPack);
+            AgentThresholdRaw aThresh = ThresholdFiler.getThreshold(aPack);
             if (ref == MonletUtil.xlateUID(aThresh.getServerUID()))
                 deleteThreshold(aPath, aThresh.getServerUID(), aThresh.getThreshID(), aThresh.getThreshCTAD());
         }
@@ -676,9 +676,9 @@ public class MonletMgr implements MonletConstants, MonitorConstants {
         // Delete the stored thresholds, one at a time
         Enumeration eEnum = iTf.elements();
         while (eEnum.hasMoreElements()) {
-            Object aPack = (Object) eEnum.nextElement();
+            Object aPack = eEnum.nextElement();
             TWGMonPath aPath = ThresholdFiler.getPath(aPack);
-            AgentThresholdRaw aThresh = (AgentThresholdRaw) ThresholdFiler.getThreshold(aPack);
+            AgentThresholdRaw aThresh = ThresholdFiler.getThreshold(aPack);
             // Paths are compared with equals, so a path equal to the one held in the threshold
             // file matches, whichever object is handed in from deleteThreshold.
             if (aRefPath.equals(aPath))
@@ -728,9 +728,9 @@ public class MonletMgr implements MonletConstants, MonitorConstants {
         // check the thresh. table for all the paths for a given UID.
         Enumeration eEnum = iTf.elements();
         while (eEnum.hasMoreElements()) {
-            Object aPack = (Object) eEnum.nextElement();
+            Object aPack = eEnum.nextElement();
             TWGMonPath aPath = ThresholdFiler.getPath(aPack);
-            AgentThresholdRaw aThresh = (AgentThresholdRaw) ThresholdFiler.getThreshold(aPack);
+            AgentThresholdRaw aThresh = ThresholdFiler.getThreshold(aPack);
             if (ref == MonletUtil.xlateUID(aThresh.getServerUID()))
                 aTables.addElement(getThresholdTable(aPath, aThresh.getServerUID()));
         }
@@ -832,7 +832,7 @@ public class MonletMgr implements MonletConstants, MonitorConstants {
 		ra.debug("handle="+ handle+
                  " aHandle="+ aHandle+
                  " function="+(int) function+
-                 " rc="+(int) rc+
+                 " rc="+rc+
                  " value="+ aResult.getValue());
 		ra.exit();
 		return aStat;

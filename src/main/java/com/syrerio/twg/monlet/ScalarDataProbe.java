@@ -22,7 +22,7 @@ public abstract class ScalarDataProbe extends DataProbe implements MonletScalarP
     {
         // An unknown attribute makes get return null, which is reported as an invalid attribute.
         DataProbeAttribute attribDef = (DataProbeAttribute)attribDefs.get(attribute);
-        Method method = attribDef == null ? null : (Method)attribDef.getMethod();
+        Method method = attribDef == null ? null : attribDef.getMethod();
         if(method == null)
             throw new MonletProviderInvalidAttributeException("Invalid scalar attribute name: " + attribute);
         // Data is refreshed before each read so the getter sees current values.

@@ -179,9 +179,9 @@ public class SentryCommand
         }
         if (bestFound == null) // no Locale found
         {
-            bestFound = (TWGMonAttributePath) this.displayName;
+            bestFound = this.displayName;
         }
-        return (TWGMonAttributePath)bestFound;
+        return bestFound;
     }
 
     /** setRealName

@@ -14,7 +14,7 @@ abstract public class Threshold extends AbstractThreshold {
     protected Threshold(AgentThresholdRaw aThreshold, Object aSource,
       Object[] anEvents) {
         super(aThreshold, aSource);
-        iQueue = new EventQueue(this, aThreshold, (Object[]) anEvents);
+        iQueue = new EventQueue(this, aThreshold, anEvents);
     }
 
     /**
