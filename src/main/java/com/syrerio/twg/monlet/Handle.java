@@ -252,8 +252,7 @@ public class Handle implements CommonConstants {
     }
 
     public static Object remove(int aPathId) {
-        Object anObj = cPaths.remove(aPathId);
-        return anObj;
+        return cPaths.remove(aPathId);
     }
 
     public static Object remove(Object aKey) {

@@ -241,7 +241,6 @@ public class MonletIndepCmd implements MonitorConstants {
      * For now, just return an info message.
      */ 
     public String toString () {
-        String infoStr = "MonletIndepCmd::toString() called!";
-        return infoStr;
+        return "MonletIndepCmd::toString() called!";
     }
 }

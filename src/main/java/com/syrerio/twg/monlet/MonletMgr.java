@@ -217,8 +217,7 @@ public class MonletMgr implements MonletConstants, MonitorConstants {
 	 * convert a Bsmn handle to a local handle with the given type
 	 */
 	private Handle makeHandle(TWGMonBsmnHandle aBHandle, byte type) {
-			Handle aResult = new Handle(aBHandle, type);
-			return aResult;
+			return new Handle(aBHandle, type);
 	}
 
 	/**

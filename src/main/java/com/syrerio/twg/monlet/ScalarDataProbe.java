@@ -31,8 +31,7 @@ public abstract class ScalarDataProbe extends DataProbe implements MonletScalarP
         {
             // Getters take no arguments; exceptions thrown inside them are reported as invalid
             // attribute errors.
-            Object data = method.invoke(this, ((Object []) (null)));
-            return data;
+            return method.invoke(this, ((Object []) (null)));
         }
         catch(InvocationTargetException e)
         {

@@ -204,8 +204,7 @@ public class SentryMonlet extends TWGAgentExtension implements Monlet, Runnable,
         String format = "";
 
         // Constructing a MonletAttrMetaData from the monletAttributeType
-        MonletAttrMetaData monAttrData = new MonletAttrMetaData(monletAttributeType, units, format, scale, canGraph);
-        return monAttrData;
+        return new MonletAttrMetaData(monletAttributeType, units, format, scale, canGraph);
     }
 
     /**

@@ -47,8 +47,6 @@ public class TWGMonletImpl extends TWGAgentExtension implements Monlet,
 
     private IntKeyTable openAttributes = new IntKeyTable();
 
-    private String sampleString = "";
-
     MonletPathNode rootPath = null;
 
     public TWGMonletImpl() throws MonletException {
@@ -695,7 +693,7 @@ public class TWGMonletImpl extends TWGAgentExtension implements Monlet,
             byte attrType;
             Class cls = getProvider().getAttributeDef(name).getReturnType();
             // A String return type maps to data type 2; every other return type maps to 1.
-            if (cls.equals(sampleString.getClass())) {
+            if (cls.equals(String.class)) {
                 attrType = 2;
             } else {
                 attrType = 1;

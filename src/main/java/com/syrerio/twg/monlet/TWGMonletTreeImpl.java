@@ -62,9 +62,6 @@ public class TWGMonletTreeImpl extends TWGAgentExtension implements Monlet, Unca
 	private Hashtable providers = new Hashtable();
 	private IntKeyTable openAttributes = new IntKeyTable();
 
-	//sample string to test return data type
-	private String stringSample = "";
-
 	//Reference to the root node of the tree
 	MonletDirNode rootPath = null;
 
@@ -809,7 +806,7 @@ public class TWGMonletTreeImpl extends TWGAgentExtension implements Monlet, Unca
 			throws MonletProviderException {
 			Class cls = getProvider().getAttributeDef(name).getReturnType();
 			byte attrType;
-			if (cls.equals(stringSample.getClass())) attrType = 2;
+			if (cls.equals(String.class)) attrType = 2;
 			else attrType = 1;
 			return attrType;
 		}

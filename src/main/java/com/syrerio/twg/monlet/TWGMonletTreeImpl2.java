@@ -57,8 +57,6 @@ public class TWGMonletTreeImpl2 extends TWGAgentExtension implements Monlet, Unc
 
     // array of attributes that are currently open
     private IntKeyTable openAttributes = new IntKeyTable();
-    // sample string for type checking
-    private String stringSample = "";
     
     
     MonletDirNode rootPath = null;
@@ -789,14 +787,14 @@ public class TWGMonletTreeImpl2 extends TWGAgentExtension implements Monlet, Unc
              byte toReturn;
              // An Object return type leaves the type open, so print format "%s" marks the data as
              // string (2) and any other format as numeric (1).
-             if (classReturned.equals((new java.lang.Object()).getClass()))
+             if (classReturned.equals(Object.class))
              {
                  if (printFormat.equals("%s"))
                      toReturn = 2;
                  else
                      toReturn = 1;
              }
-             else if (classReturned.equals(stringSample.getClass()))
+             else if (classReturned.equals(String.class))
                  toReturn = 2;
              else
                  toReturn = 1;

@@ -46,8 +46,7 @@ public abstract class TabularDataProbe extends DataProbe implements MonletTableP
         {                // invoke the method
              // Exceptions thrown inside the attribute method arrive wrapped, and they are rethrown
              // as an invalid-attribute error that carries the cause's text.
-             Object returnValue = attrMethod.invoke(this, args);
-             return returnValue;
+             return attrMethod.invoke(this, args);
         }                // if the invoked method threw an exception
         catch (InvocationTargetException me)
              {throw new  MonletProviderInvalidAttributeException(me.getTargetException().toString());}
