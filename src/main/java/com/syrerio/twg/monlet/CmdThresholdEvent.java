@@ -24,7 +24,7 @@ public class CmdThresholdEvent extends Command implements CommonConstants {
   ) {
     // 511L is passed to the Command base constructor as it stands; the timeout of one minute comes
     // from IDLE_THREAD_LIFE.
-    super( 511L );
+    super( MonitorConstants.TWG_NC_THRESHOLD_EVENT );
     SetTimeOut(IDLE_THREAD_LIFE);
 		iManager = aManager;
 		iThresh = aThresh;
@@ -36,7 +36,7 @@ public class CmdThresholdEvent extends Command implements CommonConstants {
     RasAdapter ra = RasAdapter.entry(this, "CommandComplete", "callback with return code");
 		// Return code 13 drops the whole threshold rather than retrying, so its events are not
 		// enqueued again.
-		if (ReturnCode() == 13L) { // threshold no longer known
+		if (ReturnCode() == MonitorConstants.RC_INVALID_ID) { // threshold no longer known
       iManager.deleteThreshold(iThresh);
     } else if (ReturnCode() == SUCCESS) {
 			// erase event only if server has acknowledged it

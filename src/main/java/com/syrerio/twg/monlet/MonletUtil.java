@@ -16,14 +16,14 @@ public abstract class MonletUtil implements CommonConstants
 	  // map to 9.
 	  switch (maCode)
 	  {
-		  case 0:
-	      return 0;
-		  case 1:
-		  case 2:
-		  case 4:
-		  case 5:
-		  case 6:
-		  case 7:
+		  case SUCCESS:
+	      return MonitorConstants.RC_OK;
+		  case PROGRAM_LIMIT:
+		  case PROGRAM_ERROR:
+		  case KEY_NOT_FOUND:
+		  case HANDLE_INVALID:
+		  case PATH_ERROR:
+		  case DEVICE_ERROR:
 	      return pathError;
 		  default:
 	      return 9;
@@ -37,7 +37,7 @@ public abstract class MonletUtil implements CommonConstants
 	{
 	  // Handle errors are reported as 8, for example xlateHandle(5) returns 8 and xlateHandle(3)
 	  // returns 9.
-	  return xlate(maCode, 8);
+	  return xlate(maCode, MonitorConstants.RC_INVALID_HANDLE);
 	}
 
 	/**
@@ -46,7 +46,7 @@ public abstract class MonletUtil implements CommonConstants
 	public static int xlatePath(int maCode)
 	{
 	  // Path errors are reported as 7, for example xlatePath(2) returns 7.
-	  return xlate(maCode, 7);
+	  return xlate(maCode, MonitorConstants.RC_INVALID_PATH);
 	}
 
 	/**

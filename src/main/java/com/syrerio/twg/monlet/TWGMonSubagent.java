@@ -86,39 +86,39 @@ public class TWGMonSubagent extends ServiceNode
       int cc = (int)cmd.CommandCode();
 
       switch(cc) {
-        case 256:
+        case TWG_NC_GET_MON_ATTR_NODE_LIST:
           rc = getAttributeNodeList(cmd);
           break;
-        case 257:
-        case 258:
-        case 259:
-        case 260:
+        case TWG_NC_GET_MONITOR_HANDLE:
+        case TWG_NC_RELEASE_MONITOR_HANDLE:
+        case TWG_NC_GET_MON_ATTR_METADATA:
+        case TWG_NC_GET_MON_ATTR_DATA:
           rc = multiOut(cmd);
           break;
-        case 261:
+        case TWG_NC_SET_THRESHOLD:
           rc = setThreshold(cmd);
           break;
-        case 263:
+        case TWG_NC_GET_THRESHOLD_IDS:
           rc = getThresholdIds(cmd);
           break;
-        case 264:
+        case TWG_NC_DELETE_THRESHOLD_ID:
           rc = deleteThresholdId(cmd);
           break;
-        case 265:
-        case 266:
+        case TWG_NC_START_RECORDING:
+        case TWG_NC_STOP_RECORDING:
           rc = executeRecord(cmd);
           break;
-        case 267:
+        case TWG_NC_GET_RECORDED_DATA:
           rc = getRecordedData(cmd);
           break;
-        case 271:
+        case TWG_NC_GET_DEFAULT_THRESHOLDS:
           rc = getDefaultThresholds(cmd);
           break;
-        case 269:
+        case TWG_NC_INDEPENDENT_CMD:
           rc = indepCmd(cmd);
           break;
         default:
-          rc = 1;
+          rc = RC_INVALID_CMD;
           ra.debug("Command code not recognized: " + cc );
       } // switch
     }
@@ -143,7 +143,7 @@ public class TWGMonSubagent extends ServiceNode
 
     // check parms
     if(cmd.NumInputParms() != 1)
-      return 2;
+      return RC_INVALID_PARMS;
 
     // get path
     ra.debug("get the path");
@@ -152,7 +152,7 @@ public class TWGMonSubagent extends ServiceNode
       ra.debug("Error: null path received." + 
           " command code: " + cmd.CommandCode() + 
           " source address: " + cmd.DestinationAddress());
-      return 7;
+      return RC_INVALID_PATH;
     }
             
     // get the attribute nodes
@@ -165,7 +165,7 @@ public class TWGMonSubagent extends ServiceNode
     catch(MonletException e) {
       ra.error("invalid path: " + e);
       ra.exit();
-      return 7;
+      return RC_INVALID_PATH;
     }
 
     // build the answer
@@ -192,7 +192,7 @@ public class TWGMonSubagent extends ServiceNode
 
     // check parms
     if(cmd.NumInputParms() < 2)
-      return 2;
+      return RC_INVALID_PARMS;
 
     // get parm list
     TWGMonBsmnParmList aList = getParmList(cmd);
@@ -210,19 +210,19 @@ public class TWGMonSubagent extends ServiceNode
     // Items are numbered from 1 because input 0 is the parm list.
     for(int i = 1; i <= size; i++) {
       switch(cc) {
-        case 257:
+        case TWG_NC_GET_MONITOR_HANDLE:
           aResult = iMm.acquireAndStart(getPath(cmd, i))
                        .getIntelByteBuffer();
           break;
-        case 258:
+        case TWG_NC_RELEASE_MONITOR_HANDLE:
           aResult = iMm.stopAndRelease(getHandle(cmd, i))
                        .getIntelByteBuffer();
           break;
-        case 259: 
+        case TWG_NC_GET_MON_ATTR_METADATA: 
           aResult = iMm.getAttributeMetaData(getHandle(cmd, i))
                        .getIntelByteBuffer();
           break;
-        case 260:
+        case TWG_NC_GET_MON_ATTR_DATA:
           aResult = iMm.getAttributeData(getHandle(cmd, i))
                        .getIntelByteBuffer();
           break;
@@ -246,7 +246,7 @@ public class TWGMonSubagent extends ServiceNode
 
     // check parms
     if(cmd.NumInputParms() != 2)
-      return 2;
+      return RC_INVALID_PARMS;
 
     // get default thresholds
     Pair[] aPaths = iMm.getDefaultThresholdPaths(
@@ -279,7 +279,7 @@ public class TWGMonSubagent extends ServiceNode
 
     // check parms
     if(cmd.NumInputParms() != 2)
-      return 2;
+      return RC_INVALID_PARMS;
 
     // get path
     TWGMonPath aPath = getPath(cmd);
@@ -337,7 +337,7 @@ public class TWGMonSubagent extends ServiceNode
 
     // check parms
     if(cmd.NumInputParms() != 2)
-      return 2;
+      return RC_INVALID_PARMS;
 
     // fill in a threshold id for the reply
     TWGMonPath aPath = getPath(cmd);
@@ -345,7 +345,7 @@ public class TWGMonSubagent extends ServiceNode
     TWGMonBsmnThresholdId threshID;
 
     if(!aPath.isVersionOK() || aThresh.getVersion() < 2) {
-      threshID = makeBadThreshId(aThresh, 4);
+      threshID = makeBadThreshId(aThresh, RC_INVALID_VERSION);
     }
     else if(aThresh.getRC() != 0) {
       threshID = makeBadThreshId(aThresh, aThresh.getRC());
@@ -376,7 +376,7 @@ public class TWGMonSubagent extends ServiceNode
 
     // check parms
     if(cmd.NumInputParms() != 2)
-      return 2;
+      return RC_INVALID_PARMS;
 
     // fill in a threshold id for the reply
     TWGMonPath aPath = getPath(cmd);
@@ -385,7 +385,7 @@ public class TWGMonSubagent extends ServiceNode
 
     if(!aPath.isVersionOK()) {
       // version mismatch
-      threshID.setRC(4);
+      threshID.setRC(RC_INVALID_VERSION);
     }
     else {
       // connect this unit id with the destination address
@@ -412,7 +412,7 @@ public class TWGMonSubagent extends ServiceNode
 
     // check parms
     if(cmd.NumInputParms() != 1)
-      return 2;
+      return RC_INVALID_PARMS;
 
     // start | end recording
     int cc = (int)cmd.CommandCode();
@@ -422,14 +422,14 @@ public class TWGMonSubagent extends ServiceNode
     aRecCmd.setRC(0);
 
     // validate handle
-    if(aHandle == null || (cc == 267 &&
+    if(aHandle == null || (cc == TWG_NC_GET_RECORDED_DATA &&
                            iMm.getRecordedData(aHandle) == null)) {
-      aRecCmd.setRC(8);
+      aRecCmd.setRC(RC_INVALID_HANDLE);
     }
-    else if(cc == 265) {
+    else if(cc == TWG_NC_START_RECORDING) {
       iMm.startRecording(aHandle);
     }
-    else if(cc == 266) {
+    else if(cc == TWG_NC_STOP_RECORDING) {
       iMm.stopRecording(aHandle);
     }
 
@@ -560,7 +560,7 @@ public class TWGMonSubagent extends ServiceNode
 
     // check parms
     if(cmd.NumInputParms() != 2)
-      return 2;
+      return RC_INVALID_PARMS;
 
     // get the path
     TWGMonPath aPath = getPath(cmd);
@@ -570,8 +570,8 @@ public class TWGMonSubagent extends ServiceNode
 
     // check version
     if(!aPath.isVersionOK()) {
-      cmd.SetReturnCode(4L);
-      return 4;
+      cmd.SetReturnCode(RC_INVALID_VERSION);
+      return RC_INVALID_VERSION;
     }
     else {
       // execute the ind cmd
