@@ -55,7 +55,7 @@ public abstract class AbstractThreshold implements MonletConstants, MonitorConst
     byte alertTypes = iTd.getAlertTypes();
     // Starting the reported state at 16 means the first non-normal state is handled as a first
     // alert, not a return to normal.
-    iReportedState = 16;
+    iReportedState = NORMAL_STATE_THRESHOLD;
     iCurrentState = 0;
     iAlertTypeCs = 0 != ( alertTypes & 0x20 );
     // A change-state threshold skips the other alert flags, so they all stay false and only change
@@ -80,27 +80,27 @@ public abstract class AbstractThreshold implements MonletConstants, MonitorConst
       // Checks run in priority order: change state first, then high error, low error, high
       // warning, low warning; reordering them changes which state wins when several timers are
       // nonzero.
-      return 32;
+      return CHANGED_THRESHOLD;
     }
     // give error notification higher priority then warning
     else if( iHighETime != 0 ) {
-      return 1;
+      return HIGH_ERROR_THRESHOLD;
     }
     else if( iLowETime != 0 ) {
-      return 2;
+      return LOW_ERROR_THRESHOLD;
     }
     else if( iHighWTime != 0 ) {
-      return 4;
+      return HIGH_WARNING_THRESHOLD;
     }
     else if( iLowWTime != 0 ) {
-      return 8;
+      return LOW_WARNING_THRESHOLD;
     }
     else if( iNormalTime != 0 ) {
-      return 16;
+      return NORMAL_STATE_THRESHOLD;
     }
     // With every timer at zero the state is still normal (16), the same as when only the normal
     // timer runs.
-    return 16;
+    return NORMAL_STATE_THRESHOLD;
   }
 
   protected void reset() {
@@ -135,7 +135,7 @@ public abstract class AbstractThreshold implements MonletConstants, MonitorConst
   public byte xlateAlertType( byte x ) {
     // A value of 32 is replaced by the configured alert-type bits; any other value passes through
     // unchanged.
-    return 32 == x ? iTd.getAlertTypes() : x;
+    return CHANGED_THRESHOLD == x ? iTd.getAlertTypes() : x;
   }
 
   public String toString() {
@@ -254,7 +254,7 @@ public abstract class AbstractThreshold implements MonletConstants, MonitorConst
 
   protected void switchedToNormal() {
     // After a change-state report, a return to normal is not reported here.
-    if ( iReportedState == 32 ) {
+    if ( iReportedState == CHANGED_THRESHOLD ) {
       return;
     }
     if ( iReportedState != iCurrentState ) {
@@ -268,13 +268,13 @@ public abstract class AbstractThreshold implements MonletConstants, MonitorConst
 
   protected void checkAlert( final byte errorThresh, final byte warningThresh, final long sTime, final long aTime ) {
     // last report was the normal state
-    if ( iReportedState == 16 ) {
+    if ( iReportedState == NORMAL_STATE_THRESHOLD ) {
       firstAlert( sTime, aTime );
     }
     // last report was not error or warning alert
     else if ( iReportedState != errorThresh && iReportedState != warningThresh ) {
       // report a return to the normal state
-      iCurrentState = 16;
+      iCurrentState = NORMAL_STATE_THRESHOLD;
       // Reporting a return to normal counts only the latest interval as time in range.
       iTimeInRange = iInterval;
       report();

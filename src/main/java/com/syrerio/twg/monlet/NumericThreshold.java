@@ -55,30 +55,30 @@ public class NumericThreshold extends Threshold
         // band, and unknown states do nothing.
         switch(iCurrentState)
         {
-            case 1:
-                checkAlert((byte)1, (byte)4, iHighETime, iHighETime);
+            case HIGH_ERROR_THRESHOLD:
+                checkAlert(HIGH_ERROR_THRESHOLD, HIGH_WARNING_THRESHOLD, iHighETime, iHighETime);
                 break;
 
-            case 2:
-                checkAlert((byte)2, (byte)8, iLowETime, iLowETime);
-
-                break;
-
-            case 4:
-                checkAlert((byte)1, (byte)4, iHighWTime, iHighWTime);
+            case LOW_ERROR_THRESHOLD:
+                checkAlert(LOW_ERROR_THRESHOLD, LOW_WARNING_THRESHOLD, iLowETime, iLowETime);
 
                 break;
 
-            case 8:
-                checkAlert((byte)2, (byte)8, iLowWTime, iLowWTime);
+            case HIGH_WARNING_THRESHOLD:
+                checkAlert(HIGH_ERROR_THRESHOLD, HIGH_WARNING_THRESHOLD, iHighWTime, iHighWTime);
 
                 break;
 
-            case 16:
+            case LOW_WARNING_THRESHOLD:
+                checkAlert(LOW_ERROR_THRESHOLD, LOW_WARNING_THRESHOLD, iLowWTime, iLowWTime);
+
+                break;
+
+            case NORMAL_STATE_THRESHOLD:
                 switchedToNormal();
                 break;
 
-            case 32:
+            case CHANGED_THRESHOLD:
                 checkChange();
                 break;
 

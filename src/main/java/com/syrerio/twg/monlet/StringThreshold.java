@@ -43,10 +43,10 @@ public class StringThreshold extends Threshold
             default:
                normal = true;
                break;
-            case 3:
+            case ERROR_THRESHOLD:
                error = true;
                break;
-            case 12:
+            case WARNING_THRESHOLD:
                warning = true;
                break;
          }
@@ -71,17 +71,17 @@ public class StringThreshold extends Threshold
                                     "translate to correct alert type");
             ra.error("Program error: Incorrect threshold, Normal state returned.");
             ra.exit();
-         case 16:
-            bt = 16;
+         case NORMAL_STATE_THRESHOLD:
+            bt = NORMAL_STATE_THRESHOLD;
             break;
-         case 4:
-            bt = 12;
+         case HIGH_WARNING_THRESHOLD:
+            bt = WARNING_THRESHOLD;
             break;
-         case 1:
-            bt = 3;
+         case HIGH_ERROR_THRESHOLD:
+            bt = ERROR_THRESHOLD;
             break;
-         case 32:
-            bt = 32;
+         case CHANGED_THRESHOLD:
+            bt = CHANGED_THRESHOLD;
             break;
       }
       return super.xlateAlertType(bt);
@@ -91,18 +91,18 @@ public class StringThreshold extends Threshold
    {
       switch (iCurrentState)
       {
-         case 1:
+         case HIGH_ERROR_THRESHOLD:
             // Errors and warnings both go through checkAlert with the same pair of types. Only the
             // timer passed in differs.
-            checkAlert((byte) 1, (byte) 4, iHighETime, iHighETime);
+            checkAlert(HIGH_ERROR_THRESHOLD, HIGH_WARNING_THRESHOLD, iHighETime, iHighETime);
             break;
-         case 4:
-            checkAlert((byte) 1, (byte) 4, iHighWTime, iHighWTime);
+         case HIGH_WARNING_THRESHOLD:
+            checkAlert(HIGH_ERROR_THRESHOLD, HIGH_WARNING_THRESHOLD, iHighWTime, iHighWTime);
             break;
-         case 16:
+         case NORMAL_STATE_THRESHOLD:
             switchedToNormal();
             break;
-         case 32:
+         case CHANGED_THRESHOLD:
             checkChange();
             break;
       }
