@@ -215,17 +215,17 @@ public abstract class AbstractThreshold implements MonletConstants, MonitorConst
 
   protected int ms2secs( final long ms ) {
     // The division is on longs, so the result is truncated: 1999 ms gives 1, not 2.
-    return (int) ( ms / 1000L );
+    return (int) ( ms / MS_PER_SEC );
   }
 
   // delays are configured in seconds, kept here in milliseconds
   protected long getSendDelay() {
     // For example, a configured delay of 5 seconds becomes 5000 ms.
-    return iTd.getSendDelay() * 1000;
+    return iTd.getSendDelay() * MS_PER_SEC;
   }
 
   protected long getResendDelay() {
-    return iTd.getResendDelay() * 1000;
+    return iTd.getResendDelay() * MS_PER_SEC;
   }
 
   protected long processChange( Object aValue, final long interval ) {

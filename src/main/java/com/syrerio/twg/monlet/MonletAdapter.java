@@ -46,12 +46,6 @@ implements TWGAgentExtensionLifecycleListener, MonletConstants, MonitorConstants
   private final static int CMD_THREADS = 3;
 
   /**
-   * Life of an idle thread.
-   * 1 minute.
-   */
-  private final static int IDLE_THREAD_LIFE = 60000;
-
-  /**
    * Duration to wait for the command to finish.
    * 14 seconds.
    */

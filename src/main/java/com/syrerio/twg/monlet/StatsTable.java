@@ -134,6 +134,6 @@ public class StatsTable implements CommonConstants, Refresher
 
 
    private QueueBatch anUpdateQueue = new QueueBatch(
-      "Monlet Stats gatherer", GETTER_THREADS, true, 60000);
+      "Monlet Stats gatherer", GETTER_THREADS, true, IDLE_THREAD_LIFE);
 
 }
