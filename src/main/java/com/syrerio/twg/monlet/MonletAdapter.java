@@ -221,7 +221,7 @@ implements TWGAgentExtensionLifecycleListener, MonletConstants, MonitorConstants
                   getDisplayName(aMonlet, aLocale), 
                   progName,
                   aLocale,
-                  2),
+                  MonletAttributeNode.PATH_TYPE),
               found,
               attempted));
 
@@ -973,8 +973,8 @@ implements TWGAgentExtensionLifecycleListener, MonletConstants, MonitorConstants
               disp + "." + PathNames.getModeName(i, aPath.getLocale()),
               prog + PathNames.getMode(i),
                   aPath.getLocale(),
-                  1,
-                  1);
+                  MonletAttributeNode.ATTRIBUTE_TYPE,
+                  MonletAttributeNode.DOUBLE_NODEDATA);
     }
 
     if (ra.isReg())

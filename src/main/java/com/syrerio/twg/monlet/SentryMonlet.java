@@ -138,13 +138,13 @@ public class SentryMonlet extends TWGAgentExtension implements Monlet, Runnable,
                 String displayName = cmd.getBestDisplayName(locale).getPathAtLevel(path.size());
 
                 // Setting the type to Group, or Leaf at the last level
-                int type = 2;
+                int type = MonletAttributeNode.PATH_TYPE;
                 if (path.size() == cmd.getRealName().getPathLevels() - 1) {
-                    type = 1;
+                    type = MonletAttributeNode.ATTRIBUTE_TYPE;
                 }
-                byte monletAttributeType = 1;
+                byte monletAttributeType = MonletAttributeNode.DOUBLE_NODEDATA;
                 if (1 == cmd.getValueType()) {
-                    monletAttributeType = 2;
+                    monletAttributeType = MonletAttributeNode.STRING_NODEDATA;
                 }
                 MonletAttributeNode node = new MonletAttributeNode(displayName, programaticName,
                         locale,
@@ -195,9 +195,9 @@ public class SentryMonlet extends TWGAgentExtension implements Monlet, Runnable,
 
         // Determining the type of data being handled
 
-        byte monletAttributeType = 1;
+        byte monletAttributeType = MonletAttributeNode.DOUBLE_NODEDATA;
         if (1 == tmp.cmd.getValueType()) {
-            monletAttributeType = 2;
+            monletAttributeType = MonletAttributeNode.STRING_NODEDATA;
         }
 
         String units = "";

@@ -404,11 +404,11 @@ public class TWGMonletImpl extends TWGAgentExtension implements Monlet,
         }
 
         int getAttributeNodeType() throws MonletProviderException {
-            return 2;
+            return MonletAttributeNode.PATH_TYPE;
         }
 
         byte getAttributeDataType() throws MonletProviderException {
-            return 0;
+            return MonletAttributeNode.INVALID_NODEDATA;
         }
 
         /**
@@ -686,7 +686,7 @@ public class TWGMonletImpl extends TWGAgentExtension implements Monlet,
         }
 
         int getAttributeNodeType() throws MonletProviderException {
-            return 1;
+            return MonletAttributeNode.ATTRIBUTE_TYPE;
         }
 
         byte getAttributeDataType() throws MonletProviderException {
@@ -694,9 +694,9 @@ public class TWGMonletImpl extends TWGAgentExtension implements Monlet,
             Class cls = getProvider().getAttributeDef(name).getReturnType();
             // A String return type maps to data type 2; every other return type maps to 1.
             if (cls.equals(String.class)) {
-                attrType = 2;
+                attrType = MonletAttributeNode.STRING_NODEDATA;
             } else {
-                attrType = 1;
+                attrType = MonletAttributeNode.DOUBLE_NODEDATA;
             }
             return attrType;
         }

@@ -471,14 +471,14 @@ public class TWGMonletTreeImpl extends TWGAgentExtension implements Monlet, Unca
 		 * Get the node type of this node
 		 */
 		int getAttributeNodeType() throws MonletProviderException {
-			return 2;
+			return MonletAttributeNode.PATH_TYPE;
 		}
 
 		/**
 		 * Get the data type of this node
 		 */
 		byte getAttributeDataType() throws MonletProviderException {
-			return 0;
+			return MonletAttributeNode.INVALID_NODEDATA;
 		}
 
 		/**
@@ -795,7 +795,7 @@ public class TWGMonletTreeImpl extends TWGAgentExtension implements Monlet, Unca
 		 * Get the node type of this node
 		 */
 		int getAttributeNodeType() throws MonletProviderException {
-			return 1;
+			return MonletAttributeNode.ATTRIBUTE_TYPE;
 		}
 
 		/**
@@ -806,8 +806,8 @@ public class TWGMonletTreeImpl extends TWGAgentExtension implements Monlet, Unca
 			throws MonletProviderException {
 			Class cls = getProvider().getAttributeDef(name).getReturnType();
 			byte attrType;
-			if (cls.equals(String.class)) attrType = 2;
-			else attrType = 1;
+			if (cls.equals(String.class)) attrType = MonletAttributeNode.STRING_NODEDATA;
+			else attrType = MonletAttributeNode.DOUBLE_NODEDATA;
 			return attrType;
 		}
 

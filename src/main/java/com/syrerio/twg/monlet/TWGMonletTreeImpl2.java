@@ -499,11 +499,11 @@ public class TWGMonletTreeImpl2 extends TWGAgentExtension implements Monlet, Unc
 
         int  getAttributeNodeType() throws MonletProviderException
         {
-            return 2;
+            return MonletAttributeNode.PATH_TYPE;
         } 
         byte getAttributeDataType() throws MonletProviderException
         {
-            return 0;
+            return MonletAttributeNode.INVALID_NODEDATA;
         } 
         /**Return the subnodes at the given path.  The first element of the
          * path is removed from the given vector.
@@ -772,7 +772,7 @@ public class TWGMonletTreeImpl2 extends TWGAgentExtension implements Monlet, Unc
         
         int  getAttributeNodeType() throws MonletProviderException
         {
-            return 1;
+            return MonletAttributeNode.ATTRIBUTE_TYPE;
         }
 
         /**Determine the data type from the return type the provider defines
@@ -790,14 +790,14 @@ public class TWGMonletTreeImpl2 extends TWGAgentExtension implements Monlet, Unc
              if (classReturned.equals(Object.class))
              {
                  if (printFormat.equals("%s"))
-                     toReturn = 2;
+                     toReturn = MonletAttributeNode.STRING_NODEDATA;
                  else
-                     toReturn = 1;
+                     toReturn = MonletAttributeNode.DOUBLE_NODEDATA;
              }
              else if (classReturned.equals(String.class))
-                 toReturn = 2;
+                 toReturn = MonletAttributeNode.STRING_NODEDATA;
              else
-                 toReturn = 1;
+                 toReturn = MonletAttributeNode.DOUBLE_NODEDATA;
              return toReturn;
          }
 
