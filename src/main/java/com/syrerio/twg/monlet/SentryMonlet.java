@@ -143,7 +143,7 @@ public class SentryMonlet extends TWGAgentExtension implements Monlet, Runnable,
                     type = MonletAttributeNode.ATTRIBUTE_TYPE;
                 }
                 byte monletAttributeType = MonletAttributeNode.DOUBLE_NODEDATA;
-                if (1 == cmd.getValueType()) {
+                if (SentryCommand.STRING_MONITOR == cmd.getValueType()) {
                     monletAttributeType = MonletAttributeNode.STRING_NODEDATA;
                 }
                 MonletAttributeNode node = new MonletAttributeNode(displayName, programaticName,
@@ -196,7 +196,7 @@ public class SentryMonlet extends TWGAgentExtension implements Monlet, Runnable,
         // Determining the type of data being handled
 
         byte monletAttributeType = MonletAttributeNode.DOUBLE_NODEDATA;
-        if (1 == tmp.cmd.getValueType()) {
+        if (SentryCommand.STRING_MONITOR == tmp.cmd.getValueType()) {
             monletAttributeType = MonletAttributeNode.STRING_NODEDATA;
         }
 
@@ -218,7 +218,7 @@ public class SentryMonlet extends TWGAgentExtension implements Monlet, Runnable,
         if (tmp != null) {
             if (tmp.valueValid) {
 
-                if (tmp.cmd.getValueType() == 0)
+                if (tmp.cmd.getValueType() == SentryCommand.NUMERIC_MONITOR)
                     value = new Double(tmp.numericValue);
                 else
                     value = tmp.stringValue;
@@ -308,7 +308,7 @@ public class SentryMonlet extends TWGAgentExtension implements Monlet, Runnable,
         //could consolidate this by using hidden method to get key
         //so we don't have 2 similar cases
         switch (commandCode) {
-            case 258:
+            case SentryCommand.ADD_COMMAND:
                 //add the following to the datastore
                 byte[] buffer = cmd.writeToByteArray();
                 try {
@@ -331,7 +331,7 @@ public class SentryMonlet extends TWGAgentExtension implements Monlet, Runnable,
                     ex2.printStackTrace();
                 }
                 break;
-            case 257:
+            case SentryCommand.DELETE_COMMAND:
                 //remove the following from the datastore; save key
                 //search the list
                 Long key = null;
@@ -474,7 +474,7 @@ public class SentryMonlet extends TWGAgentExtension implements Monlet, Runnable,
 
             int envType = TWGEnvironment.getOSType();
             try {
-                if (envType == 2) {
+                if (envType == TWGEnvironment.OS_OS400) {
                     debugOut("SentryMonlet Command line = " + cmdline);
                     proc = Runtime.getRuntime().exec(new String[]{"qsh", "-c", cmdline});
                 } else {
@@ -507,7 +507,7 @@ public class SentryMonlet extends TWGAgentExtension implements Monlet, Runnable,
                     BufferedReader instr2 = new BufferedReader(ireader);
                     stringValue = instr2.readLine();
 
-                    if (cmd.getValueType() == 0) {
+                    if (cmd.getValueType() == SentryCommand.NUMERIC_MONITOR) {
                         Integer val = new Integer(stringValue);
                         numericValue = val.intValue();
                     }

@@ -354,7 +354,7 @@ public class TWGMonletTreeImpl extends TWGAgentExtension implements Monlet, Unca
 		int ostype = TWGEnvironment.getOSType();
 
 		//only UNIX systems are checked for non-local filesystems
-		if (ostype == 3) {
+		if (ostype == TWGEnvironment.OS_UNIX) {
 			return UnixNativeMonitors.isdirectorylocal(s);
 		}
 		return true;
