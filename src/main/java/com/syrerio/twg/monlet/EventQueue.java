@@ -28,8 +28,6 @@ implements MonitorConstants {
     iTd = aThresh;
     for (int i=0; i<anEvents.length; i++)
       super.push(anEvents[i]);
-    // Events restored at startup are sent at once, oldest first.
-    send();
   } /* endexit */
 
   /*  add to the end of queue, bouncing the oldest message

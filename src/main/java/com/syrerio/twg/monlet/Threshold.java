@@ -15,6 +15,9 @@ abstract public class Threshold extends AbstractThreshold {
       Object[] anEvents) {
         super(aThreshold, aSource);
         iQueue = new EventQueue(this, aThreshold, anEvents);
+        // Events restored at startup are sent at once, oldest first, once the queue is in place:
+        // an answer that comes back at once then finds it.
+        iQueue.requestSend();
     }
 
     /**
