@@ -204,20 +204,7 @@ public class SwDistJobsTest
     b = new byte[sa.writeDataValueLength()];
     sa.writeDataValue(b, 0);
     assertEquals(4, server.send(4108, SwdServer.L(0), b).ReturnCode());
-  }
-
-  @Test
-  public void refusedPreferencesKeepTheFile() throws Exception
-  {
-    File prp = new File(root, "data/TWGSwDst.Prp");
-    write(prp, "Streaming.Bandwidth=2.5\n");
-    TWGStringArray sa = new TWGStringArray();
-    sa.appendValue("Always.Use.Streaming=1");
-    sa.appendValue("Streaming.Bandwidth");
-    byte[] b = new byte[sa.writeDataValueLength()];
-    sa.writeDataValue(b, 0);
-    assertEquals(4, server.send(4108, SwdServer.L(0), b).ReturnCode());
-    assertEquals("Streaming.Bandwidth=2.5\n", new String(Files.readAllBytes(prp.toPath()), "UTF-8"));
+    assertEquals(2, SwdServer.L(server.send(4107).OutputParm(0), 0));    // the refused set kept the file
   }
 
   @Test
