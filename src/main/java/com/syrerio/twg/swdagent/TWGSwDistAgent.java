@@ -1344,7 +1344,7 @@ public class TWGSwDistAgent extends ServiceNode
 
      if ( _bfResStatusObj.RecordExists(PASSWORD_TAG) ) {        // it can be OK for this to not exist
 
-     strLastKnownPassword = new String( _bfResStatusObj.ReadRecord(PASSWORD_TAG)); 
+     strLastKnownPassword = new String( ProcManCrypt.decrypt( _bfResStatusObj.ReadRecord(PASSWORD_TAG) ) ); 
 
       if ( TWGRas.isTraceSW_DIST ) {
        if ( strLastKnownPassword != null ) {
@@ -2308,7 +2308,7 @@ public class TWGSwDistAgent extends ServiceNode
 
     _bfResStatusObj.InsertRecord( USERID_TAG, uid, uid.length );
 
-    byte[] passwd = strPassword.getBytes();
+    byte[] passwd = ProcManCrypt.encrypt( strPassword.getBytes() );
 
     _bfResStatusObj.InsertRecord( PASSWORD_TAG, passwd, passwd.length );
 

@@ -134,7 +134,8 @@ public class RedirectedDistTest
 
   /**
    * A redirected distribution stopped when the redirector refused the fetch (before the
-   * server polled, so nothing was cleaned up); the agent service ends, and a new one answers
+   * server polled, so nothing was cleaned up, and the password kept for it is not in clear);
+   * the agent service ends, and a new one answers
    * 4100 with the redirector and installs on the next 4102.
    */
   @Test
@@ -143,12 +144,18 @@ public class RedirectedDistTest
     ftp.addPackage("pkg", "custpkg2.cat", new String[] { "/app", "/app/a.txt" },
       new byte[][] { null, "resumed".getBytes(StandardCharsets.US_ASCII) }, uid, gid);
     byte[] blk = new PkgBlock(control(0)).end();
+    Properties p = new Properties();
+    p.setProperty("RedirectorCount", "1");
+    redirector(p, 0, ftp.resource("pkg"), "anonymous", "secret", null);
+    prefs(p);
     server.info();
     redirectedInit(new String[] { ftp.resource("pkg") }, 0, blk.length);
     ftp.allowAnonymous(false);
     server.send(4102, U(ftp.resource("pkg")), U("pkg.blk"), blk);
     joinDistThread();
     assertEquals("[8, -65209]", statuses());
+    byte[] kept = Files.readAllBytes(new File(root, "data/temp/swdstat.dat").toPath());
+    assertFalse(new String(kept, StandardCharsets.ISO_8859_1).contains("secret"));
     agent.Close();
 
     ftp.allowAnonymous(true);
