@@ -257,8 +257,7 @@ public class TWGMonPath implements MonitorConstants, Cloneable
   }
 
   /**
-   * This must match what writeIntelByteBuffer writes. An empty path counts 4 bytes for its count
-   * of 0.
+   * This must match what writeIntelByteBuffer writes.
    */
   public int getIntelByteBufferSize( )
   {
@@ -278,7 +277,7 @@ public class TWGMonPath implements MonitorConstants, Cloneable
 
     if ( pathLevels == 0 )
     {
-      bufSize += 4;
+      // An empty path writes only its count of 0, already counted above.
     }
     else
     {
