@@ -150,9 +150,6 @@ public class MONPROC extends TWGAgentExtension implements Monlet, MonitorConstan
       // log error
       TWGRas.error(32L, "MONPROC.() - Resource bundle exception. Exception: "
                    + exception);
-
-      // Returns before the data file name, the clock and the gathering thread are set up.
-      return;
     }
 
     // get the file path and name for the monitor info
@@ -261,9 +258,9 @@ public class MONPROC extends TWGAgentExtension implements Monlet, MonitorConstan
                    "MONPROC.MonletGetNodes() - Returning list of leaf nodes for "
                    + aPath.elementAt(1));
 
-      // The bundle is fetched again for each listing of leaf nodes. A missing key falls back to
-      // the token itself.
-      resourceBundle = multiLocaleBundle.GetBundleForLocale(agentLocale);
+      // The bundle is fetched again for each listing of leaf nodes. A missing key, or a bundle
+      // not found at construction, falls back to the token itself.
+      if (multiLocaleBundle != null) resourceBundle = multiLocaleBundle.GetBundleForLocale(agentLocale);
 
       // get the list of leaf nodes
       Enumeration nodeKeys = leafNodes.keys();
@@ -286,7 +283,7 @@ public class MONPROC extends TWGAgentExtension implements Monlet, MonitorConstan
 
         try {
           // attempt to load the node name from resource bundle
-          nodeName = resourceBundle.getString(nodeToken);
+          nodeName = (resourceBundle == null) ? nodeToken : resourceBundle.getString(nodeToken);
         } catch (MissingResourceException mre) {
           // use the token as the node name, could not get resource
           nodeName = nodeToken;
