@@ -718,15 +718,6 @@ class unpackFromStream extends unpackFrom
 	{
 		int iBytesToSkip=0;
 		
-		if( keywordsObject().getPackageType() == 5)
-		{
-			if(TWGRas.isTraceSW_DIST)
-			{
-				TWGRas.debugH(262144L,"unpackFromStream.skipBlkEntry. Uninstalling custom package - nothing to skip");
-			}
-			return 0;
-		}
-		
 		if( (iFileMode&TWGcpioHeader.S_IFDIR) != 0 )
 		{
 			if(TWGRas.isTraceSW_DIST)

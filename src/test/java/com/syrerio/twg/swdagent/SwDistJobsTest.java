@@ -244,6 +244,7 @@ public class SwDistJobsTest
     assertEquals(4, server.statusUntil(4, -1).get(1));
     write(new File(dest, "app/keep.txt"), "mine");
     byte[] blk = new PkgBlock(definition(5, 256, "").replace("linux_a", "x_a").replace("linux_b", "x_b"))
+      .file("TivoliCntlDir/aix_after_removal", 0755, "#!/bin/sh\n")   // another platform's, skipped
       .dir("app", 0750)
       .entry("070702", "app/hello.txt", 0100640, new byte[0])
       .entry("030308", "app/keep.txt", 0100640, new byte[0])
