@@ -135,8 +135,8 @@ public class RedirectedDistTest
   /**
    * A redirected distribution stopped when the redirector refused the fetch (before the
    * server polled, so nothing was cleaned up, and the password kept for it is not in clear);
-   * the agent service ends, and a new one answers
-   * 4100 with the redirector and installs on the next 4102.
+   * the agent service ends, and a new one answers 4100 with the redirector and installs on the
+   * next 4102.
    */
   @Test
   public void interruptedDistributionResumesFromTheRedirector() throws Exception
